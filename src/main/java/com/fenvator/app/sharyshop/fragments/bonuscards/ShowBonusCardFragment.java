@@ -140,8 +140,8 @@ public class ShowBonusCardFragment extends Fragment implements View.OnClickListe
             for (int myTry = 0; myTry < 5; ++myTry) {
                 try {
                     // ISO-8859-1 gives one byte per character. Characters outside it are replaced
-                    // by '?'.
-                    BitMatrix bm = writer.encodeBytes (bonusCard.barcode.getBytes ("ISO-8859-1"), size, size, null);
+                    // by '?'. Without hints, zxing encodes the text in ISO-8859-1 as well.
+                    BitMatrix bm = writer.encode (new String (bonusCard.barcode.getBytes ("ISO-8859-1"), "ISO-8859-1"), BarcodeFormat.QR_CODE, size, size, null);
                     bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
                     for (int x = 0; x < size; ++x)
                         for (int y = 0; y < size; ++y)
