@@ -9,12 +9,13 @@ import android.os.AsyncTask;
 public abstract class ParallelAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
 	/**
-	 * Starts the task without parameters on the thread pool.
+	 * Starts the task without parameters on the thread pool; doInBackground gets a null array.
+	 * An empty array made here would be an Object[], which the Void... of subclasses cannot take.
 	 * @return this task
 	 */
 	@SuppressWarnings("unchecked")
 	public final ParallelAsyncTask<Params, Progress, Result> execute() {
-		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Params[]) null);
 		return this;
 	}
 
