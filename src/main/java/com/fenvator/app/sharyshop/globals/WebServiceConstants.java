@@ -6,7 +6,7 @@ public class WebServiceConstants {
      * Every endpoint below is built from BASE_URL when the class loads, so changing it moves all
      * of them.
      */
-    static final String BASE_URL = "https://backend.example/ShopBackend";
+    static final String BASE_URL = System.getProperty("sharyshop.base_url", "https://backend.example/ShopBackend");
     public static final String PROFILE_URL = BASE_URL + "/api/Profile";
     public static final String SHOPPING_LIST_URL = BASE_URL + "/api/ShoppingList";
     public static final String CATEGORY_URL = BASE_URL + "/api/Category";

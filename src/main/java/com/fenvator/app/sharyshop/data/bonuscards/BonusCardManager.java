@@ -7,6 +7,7 @@ import com.fenvator.app.sharyshop.data.users.AccessToken;
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.data.users.UserNetworkManager;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
+import com.fenvator.app.sharyshop.globals.WebServiceConstants;
 import com.fenvator.app.sharyshop.utils.InternetAccessChecker;
 import com.fenvator.app.sharyshop.utils.WebServiceDefaultGson;
 import com.fenvator.app.sharyshop.utils.tracking.EasyTracker;
@@ -262,7 +263,7 @@ public class BonusCardManager {
     private boolean uploadBonusCardModification(final Profile activeProfile, final BonusCard bonusCard, final BonusCardManagementOperation operation) {
         NetworkAccess.Response response = null;
         try {
-            URL url = new URL("https://api.example/SharyShopBackend/api/BonusCard");
+            URL url = new URL(WebServiceConstants.BONUS_CARD_URL);
 
             boolean authenticationAlreadyTriedAgain = false;
 
@@ -318,7 +319,7 @@ public class BonusCardManager {
     private boolean downloadAllBonusCards(final Profile activeProfile) {
         NetworkAccess.Response response = null;
         try {
-            URL url = new URL("https://api.example/SharyShopBackend/api/BonusCard");
+            URL url = new URL(WebServiceConstants.BONUS_CARD_URL);
 
             boolean authenticationAlreadyTriedAgain = false;
 

@@ -13,6 +13,7 @@ import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.data.users.UserNetworkManager;
 import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
+import com.fenvator.app.sharyshop.globals.WebServiceConstants;
 import com.fenvator.app.sharyshop.utils.WebServiceDefaultGson;
 import com.fenvator.app.sharyshop.utils.tracking.EasyTracker;
 import com.fenvator.app.util.network.NetworkAccess;
@@ -65,7 +66,7 @@ public class ShoppingListNetworkManager {
     private static ShoppingList downloadShoppingList(@NonNull final Context context, @NonNull final Profile profile, @NonNull final AccessToken accessToken, final long shoppingListId) {
         NetworkAccess.Response response = null;
         try {
-            final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/ShoppingList");
+            final URL url = new URL(WebServiceConstants.SHOPPING_LIST_URL);
             response = NetworkAccess.post(
                     context, url,
                     String.format(
@@ -117,7 +118,7 @@ public class ShoppingListNetworkManager {
     private static ShoppingList createShoppingList(@NonNull final Context context, @NonNull final Profile profile, @NonNull final AccessToken accessToken) {
         NetworkAccess.Response response = null;
         try {
-            final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/ShoppingList");
+            final URL url = new URL(WebServiceConstants.SHOPPING_LIST_URL);
             response = NetworkAccess.post(
                     context, url,
                     String.format(
@@ -168,7 +169,7 @@ public class ShoppingListNetworkManager {
     private static boolean renameShoppingList(@NonNull final Context context, @NonNull final Profile profile, final long shoppingListId, final String title, @NonNull final AccessToken accessToken) {
         NetworkAccess.Response response = null;
         try {
-            final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/ShoppingList");
+            final URL url = new URL(WebServiceConstants.SHOPPING_LIST_URL);
             response = NetworkAccess.post(
                     context, url,
                     String.format(
@@ -284,7 +285,7 @@ public class ShoppingListNetworkManager {
                 }
                 NetworkAccess.Response response = null;
                 try {
-                    final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/ShoppingList");
+                    final URL url = new URL(WebServiceConstants.SHOPPING_LIST_URL);
                     response = NetworkAccess.post(
                             context, url,
                             String.format(
@@ -406,7 +407,7 @@ public class ShoppingListNetworkManager {
     private static List<Long> getShoppingListIds(@NonNull final Context context, @NonNull final Profile profile, @NonNull final AccessToken accessToken) {
         NetworkAccess.Response response = null;
         try {
-            final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/ShoppingList");
+            final URL url = new URL(WebServiceConstants.SHOPPING_LIST_URL);
             response = NetworkAccess.post(
                     context, url,
                     String.format(
@@ -452,7 +453,7 @@ public class ShoppingListNetworkManager {
             for (Category dirtyCategory : dirtyCategories) {
                 NetworkAccess.Response response = null;
                 try {
-                    final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/Category");
+                    final URL url = new URL(WebServiceConstants.CATEGORY_URL);
                     if (dirtyCategory.deleted) {
                         boolean deleted = false;
                         // A categoryId of 0 marks a category that never received a remote id.
@@ -558,7 +559,7 @@ public class ShoppingListNetworkManager {
                 } else {
                     NetworkAccess.Response response = null;
                     try {
-                        final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/Category");
+                        final URL url = new URL(WebServiceConstants.CATEGORY_URL);
                         response = NetworkAccess.post(
                                 context, url,
                                 "action", "remove_item",
@@ -594,7 +595,7 @@ public class ShoppingListNetworkManager {
         boolean hasSavedItems = updatedItems.isEmpty();
         if (!updatedItems.isEmpty()) {
             try {
-                final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/Category");
+                final URL url = new URL(WebServiceConstants.CATEGORY_URL);
                 NetworkAccess.Response response = NetworkAccess.post(
                         context, url,
                         "action", "save_cat_items",
@@ -653,7 +654,7 @@ public class ShoppingListNetworkManager {
         final ShoppingListDatabase slDb = ShoppingListDatabase.getInstance(context);
         NetworkAccess.Response response = null;
         try {
-            final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/Category");
+            final URL url = new URL(WebServiceConstants.CATEGORY_URL);
             response = NetworkAccess.post(
                     context, url,
                     "action", "list",
@@ -695,7 +696,7 @@ public class ShoppingListNetworkManager {
     private static boolean downloadCategoryShoppingListItems(@NonNull final Context context, @NonNull final AccessToken accessToken) {
         NetworkAccess.Response response = null;
         try {
-            final URL url = new URL("https://shop-backend.example/SharyShopBackend/api/Category");
+            final URL url = new URL(WebServiceConstants.CATEGORY_URL);
             response = NetworkAccess.post(
                     context, url,
                     "action", "list_all_cat_items",

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.fenvator.app.sharyshop.data.users.UserCache.OnUsersLoadedListener;
 import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
+import com.fenvator.app.sharyshop.globals.WebServiceConstants;
 import com.fenvator.app.sharyshop.utils.InternetAccessChecker;
 import com.fenvator.app.sharyshop.utils.ParallelAsyncTask;
 import com.fenvator.app.sharyshop.utils.WebServiceDefaultGson;
@@ -691,7 +692,7 @@ public class FriendshipManager {
 			NetworkAccess.Response response = null;
 			
 			try {
-				URL url = new URL("https://backend.example/SharyShopBackend/api/Profile");
+				URL url = new URL(WebServiceConstants.PROFILE_URL);
 				
 				// Loop because at first trying using cached token,
 				// &  secondly trying using fresh token
@@ -754,7 +755,7 @@ public class FriendshipManager {
 			NetworkAccess.Response response = null;
 			
 			try {
-				URL url = new URL("https://backend.example/SharyShopBackend/api/Profile");
+				URL url = new URL(WebServiceConstants.PROFILE_URL);
 				
 				// Loop because at first trying using cached token,
 				// &  secondly trying using fresh token

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
+import com.fenvator.app.sharyshop.globals.WebServiceConstants;
 import com.fenvator.app.sharyshop.utils.InternetAccessChecker;
 import com.fenvator.app.sharyshop.utils.ParallelAsyncTask;
 import com.fenvator.app.sharyshop.utils.SparseLongArray;
@@ -251,7 +252,7 @@ public class UserCache extends SQLiteOpenHelper implements ReferenceCountedDatab
 
           NetworkAccess.Response response = null;
           try {
-            final URL remoteUrl = new URL("https://shop-backend.example/api/Profile");
+            final URL remoteUrl = new URL(WebServiceConstants.PROFILE_URL);
             boolean forcedAccessToken = false;
             AccessToken accessToken = UserNetworkManager.getValidAccessToken(context, profile);
             // At most two requests are sent. The second one uses a freshly obtained token if the
@@ -356,7 +357,7 @@ public class UserCache extends SQLiteOpenHelper implements ReferenceCountedDatab
         if (searchQueryString.length() == 0)
           return Collections.emptyList();
 
-        final URL remoteUrl = new URL("https://shop-backend.example/api/Profile");
+        final URL remoteUrl = new URL(WebServiceConstants.PROFILE_URL);
         AccessToken accessToken = UserNetworkManager.getValidAccessToken(context, profile);
         boolean forcedAccessToken = false;
         do {

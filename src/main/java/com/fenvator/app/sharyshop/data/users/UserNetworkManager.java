@@ -8,6 +8,7 @@ import android.util.Pair;
 
 import com.fenvator.app.sharyshop.R;
 import com.fenvator.app.sharyshop.globals.Constants;
+import com.fenvator.app.sharyshop.globals.WebServiceConstants;
 import com.fenvator.app.sharyshop.utils.InternetAccessChecker;
 import com.fenvator.app.sharyshop.utils.PasswordHashHelper;
 import com.fenvator.app.sharyshop.utils.Utils;
@@ -146,7 +147,7 @@ public class UserNetworkManager {
 		try {
 			// Perform a sign-up request.
 			// This is how we test whether credentials are OK (email not taken, password matches).
-			URL url = new URL("https://api.example/SharyShopBackend/Signup");
+			URL url = new URL(WebServiceConstants.SIGN_UP_URL);
 			response = NetworkAccess.post(context, url, String.format(
 				"action=signup&email=%s&salt=%s&password=%s",
 				URLEncoder.encode(email, "UTF8"), URLEncoder.encode(passwordSalt, "UTF8"), URLEncoder.encode(passwordHash, "UTF8")
@@ -258,7 +259,7 @@ public class UserNetworkManager {
 		try {
 			// Perform a sign-up request.
 			// This will perform both initial sign-up and repeated login.
-			URL url = new URL("https://api.example/SharyShopBackend/Signup");
+			URL url = new URL(WebServiceConstants.SIGN_UP_URL);
 			response = NetworkAccess.post(context, url, postData);
 			Gson gson = WebServiceDefaultGson.GSON;
 			SignupResult signupResult = gson.fromJson(new InputStreamReader(response.getInputStream(), Constants.UTF8_CHARSET), SignupResult.class);
@@ -422,7 +423,7 @@ public class UserNetworkManager {
 				postData = String.format(Locale.US, "action=get&profile_id=%d&password=%s",
 					profile.profileId, URLEncoder.encode(profile.passwordHash, "UTF8"));
 			}
-			URL url = new URL("https://api.example/SharyShopBackend/AccessToken");
+			URL url = new URL(WebServiceConstants.ACCESS_TOKEN_URL);
 			response = NetworkAccess.post(context, url, postData);
 			if (errorHolder != null && errorHolder.length > 0)
 				errorHolder[0] = (response.statusCode == 403);
@@ -487,7 +488,7 @@ public class UserNetworkManager {
 		
 		NetworkAccess.Response response = null;
 		try {
-			MultipartHttpPostUtil post = new MultipartHttpPostUtil("https://api.example/SharyShopBackend/api/Profile");
+			MultipartHttpPostUtil post = new MultipartHttpPostUtil(WebServiceConstants.PROFILE_URL);
 			Map<String, Object> postMap = new HashMap<String, Object>();
 			postMap.put("action", "update");
 			String serializedProfile;
@@ -541,7 +542,7 @@ public class UserNetworkManager {
 			return null;
 		NetworkAccess.Response response = null;
 		try {
-			URL url = new URL("https://api.example/SharyShopBackend/api/Profile");
+			URL url = new URL(WebServiceConstants.PROFILE_URL);
 			
 			boolean isNewToken = false;
 			AccessToken accessToken = getValidAccessToken(context, profile);
@@ -589,7 +590,7 @@ public class UserNetworkManager {
 		String locale = Locale.getDefault().toString();
 		NetworkAccess.Response response = null;
 		try {
-			URL url = new URL("https://api.example/SharyShopBackend/PasswordReset");
+			URL url = new URL(WebServiceConstants.PASSWORD_RESET_URL);
 			response = NetworkAccess.post(context, url,
 					String.format(Locale.US, "action=request&locale=%s&email=%s",
 							URLEncoder.encode(locale, "UTF8"),
@@ -651,7 +652,7 @@ public class UserNetworkManager {
 		// Submit new password to server & check if operation was successful
 		NetworkAccess.Response response = null;
 		try {
-			URL url = new URL("https://api.example/SharyShopBackend/PasswordReset");
+			URL url = new URL(WebServiceConstants.PASSWORD_RESET_URL);
 			response = NetworkAccess.post(context, url, String.format(Locale.US,
 					"action=reset&reset_token=%s&salt=%s&password=%s",
 					URLEncoder.encode(resetToken, "UTF8"),

@@ -12,6 +12,7 @@ import com.fenvator.app.sharyshop.data.usage.TransportUsageItem;
 import com.fenvator.app.sharyshop.data.users.AccessToken;
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.data.users.UserNetworkManager;
+import com.fenvator.app.sharyshop.globals.WebServiceConstants;
 import com.fenvator.app.sharyshop.utils.DateUtils;
 import com.fenvator.app.sharyshop.utils.InternetAccessChecker;
 import com.fenvator.app.util.network.NetworkAccess;
@@ -291,7 +292,7 @@ public class FenvatorTracker {
 				// The tag attributes this socket traffic in network statistics. It is cleared in
 				// finally so later traffic on this thread is not tagged.
 				TrafficStatsCompat.setThreadStatsTag(0xC051);
-				URL url = new URL("https://tracker-backend.example/Backend/LoginHandler");
+				URL url = new URL(WebServiceConstants.LOGIN_HANDLER_URL);
 				response = NetworkAccess.post(context, url, String.format(Locale.US, "action=upload&items=%s",
 						URLEncoder.encode(loginSb.toString(), "UTF8")));
 				// Login events count as accepted only on HTTP 200 with a body that parses to the
@@ -326,7 +327,7 @@ public class FenvatorTracker {
 			
 			try {
 				TrafficStatsCompat.setThreadStatsTag(0x0C05);
-				URL url = new URL("https://tracker-backend.example/Backend/api/Usage");
+				URL url = new URL(WebServiceConstants.USAGE_URL);
 				response = NetworkAccess.post(context, url, String.format(Locale.US, "action=upload&access_token=%s&items=%s",
 						URLEncoder.encode(accessToken.token, "UTF8"),
 						URLEncoder.encode(sb.toString(), "UTF8")));
