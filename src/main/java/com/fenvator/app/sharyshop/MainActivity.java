@@ -52,6 +52,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
 
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
+    private SlidingTitleActionBarDrawerToggle mDrawerToggle;
 
     /** This task is run on activity creation to verify that the user's profile still exists in
      * the server. We run this check because the profile may have been deleted from the server while
@@ -72,6 +73,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
         String prefix = getClass().getName();
         // This flag survives rotation, so a recreated activity does not repeat the server check.
         outState.putBoolean(prefix  + ".has_verified_profile", mHasVerifiedProfile);
+        mDrawerToggle.saveState(outState);
     }
 
     @Override
@@ -166,6 +168,10 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
         // With the drawer locked, the home button in onOptionsItemSelected is the only way to open
         // it.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED); // don't let the user open the drawer by swiping
+        mDrawerToggle = new SlidingTitleActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.setDrawerListener(mDrawerToggle);
+        if (savedInstanceState != null)
+            mDrawerToggle.restoreState(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
 
