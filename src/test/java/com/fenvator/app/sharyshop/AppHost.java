@@ -1,0 +1,58 @@
+package com.fenvator.app.sharyshop;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+import webservice.WebServiceStandIn;
+
+/**
+ * Test helper: the web service stand-in that this JVM shares, pointed at by the base-URL setting,
+ * and the host's part of starting activities the way Android does under Robolectric.
+ */
+public final class AppHost {
+    private static WebServiceStandIn service;
+
+    private AppHost() {
+    }
+
+    /** The stand-in, started on a free port the first time; the setting points the app at it. */
+    public static synchronized WebServiceStandIn service() throws Exception {
+        if (service == null) {
+            service = new WebServiceStandIn();
+            System.setProperty("sharyshop.base_url", service.start(0));
+        }
+        return service;
+    }
+
+    /** Starts the activity that the intent names and brings it to the front. */
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Starts the activity that the given one asked for last, or gives null when it asked for none. */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    /** Runs the main looper, letting background tasks finish, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
