@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.Callable;
 
@@ -33,13 +37,30 @@ public final class AppHost {
     }
 
     /** Starts the activity that the intent names and brings it to the front. */
-    public static Activity start(Intent intent) throws ClassNotFoundException {
+    public static Activity start(Intent intent) throws ReflectiveOperationException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        useFrameworkClassLoader(controller.get().getResources());
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /**
+     * AppCompat's TintResources leaves Resources' class loader unset, so it falls back to the system
+     * class loader. On a device that holds the framework; under Robolectric it holds another copy of
+     * it, whose drawable classes (such as the progress spinner's) aren't this framework's. Here it
+     * is pointed at the framework's own loader, as on a device.
+     */
+    static void useFrameworkClassLoader(Resources resources) throws ReflectiveOperationException {
+        Field loader = Resources.class.getDeclaredField("mClassLoader");
+        loader.setAccessible(true);
+        loader.set(resources, Resources.class.getClassLoader());
+        Field inflater = Resources.class.getDeclaredField("mDrawableInflater");
+        inflater.setAccessible(true);
+        inflater.set(resources, null);
     }
 
     /** Starts the activity that the given one asked for last, or gives null when it asked for none. */
-    public static Activity next(Activity from) throws ClassNotFoundException {
+    public static Activity next(Activity from) throws ReflectiveOperationException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : start(intent);
     }

@@ -35,6 +35,7 @@ public class StartApp {
         if (System.getProperty("sharyshop.base_url") == null) {
             AppHost.service();
         }
+        System.out.println("Web service: " + System.getProperty("sharyshop.base_url"));
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Activity activity = AppHost.start(launch);
