@@ -4,11 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -34,6 +40,28 @@ public final class AppHost {
             System.setProperty("sharyshop.base_url", service.start(0));
         }
         return service;
+    }
+
+    /**
+     * Signs up a new account through the login and name screens, as a user does, with the
+     * walkthrough marked seen, and gives the MainActivity that the name screen starts.
+     */
+    public static Activity signUp(String email, String password, String name) throws Exception {
+        service();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(PreferenceConstants.PREF_SEEN_WALKTHROUGH_VERSION, 1).commit();
+        final LoginActivity login = (LoginActivity) start(new Intent(app, LoginActivity.class));
+        login.findViewById(R.id.button_signin_own).performClick();
+        ((EditText) login.findViewById(R.id.editText_email)).setText(email);
+        ((EditText) login.findViewById(R.id.editText_pass)).setText(password);
+        login.performLogin(null);
+        waitFor(login::isFinishing);
+        final Activity nameScreen = next(login);
+        ((EditText) nameScreen.findViewById(R.id.editText_user_name)).setText(name);
+        nameScreen.findViewById(R.id.button_next).performClick();
+        waitFor(nameScreen::isFinishing);
+        return next(nameScreen);
     }
 
     /** Starts the activity that the intent names and brings it to the front. */
