@@ -1,0 +1,164 @@
+package com.fenvator.app.sharyshop.fragments.shoppinglist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvator.app.sharyshop.AppHost;
+import com.fenvator.app.sharyshop.MainActivity;
+import com.fenvator.app.sharyshop.R;
+import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingList;
+import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListDatabase;
+import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListItem;
+import com.fenvator.app.sharyshop.data.users.FriendshipManager;
+import com.fenvator.app.sharyshop.data.users.Profile;
+import com.fenvator.app.sharyshop.data.users.UserCache;
+import com.fenvator.app.sharyshop.fragments.ShoppingListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import webservice.ServiceState;
+
+/** Jobs 1-4 of the shopping list, from the list screen against the web service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingListJobsTest {
+    MainActivity main;
+    ShoppingListFragment lists;
+    ItemListFragment toBuy;
+    ItemListFragment available;
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
+    }
+
+    /** Singletons keep the last test's (or account's) context and profile id. */
+    static void resetSingletons() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {ShoppingListDatabase.class, FriendshipManager.class, UserCache.class}) {
+            Field f = c.getDeclaredField("theInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    void open(String email) throws Exception {
+        main = (MainActivity) AppHost.signUp(email, "secret1", email.substring(0, 3));
+        lists = (ShoppingListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment f : lists.getChildFragmentManager().getFragments()) {
+            if (f instanceof ItemListFragment) {
+                if (((ItemListFragment) f).mStatus == 0) toBuy = (ItemListFragment) f;
+                else available = (ItemListFragment) f;
+            }
+        }
+        settle();
+    }
+
+    /** Waits until the list is loaded and no sync runs. */
+    void settle() throws Exception {
+        AppHost.waitFor(() -> toBuy.mShoppingList != null && !toBuy.mSwipeRefreshLayout.isRefreshing()
+                && !available.mSwipeRefreshLayout.isRefreshing());
+    }
+
+    /** Pull to refresh, as the user does. */
+    void sync() throws Exception {
+        toBuy.mSwipeRefreshLayout.setRefreshing(true);
+        toBuy.onRefresh();
+        settle();
+    }
+
+    ServiceState state() throws Exception {
+        return AppHost.service().state();
+    }
+
+    long me() throws Exception {
+        return Profile.loadFromPreferences(main).profileId;
+    }
+
+    TabbedEditItemDialogFragment dialog(ItemListFragment f, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (TabbedEditItemDialogFragment) f.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    void add(ItemListFragment f, String text, String remark) {
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        TabbedEditItemDialogFragment d = dialog(f, "add");
+        ((EditText) d.getView().findViewById(R.id.editText_item_text)).setText(text);
+        ((EditText) d.getView().findViewById(R.id.editText_item_remark)).setText(remark);
+        d.getView().findViewById(R.id.button_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    List<String> texts(ItemListFragment f) {
+        List<String> r = new ArrayList<>();
+        for (ShoppingListItem i : f.mElements) r.add(i.text);
+        return r;
+    }
+
+    List<String> serverTexts() throws Exception {
+        List<String> r = new ArrayList<>();
+        for (ServiceState.Item i : state().itemsOf(me())) r.add(i.text);
+        return r;
+    }
+
+    View row(ItemListFragment f, int position) {
+        ListView list = f.mListView;
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void itemsAreAddedEditedAndDeleted() throws Exception {
+        open("items@example.org");
+        add(toBuy, "Milk", "2 l");
+        View r = row(toBuy, 0);
+        assertEquals("Milk", ((TextView) r.findViewById(R.id.textView_entry)).getText().toString());
+        assertEquals("2 l", ((TextView) r.findViewById(R.id.textView_remarks)).getText().toString());
+        ShoppingList stored = ShoppingListDatabase.getInstance(main).loadShoppingList(1L);
+        assertEquals("Milk", stored.items.get(0).text);
+        sync();
+        assertEquals(List.of("Milk"), serverTexts());
+
+        toBuy.mListView.performItemClick(row(toBuy, 0), 0, 0);
+        TabbedEditItemDialogFragment d = dialog(toBuy, "edit");
+        ((EditText) d.getView().findViewById(R.id.editText_item_text)).setText("Oat milk");
+        d.getView().findViewById(R.id.button_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Oat milk", ((TextView) row(toBuy, 0).findViewById(R.id.textView_entry)).getText().toString());
+        assertEquals("Oat milk", ShoppingListDatabase.getInstance(main).loadShoppingList(1L).items.get(0).text);
+        sync();
+        assertEquals(List.of("Oat milk"), serverTexts());
+
+        toBuy.mListView.performItemClick(row(toBuy, 0), 0, 0);
+        dialog(toBuy, "edit").getView().findViewById(R.id.button_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, toBuy.mElements.size());
+        assertTrue(ShoppingListDatabase.getInstance(main).loadShoppingList(1L).items.get(0).deleted);
+        sync();
+        assertEquals(List.of(), serverTexts());
+
+        add(toBuy, "", "");
+        assertEquals(main.getString(R.string.empty_entry_default_text),
+                ShoppingListDatabase.getInstance(main).loadShoppingList(1L).items.get(0).text);
+    }
+}
