@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,6 +127,41 @@ public class ShoppingListJobsTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    String shown(ItemListFragment f, int position) {
+        return ((TextView) row(f, position).findViewById(R.id.textView_entry)).getText().toString();
+    }
+
+    static void touch(ListView list, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        list.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Swipes the row at the adapter position half the list's width to the right or left. */
+    void swipe(ItemListFragment f, int position, boolean right) {
+        ListView list = f.mListView;
+        float x = list.getWidth() / 2f, y = row(f, position).getTop() + row(f, position).getHeight() / 2f;
+        float to = right ? list.getWidth() - 1 : 1;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, (x + to) / 2, y);
+        touch(list, MotionEvent.ACTION_MOVE, to, y);
+        touch(list, MotionEvent.ACTION_UP, to, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Long-presses the row at one adapter position and drags it onto the middle of another. */
+    void drag(ItemListFragment f, int from, int to) {
+        ListView list = f.mListView;
+        float x = list.getWidth() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, row(f, from).getTop() + row(f, from).getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        float y = row(f, to).getTop() + row(f, to).getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_MOVE, x, y);
+        touch(list, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void itemsAreAddedEditedAndDeleted() throws Exception {
         open("items@example.org");
@@ -160,5 +196,35 @@ public class ShoppingListJobsTest {
         add(toBuy, "", "");
         assertEquals(main.getString(R.string.empty_entry_default_text),
                 ShoppingListDatabase.getInstance(main).loadShoppingList(1L).items.get(0).text);
+    }
+
+    @Test
+    public void aSwipeMovesAnItemToAvailableAndBack() throws Exception {
+        open("swipe@example.org");
+        add(toBuy, "Bread", "");
+        add(toBuy, "Eggs", "");
+        swipe(toBuy, 0, true);
+        assertEquals(List.of("Eggs"), texts(toBuy));
+        assertEquals(List.of("Bread"), texts(available));
+        assertEquals("Bread", shown(available, 0));
+        assertEquals(1, item("Bread", ShoppingListDatabase.getInstance(main).loadShoppingList(1L).items).status);
+        sync();
+        assertEquals(1, serverItem("Bread").status);
+
+        swipe(available, 0, false);
+        assertEquals(List.of("Eggs", "Bread"), texts(toBuy));
+        assertEquals(List.of(), texts(available));
+        sync();
+        assertEquals(0, serverItem("Bread").status);
+    }
+
+    static ShoppingListItem item(String text, List<ShoppingListItem> items) {
+        for (ShoppingListItem i : items) if (text.equals(i.text)) return i;
+        return null;
+    }
+
+    ServiceState.Item serverItem(String text) throws Exception {
+        for (ServiceState.Item i : state().itemsOf(me())) if (text.equals(i.text)) return i;
+        return null;
     }
 }
