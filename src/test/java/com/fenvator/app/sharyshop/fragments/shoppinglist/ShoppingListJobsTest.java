@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.fenvator.app.sharyshop.AppHost;
 import com.fenvator.app.sharyshop.MainActivity;
 import com.fenvator.app.sharyshop.R;
+import com.fenvator.app.sharyshop.data.categories.Category;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingList;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListDatabase;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListItem;
@@ -32,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import webservice.ServiceState;
@@ -155,7 +158,7 @@ public class ShoppingListJobsTest {
         ListView list = f.mListView;
         float x = list.getWidth() / 2f;
         touch(list, MotionEvent.ACTION_DOWN, x, row(f, from).getTop() + row(f, from).getHeight() / 2f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
         float y = row(f, to).getTop() + row(f, to).getHeight() / 2f;
         touch(list, MotionEvent.ACTION_MOVE, x, y);
         touch(list, MotionEvent.ACTION_UP, x, y);
@@ -216,6 +219,61 @@ public class ShoppingListJobsTest {
         assertEquals(List.of(), texts(available));
         sync();
         assertEquals(0, serverItem("Bread").status);
+    }
+
+    @Test
+    public void dragAndSortsReorderTheItems() throws Exception {
+        open("order@example.org");
+        add(toBuy, "b", "");
+        add(toBuy, "A", "");
+        add(toBuy, "c", "");
+        drag(toBuy, 2, 0);
+        assertEquals(List.of("c", "b", "A"), texts(toBuy));
+        assertEquals("c", shown(toBuy, 0));
+        sync();
+        assertEquals(List.of("c", "b", "A"), texts(toBuy));
+
+        toBuy.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_alpha));
+        assertEquals(List.of("A", "b", "c"), texts(toBuy));
+        assertEquals("A", shown(toBuy, 0));
+
+        long now = System.currentTimeMillis();
+        item("b", toBuy.mElements).lastModificationDate = new Date(now - 1000);
+        item("c", toBuy.mElements).lastModificationDate = new Date(now - 2000);
+        item("A", toBuy.mElements).lastModificationDate = new Date(now - 3000);
+        toBuy.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_date));
+        assertEquals(List.of("b", "c", "A"), texts(toBuy));
+        ShoppingList stored = ShoppingListDatabase.getInstance(main).loadShoppingList(1L);
+        stored.sortItemsByPositions();
+        assertEquals("b", stored.items.get(0).text);
+        assertEquals("A", stored.items.get(2).text);
+    }
+
+    @Test
+    public void aFilterShowsItsCategoryAndSwipeAndDragActOnTheItemTouched() throws Exception {
+        open("filter@example.org");
+        ShoppingListDatabase db = ShoppingListDatabase.getInstance(main);
+        Category fruit = new Category(0, 0, me(), "Fruit", 1, false);
+        db.saveCategory(fruit);
+        add(toBuy, "Apple", "");
+        add(toBuy, "Soap", "");
+        add(toBuy, "Pear", "");
+        db.storeItemCategories(item("Apple", toBuy.mElements), List.of(fruit));
+        db.storeItemCategories(item("Pear", toBuy.mElements), List.of(fruit));
+
+        toBuy.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter_categories));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Apple", "Pear"), texts(toBuy));
+        assertEquals("Fruit", ((TextView) row(toBuy, 0).findViewById(R.id.textView_category_filter_name)).getText().toString());
+        assertEquals("Apple", shown(toBuy, 1));
+
+        drag(toBuy, 2, 1);
+        assertEquals(List.of("Pear", "Apple"), texts(toBuy));
+        swipe(toBuy, 1, true);
+        assertEquals(List.of("Apple"), texts(toBuy));
+        assertEquals(List.of("Pear"), texts(available));
+        assertEquals(1, item("Pear", db.loadShoppingList(1L).items).status);
     }
 
     static ShoppingListItem item(String text, List<ShoppingListItem> items) {
