@@ -497,7 +497,12 @@ public class ItemListFragment extends Fragment
             public void onSwap(int pos0, int pos1) {
                 // Swaps the two rows and their stored position values. The list is then re-sorted
                 // and renumbered, and both items and the list get the same modification time so
-                // they are saved.
+                // they are saved. While a filter is on, row 0 is its header, so rows are one
+                // past their elements.
+                if (mFilterCategory != null) {
+                    pos0--;
+                    pos1--;
+                }
                 final ShoppingListItem item0 = mElements.get(pos0);
                 final int saveIdx = item0.position;
                 final ShoppingListItem item1 = mElements.get(pos1);
@@ -536,10 +541,13 @@ public class ItemListFragment extends Fragment
                         public void onDismiss(ListView listView,
                                               int[] reverseSortedPositions) {
                             // Positions come highest first, so removing one row does not shift the
-                            // indices still to be removed. Indices past the end are skipped.
+                            // indices still to be removed. While a filter is on, row 0 is its
+                            // header, so rows are one past their elements. The header and
+                            // indices past the end are skipped.
                             for (int idx : reverseSortedPositions) {
-                                if (idx < mElements.size()) {
-                                    ShoppingListItem deletedItem = mElements.remove(idx);
+                                final int elemIdx = mFilterCategory != null ? idx - 1 : idx;
+                                if (elemIdx >= 0 && elemIdx < mElements.size()) {
+                                    ShoppingListItem deletedItem = mElements.remove(elemIdx);
                                     mAdapter.deleteCvcAtPosition(idx);
                                     if (mDeletedItemListener != null) {
                                         mDeletedItemListener.onItemDeleted(ItemListFragment.this, deletedItem);
