@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.data.users.UserCache;
 import com.fenvator.app.sharyshop.fragments.ShoppingListFragment;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +39,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,7 +75,7 @@ public class ShoppingListJobsTest {
     }
 
     void open(String email) throws Exception {
-        main = (MainActivity) AppHost.signUp(email, "secret1", email.substring(0, 3));
+        main = (MainActivity) AppHost.signUp(email, "secret1", email.substring(0, email.indexOf('@')));
         lists = (ShoppingListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         for (Fragment f : lists.getChildFragmentManager().getFragments()) {
             if (f instanceof ItemListFragment) {
@@ -274,6 +282,58 @@ public class ShoppingListJobsTest {
         assertEquals(List.of("Apple"), texts(toBuy));
         assertEquals(List.of("Pear"), texts(available));
         assertEquals(1, item("Pear", db.loadShoppingList(1L).items).status);
+    }
+
+    @Test
+    public void anItemSharedWithAFriendAppearsOnTheFriendsAccount() throws Exception {
+        open("bea@example.org");
+        long bea = me();
+        resetSingletons();
+        open("al@example.org");
+        long al = me();
+        post("api/Profile", "action=add_friendship&user_id=" + bea + "&access_token=" + token(al));
+        post("api/Profile", "action=confirm_friendship&user_id=" + al + "&access_token=" + token(bea));
+
+        toBuy.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        TabbedEditItemDialogFragment d = dialog(toBuy, "add");
+        ((EditText) d.getView().findViewById(R.id.editText_item_text)).setText("Cake");
+        d.getView().findViewById(R.id.button_tab_item_friends).performClick();
+        AppHost.waitFor(() -> find(d.getView(), "bea") != null);
+        ((View) find(d.getView(), "bea").getParent()).performClick();
+        d.getView().findViewById(R.id.button_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sync();
+        assertNotNull(item("Cake", toBuy.mElements));
+        assertTrue(serverItem("Cake").sharedProfileIds.contains(bea));
+
+        resetSingletons();
+        open("bea@example.org");
+        assertEquals(List.of("Cake"), texts(toBuy));
+    }
+
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** A request to the stand-in as the app sends it. */
+    static String post(String endpoint, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.service().baseUrl() + "/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static String token(long profileId) throws Exception {
+        String hash = AppHost.service().state().account(profileId).passwordHash;
+        String json = post("AccessToken", "action=get&profile_id=" + profileId + "&password=" + URLEncoder.encode(hash, "UTF-8"));
+        return JsonParser.parseString(json).getAsJsonObject().get("token").getAsString();
     }
 
     static ShoppingListItem item(String text, List<ShoppingListItem> items) {
