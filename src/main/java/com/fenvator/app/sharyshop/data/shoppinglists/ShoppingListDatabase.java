@@ -362,6 +362,12 @@ public class ShoppingListDatabase extends SQLiteOpenHelper implements ReferenceC
 		
 		db.beginTransaction();
 		try {
+			// A downloaded item has no local id yet. It takes the one its stored row has, so the
+			// category links, which are keyed by local item id, stay with it.
+			for(ShoppingListItem item : shoppingList.items)
+				if(item.localShoppingListItemId <= 0 && item.shoppingListItemId != null)
+					item.localShoppingListItemId = getLocalShoppingListItemIdForRemoteShoppingListItemId(db, item.shoppingListItemId);
+			
 			final ContentValues values = new ContentValues();
 			
 			// When the id is kept, replace overwrites the existing row in full, and any column not
