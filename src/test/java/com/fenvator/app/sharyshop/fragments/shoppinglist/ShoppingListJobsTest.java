@@ -321,7 +321,7 @@ public class ShoppingListJobsTest {
     }
 
     /** A request to the stand-in as the app sends it. */
-    static String post(String endpoint, String body) throws Exception {
+    public static String post(String endpoint, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppHost.service().baseUrl() + "/" + endpoint).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
