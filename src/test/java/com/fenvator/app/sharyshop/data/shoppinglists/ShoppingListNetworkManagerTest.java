@@ -61,7 +61,7 @@ public class ShoppingListNetworkManagerTest {
 
     @Test
     public void aListWithoutRemoteIdIsCreatedRenamedAndItsItemsAdded() throws Exception {
-        Profile p = account("upload-new@example.org");
+        Profile p = account("list-upload-new@example.org");
         ShoppingList sl = new ShoppingList(p.profileId, "Home");
         sl.localShoppingListId = 1;
         ShoppingListItem a = item("a", new Date()), b = item("b", new Date());
@@ -81,7 +81,7 @@ public class ShoppingListNetworkManagerTest {
 
     @Test
     public void onlyItemsChangedAfterTheDownloadAndDeletionsAreSent() throws Exception {
-        Profile p = account("upload-split@example.org");
+        Profile p = account("list-upload-split@example.org");
         ShoppingList sl = ShoppingListNetworkManager.createShoppingList(app, p);
         sl.localShoppingListId = 1;
         Date old = new Date(System.currentTimeMillis() - 60000);
@@ -114,7 +114,7 @@ public class ShoppingListNetworkManagerTest {
 
     @Test
     public void withoutATokenNothingIsSentAndTheListStaysDirty() throws Exception {
-        Profile p = account("upload-denied@example.org");
+        Profile p = account("list-upload-denied@example.org");
         p.passwordHash = "wrong";
         ShoppingList sl = new ShoppingList(p.profileId, "Home");
         sl.localShoppingListId = 1;

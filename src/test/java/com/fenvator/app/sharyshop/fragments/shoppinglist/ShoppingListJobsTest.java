@@ -133,7 +133,9 @@ public class ShoppingListJobsTest {
         return r;
     }
 
+    /** The row's view once the list has been laid out anew. */
     View row(ItemListFragment f, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ListView list = f.mListView;
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
@@ -175,7 +177,7 @@ public class ShoppingListJobsTest {
 
     @Test
     public void itemsAreAddedEditedAndDeleted() throws Exception {
-        open("items@example.org");
+        open("list-items@example.org");
         add(toBuy, "Milk", "2 l");
         View r = row(toBuy, 0);
         assertEquals("Milk", ((TextView) r.findViewById(R.id.textView_entry)).getText().toString());
@@ -211,7 +213,7 @@ public class ShoppingListJobsTest {
 
     @Test
     public void aSwipeMovesAnItemToAvailableAndBack() throws Exception {
-        open("swipe@example.org");
+        open("list-swipe@example.org");
         add(toBuy, "Bread", "");
         add(toBuy, "Eggs", "");
         swipe(toBuy, 0, true);
@@ -231,7 +233,7 @@ public class ShoppingListJobsTest {
 
     @Test
     public void dragAndSortsReorderTheItems() throws Exception {
-        open("order@example.org");
+        open("list-order@example.org");
         add(toBuy, "b", "");
         add(toBuy, "A", "");
         add(toBuy, "c", "");
@@ -259,7 +261,7 @@ public class ShoppingListJobsTest {
 
     @Test
     public void aFilterShowsItsCategoryAndSwipeAndDragActOnTheItemTouched() throws Exception {
-        open("filter@example.org");
+        open("list-filter@example.org");
         ShoppingListDatabase db = ShoppingListDatabase.getInstance(main);
         Category fruit = new Category(0, 0, me(), "Fruit", 1, false);
         db.saveCategory(fruit);
@@ -286,10 +288,10 @@ public class ShoppingListJobsTest {
 
     @Test
     public void anItemSharedWithAFriendAppearsOnTheFriendsAccount() throws Exception {
-        open("bea@example.org");
+        open("list-bea@example.org");
         long bea = me();
         resetSingletons();
-        open("al@example.org");
+        open("list-al@example.org");
         long al = me();
         post("api/Profile", "action=add_friendship&user_id=" + bea + "&access_token=" + token(al));
         post("api/Profile", "action=confirm_friendship&user_id=" + al + "&access_token=" + token(bea));
@@ -298,8 +300,8 @@ public class ShoppingListJobsTest {
         TabbedEditItemDialogFragment d = dialog(toBuy, "add");
         ((EditText) d.getView().findViewById(R.id.editText_item_text)).setText("Cake");
         d.getView().findViewById(R.id.button_tab_item_friends).performClick();
-        AppHost.waitFor(() -> find(d.getView(), "bea") != null);
-        ((View) find(d.getView(), "bea").getParent()).performClick();
+        AppHost.waitFor(() -> find(d.getView(), "list-bea") != null);
+        ((View) find(d.getView(), "list-bea").getParent()).performClick();
         d.getView().findViewById(R.id.button_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         sync();
@@ -307,7 +309,7 @@ public class ShoppingListJobsTest {
         assertTrue(serverItem("Cake").sharedProfileIds.contains(bea));
 
         resetSingletons();
-        open("bea@example.org");
+        open("list-bea@example.org");
         assertEquals(List.of("Cake"), texts(toBuy));
     }
 
