@@ -90,6 +90,7 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals(main.getString(R.string.navigation_drawer_title), main.getSupportActionBar().getTitle());
 
         ListView entries = (ListView) main.findViewById(R.id.left_drawer);
         Class<?>[] screens = {ShoppingListFragment.class, CategoryListFragment.class, BonusCardsListFragment.class,

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PasswordResetActivityTest {
     /** Opens the link as the system does, through the manifest's intent filters. */
     private static PasswordResetActivity open(String link) throws Exception {
+        AppHost.service();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
