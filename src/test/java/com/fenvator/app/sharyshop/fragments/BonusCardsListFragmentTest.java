@@ -1,0 +1,160 @@
+package com.fenvator.app.sharyshop.fragments;
+
+import static com.fenvator.app.sharyshop.ScreenSteps.confirm;
+import static com.fenvator.app.sharyshop.ScreenSteps.dialog;
+import static com.fenvator.app.sharyshop.ScreenSteps.dragDown;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvator.app.sharyshop.AppHost;
+import com.fenvator.app.sharyshop.MainActivity;
+import com.fenvator.app.sharyshop.R;
+import com.fenvator.app.sharyshop.ScreenSteps;
+import com.fenvator.app.sharyshop.data.bonuscards.BonusCard;
+import com.fenvator.app.sharyshop.data.bonuscards.BonusCardManager;
+import com.fenvator.app.sharyshop.utils.WebServiceDefaultGson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Scanner;
+
+import webservice.ServiceState;
+
+@RunWith(RobolectricTestRunner.class)
+public class BonusCardsListFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenSteps.dropSingletons();
+    }
+
+    /** The names of the cards the stand-in holds for the profile, in its order. */
+    private static List<String> onService(long profileId) throws Exception {
+        List<ServiceState.BonusCard> cards = AppHost.service().state().cardsOf(profileId);
+        cards.sort((a, b) -> a.positions.get(profileId) - b.positions.get(profileId));
+        List<String> r = new ArrayList<>();
+        for (ServiceState.BonusCard c : cards)
+            r.add(c.name + " " + c.barcodeType + " " + c.barcode);
+        return r;
+    }
+
+    /** The names shown, once every shown card has its id from the service. */
+    private static List<String> shownWhenSynced(ListView list) {
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            BonusCard card = (BonusCard) list.getAdapter().getItem(i);
+            if (card.bonusCardId == null)
+                return null;
+            r.add(card.name);
+        }
+        return r;
+    }
+
+    private static void fill(View dialog, String name, String barcode) {
+        ((EditText) dialog.findViewById(R.id.editText_bonus_card_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.editText_bonus_card_barcode)).setText(barcode);
+    }
+
+    /** Taps the row, then edit on the full-screen card: gives the edit screen's fields. */
+    private static View edit(MainActivity main, ListView list, int row) throws Exception {
+        list.performItemClick(list.getChildAt(row), row, row);
+        Activity card = AppHost.next(main);
+        card.findViewById(R.id.button_edit).performClick();
+        return AppHost.next(card).findViewById(R.id.fullscreen_bonus_card);
+    }
+
+    @Test
+    public void cardsAreAddedReorderedEditedAndDeletedOnTheService() throws Exception {
+        final MainActivity main = (MainActivity) AppHost.signUp("card.list@example.org", "secret1", "Card");
+        final long me = AppHost.service().state().account("card.list@example.org").profileId;
+        final BonusCardsListFragment screen = ScreenSteps.open(main, R.string.navigation_item_bonus_cards);
+        final ListView list = screen.listView;
+
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        View dialog = dialog(main.getSupportFragmentManager(), "edit");
+        fill(dialog, "Bakery", "4006381333931");
+        dialog.findViewById(R.id.button_save).performClick();
+        AppHost.waitFor(() -> List.of("Bakery").equals(shownWhenSynced(list)));
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        dialog = dialog(main.getSupportFragmentManager(), "edit");
+        fill(dialog, "Gym", "GYM-0042");
+        dialog.findViewById(R.id.button_save).performClick();
+        AppHost.waitFor(() -> List.of("Bakery", "Gym").equals(shownWhenSynced(list)));
+        assertEquals(List.of("Bakery EAN_13 4006381333931", "Gym CODE_128 GYM-0042"), onService(me));
+
+        dragDown(list, 0);
+        View fields = edit(main, list, 1);
+        ((EditText) fields.findViewById(R.id.editText_bonus_card_name)).setText("Bakery Plus");
+        fields.findViewById(R.id.button_save).performClick();
+        screen.onRefresh();
+        AppHost.waitFor(() -> List.of("Gym CODE_128 GYM-0042", "Bakery Plus EAN_13 4006381333931").equals(onService(me)));
+        assertEquals(List.of("Gym", "Bakery Plus"), shownWhenSynced(list));
+
+        edit(main, list, 0).findViewById(R.id.button_delete).performClick();
+        confirm();
+        screen.onRefresh();
+        AppHost.waitFor(() -> List.of("Bakery Plus EAN_13 4006381333931").equals(onService(me)));
+        AppHost.waitFor(() -> List.of("Bakery Plus").equals(shownWhenSynced(list)));
+        assertEquals(1, BonusCardManager.getInstance(main).getAllBonusCards().size());
+        assertEquals("Bakery Plus", ((TextView) list.getChildAt(0).findViewById(R.id.textView_item)).getText().toString());
+    }
+
+    /** Posts a form to the stand-in as the app does and gives the answer. */
+    static String post(String endpoint, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.service().baseUrl() + "/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** An access token for the account, got with its password hash as the app does. */
+    static String token(String email) throws Exception {
+        ServiceState.Account a = AppHost.service().state().account(email);
+        String reply = post("AccessToken", "action", "get", "profile_id", Long.toString(a.profileId), "password", a.passwordHash);
+        return reply.replaceAll(".*\"token\":\"([^\"]*)\".*", "$1");
+    }
+
+    @Test
+    public void aCardAFriendSharesShowsUp() throws Exception {
+        final MainActivity main = (MainActivity) AppHost.signUp("card.friend@example.org", "secret1", "Bea");
+        final long me = AppHost.service().state().account("card.friend@example.org").profileId;
+        post("Signup", "action", "signup", "email", "card.owner@example.org", "salt", "c2FsdA==", "password", "hash");
+        final long owner = AppHost.service().state().account("card.owner@example.org").profileId;
+        String ownerToken = token("card.owner@example.org");
+        post("api/Profile", "action", "add_friendship", "access_token", ownerToken, "user_id", Long.toString(me));
+        post("api/Profile", "action", "confirm_friendship", "access_token", token("card.friend@example.org"), "user_id", Long.toString(owner));
+        post("api/BonusCard", "action", "add", "access_token", ownerToken, "bonus_card",
+                WebServiceDefaultGson.GSON.toJson(new BonusCard(0L, owner, null, owner, "Pharmacy", "", "EAN_13", "4006381333931", 1,
+                        new Date(), new ArrayList<>(List.of(owner, me)), false, true)));
+
+        final BonusCardsListFragment screen = ScreenSteps.open(main, R.string.navigation_item_bonus_cards);
+        AppHost.waitFor(() -> List.of("Pharmacy").equals(shownWhenSynced(screen.listView)));
+        BonusCard shared = BonusCardManager.getInstance(main).getAllBonusCards().get(0);
+        assertEquals(owner, (long) shared.bonusCardProfileId);
+        assertEquals(me, shared.profileId);
+        assertEquals("Pharmacy", ((TextView) screen.listView.getChildAt(0).findViewById(R.id.textView_item)).getText().toString());
+    }
+}
