@@ -1,0 +1,87 @@
+package com.fenvator.app.sharyshop.fragments.scan;
+
+import static com.fenvator.app.sharyshop.ScreenSteps.dialog;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fenvator.app.sharyshop.AppHost;
+import com.fenvator.app.sharyshop.MainActivity;
+import com.fenvator.app.sharyshop.R;
+import com.fenvator.app.sharyshop.ScanCameraActivity;
+import com.fenvator.app.sharyshop.ScreenSteps;
+import com.fenvator.app.sharyshop.data.bonuscards.BonusCard;
+import com.fenvator.app.sharyshop.data.bonuscards.BonusCardManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Proxy;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanCameraActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenSteps.dropSingletons();
+    }
+
+    /** A camera frame (NV21) of the preview's size, holding the EAN-13 code across its rows or columns. */
+    private static byte[] frame(String code, int width, int height, boolean barsAlongY) throws Exception {
+        BitMatrix bars = new EAN13Writer().encode(code, BarcodeFormat.EAN_13, barsAlongY ? height : width, 1, null);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+                nv21[x + y * width] = bars.get(barsAlongY ? y : x, 0) ? 0 : (byte) 255;
+        return nv21;
+    }
+
+    @Test
+    public void aScannedEan13ReachesTheCardDialog() throws Exception {
+        MainActivity main = (MainActivity) AppHost.signUp("card.scan@example.org", "secret1", "Scan");
+        ScreenSteps.open(main, R.string.navigation_item_bonus_cards);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        View dialog = dialog(main.getSupportFragmentManager(), "edit");
+        dialog.findViewById(R.id.barcodeView_bonus_card).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+
+        final Activity scan = AppHost.start(request.intent);
+        final ScanCameraFragment<?> camera = (ScanCameraFragment<?>) ((ScanCameraActivity) scan).getSupportFragmentManager().findFragmentById(R.id.layout_root);
+        final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scan.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks())
+            c.surfaceCreated(holder);
+        AppHost.waitFor(() -> camera.previewRunning);
+        // The host's surface holder has no Surface; a device's always does.
+        final Surface surface = new Surface();
+        SurfaceHolder withSurface = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(holder, args));
+        for (SurfaceHolder.Callback c : holder.getCallbacks())
+            c.surfaceChanged(withSurface, ImageFormat.NV21, 640, 480);
+        Camera.Size size = camera.camera.getParameters().getPreviewSize();
+        shadowOf(camera.camera).invokePreviewCallback(frame("5901234123457", size.width, size.height, camera.inPortrait));
+        AppHost.waitFor(scan::isFinishing);
+
+        shadowOf(main).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        dialog = dialog(main.getSupportFragmentManager(), "edit");
+        assertEquals("5901234123457", ((EditText) dialog.findViewById(R.id.editText_bonus_card_barcode)).getText().toString());
+        dialog.findViewById(R.id.button_save).performClick();
+        BonusCard card = BonusCardManager.getInstance(main).getAllBonusCards().get(0);
+        assertEquals("5901234123457", card.barcode);
+        assertEquals("EAN_13", card.barcodeType);
+    }
+}
