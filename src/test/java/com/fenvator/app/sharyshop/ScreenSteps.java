@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Test helper: steps on the list screens that several tests take. */
@@ -35,6 +37,13 @@ public final class ScreenSteps {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /** Waits until no background task of the app runs and their results are shown. */
+    public static void settle() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppHost.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens a screen of the drawer and gives its fragment once it is shown. */

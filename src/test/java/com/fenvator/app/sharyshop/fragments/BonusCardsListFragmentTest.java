@@ -98,6 +98,7 @@ public class BonusCardsListFragmentTest {
         AppHost.waitFor(() -> List.of("Bakery", "Gym").equals(shownWhenSynced(list)));
         assertEquals(List.of("Bakery EAN_13 4006381333931", "Gym CODE_128 GYM-0042"), onService(me));
 
+        ScreenSteps.settle();
         dragDown(list, 0);
         View fields = edit(main, list, 1);
         ((EditText) fields.findViewById(R.id.editText_bonus_card_name)).setText("Bakery Plus");
@@ -106,6 +107,7 @@ public class BonusCardsListFragmentTest {
         AppHost.waitFor(() -> List.of("Gym CODE_128 GYM-0042", "Bakery Plus EAN_13 4006381333931").equals(onService(me)));
         assertEquals(List.of("Gym", "Bakery Plus"), shownWhenSynced(list));
 
+        ScreenSteps.settle();
         edit(main, list, 0).findViewById(R.id.button_delete).performClick();
         confirm();
         screen.onRefresh();

@@ -64,12 +64,12 @@ public class CategoryListFragmentTest {
         final MainActivity main = (MainActivity) AppHost.signUp("cat.list@example.org", "secret1", "Cat");
         final long me = AppHost.service().state().account("cat.list@example.org").profileId;
         final CategoryListFragment screen = ScreenSteps.open(main, R.string.navigation_item_categories);
-        AppHost.waitFor(() -> !screen.swipeRefreshLayout.isRefreshing());
+        ScreenSteps.settle();
 
         for (String name : new String[]{"Fruit", "Drinks", ""}) {
             shadowOf(main).clickMenuItem(R.id.action_add);
             saveName(main, name);
-            AppHost.waitFor(() -> !screen.swipeRefreshLayout.isRefreshing());
+            ScreenSteps.settle();
         }
         final String unnamed = main.getString(R.string.category_empty_default_name);
         AppHost.waitFor(() -> names(AppHost.service().state().categoriesOf(me)).size() == 3);
@@ -78,7 +78,7 @@ public class CategoryListFragmentTest {
         ListView list = screen.listView;
         list.performItemClick(list.getChildAt(1), 1, 1);
         saveName(main, "Beverages");
-        AppHost.waitFor(() -> !screen.swipeRefreshLayout.isRefreshing());
+        ScreenSteps.settle();
         dragDown(list, 0);
         assertEquals(List.of("Beverages", "Fruit", unnamed), shown(list));
 
