@@ -45,7 +45,8 @@ public class BarcodeTypeChoiceTest {
                 .putExtra(EditBonusCardActivity.EXTRA_BONUS_CARD, card));
         EditBonusCardDialogFragment dialog = (EditBonusCardDialogFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fullscreen_bonus_card);
         EditText code = screen.findViewById(R.id.editText_bonus_card_barcode);
-        String[][] cases = {{"4006381333931", "EAN_13"}, {"73513537", "EAN_8"}, {"4006381333932", "CODE_128"}, {"CARD-7", "CODE_128"}};
+        // a valid EAN-13 and a code of letters are in the card list's test
+        String[][] cases = {{"73513537", "EAN_8"}, {"4006381333932", "CODE_128"}, {"4006381333931", "EAN_13"}};
         for (String[] c : cases) {
             code.setText(c[0]);
             assertEquals(c[0], c[1], dialog.bonusCardBarcodeType);
