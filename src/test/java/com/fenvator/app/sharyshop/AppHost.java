@@ -17,7 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.util.concurrent.Callable;
 
@@ -25,7 +31,8 @@ import webservice.WebServiceStandIn;
 
 /**
  * Test helper: the web service stand-in that this JVM shares, pointed at by the base-URL setting,
- * and the host's part of starting activities the way Android does under Robolectric.
+ * requests to it as the app sends them, the app's singletons dropped, and the host's part of
+ * starting activities the way Android does under Robolectric.
  */
 public final class AppHost {
     private static WebServiceStandIn service;
@@ -40,6 +47,36 @@ public final class AppHost {
             System.setProperty("sharyshop.base_url", service.start(0));
         }
         return service;
+    }
+
+    /** Posts the form body to the stand-in's endpoint as the app does; gives the answer, or "" when it isn't 200. */
+    public static String post(String endpoint, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(service().baseUrl() + "/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200)
+            return "";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(out);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * Drops the app's singletons, which outlive Robolectric's reset of files and databases, so a
+     * test doesn't work on the last test's database helpers or friends.
+     */
+    public static void dropSingletons() throws ReflectiveOperationException {
+        for (String name : new String[]{"data.bonuscards.BonusCardDatabase", "data.bonuscards.BonusCardManager",
+                "data.users.UserCache", "data.users.FriendshipManager", "data.shoppinglists.ShoppingListDatabase",
+                "utils.UserImageCache"}) {
+            Field f = Class.forName("com.fenvator.app.sharyshop." + name).getDeclaredField("theInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /**

@@ -33,7 +33,7 @@ public class EditProfileFragmentTest {
     @Test
     public void nameNewPasswordAndPhotoReachTheServiceAndTheNextSignIn() throws Exception {
         final String email = "edit-a@profile.test";
-        FriendsHost.clearSingletons();
+        AppHost.dropSingletons();
         MainActivity main = (MainActivity) AppHost.signUp(email, "secret1", "Ada Edit");
         ServiceState.Account account = AppHost.service().state().account(email);
         String oldHash = account.passwordHash;

@@ -40,7 +40,7 @@ public class FriendshipFragmentTest {
     @Before
     public void setUp() throws Exception {
         state = AppHost.service().state();
-        FriendsHost.clearSingletons();
+        AppHost.dropSingletons();
     }
 
     private void signUp(String email, String name) throws Exception {

@@ -38,7 +38,7 @@ public class FullscreenBonusCardActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenSteps.dropSingletons();
+        AppHost.dropSingletons();
     }
 
     /** Reads back the code from the bars the view draws, module by module, as a till's scanner would. */

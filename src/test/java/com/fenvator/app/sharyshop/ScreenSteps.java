@@ -16,27 +16,12 @@ import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Test helper: steps on the list screens that several tests take. */
 public final class ScreenSteps {
     private ScreenSteps() {
-    }
-
-    /**
-     * Drops the app's singletons, which outlive Robolectric's reset of files and databases, so a
-     * test doesn't work on the last test's database helpers or friends.
-     */
-    public static void dropSingletons() throws ReflectiveOperationException {
-        for (String name : new String[]{"data.bonuscards.BonusCardDatabase", "data.bonuscards.BonusCardManager",
-                "data.users.UserCache", "data.users.FriendshipManager", "data.shoppinglists.ShoppingListDatabase",
-                "utils.UserImageCache"}) {
-            Field f = Class.forName("com.fenvator.app.sharyshop." + name).getDeclaredField("theInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Waits until no background task of the app runs and their results are shown. */

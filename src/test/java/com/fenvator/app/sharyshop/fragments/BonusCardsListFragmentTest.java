@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvator.app.sharyshop.AppHost;
+import com.fenvator.app.sharyshop.FriendsHost;
 import com.fenvator.app.sharyshop.MainActivity;
 import com.fenvator.app.sharyshop.R;
 import com.fenvator.app.sharyshop.ScreenSteps;
@@ -25,14 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 import webservice.ServiceState;
 
@@ -41,7 +38,7 @@ public class BonusCardsListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenSteps.dropSingletons();
+        AppHost.dropSingletons();
     }
 
     /** The names of the cards the stand-in holds for the profile, in its order. */
@@ -117,40 +114,19 @@ public class BonusCardsListFragmentTest {
         assertEquals("Bakery Plus", ((TextView) list.getChildAt(0).findViewById(R.id.textView_item)).getText().toString());
     }
 
-    /** Posts a form to the stand-in as the app does and gives the answer. */
-    static String post(String endpoint, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.service().baseUrl() + "/" + endpoint).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
-    /** An access token for the account, got with its password hash as the app does. */
-    static String token(String email) throws Exception {
-        ServiceState.Account a = AppHost.service().state().account(email);
-        String reply = post("AccessToken", "action", "get", "profile_id", Long.toString(a.profileId), "password", a.passwordHash);
-        return reply.replaceAll(".*\"token\":\"([^\"]*)\".*", "$1");
-    }
-
     @Test
     public void aCardAFriendSharesShowsUp() throws Exception {
         final MainActivity main = (MainActivity) AppHost.signUp("card.friend@example.org", "secret1", "Bea");
         final long me = AppHost.service().state().account("card.friend@example.org").profileId;
-        post("Signup", "action", "signup", "email", "card.owner@example.org", "salt", "c2FsdA==", "password", "hash");
+        AppHost.post("Signup", "action=signup&email=card.owner@example.org&salt=c2FsdA==&password=hash");
         final long owner = AppHost.service().state().account("card.owner@example.org").profileId;
-        String ownerToken = token("card.owner@example.org");
-        post("api/Profile", "action", "add_friendship", "access_token", ownerToken, "user_id", Long.toString(me));
-        post("api/Profile", "action", "confirm_friendship", "access_token", token("card.friend@example.org"), "user_id", Long.toString(owner));
-        post("api/BonusCard", "action", "add", "access_token", ownerToken, "bonus_card",
+        String ownerToken = FriendsHost.of(AppHost.service().state().account("card.owner@example.org")).token;
+        AppHost.post("api/Profile", "action=add_friendship&access_token=" + ownerToken + "&user_id=" + me);
+        AppHost.post("api/Profile", "action=confirm_friendship&access_token="
+                + FriendsHost.of(AppHost.service().state().account("card.friend@example.org")).token + "&user_id=" + owner);
+        AppHost.post("api/BonusCard", "action=add&access_token=" + ownerToken + "&bonus_card=" + URLEncoder.encode(
                 WebServiceDefaultGson.GSON.toJson(new BonusCard(0L, owner, null, owner, "Pharmacy", "", "EAN_13", "4006381333931", 1,
-                        new Date(), new ArrayList<>(List.of(owner, me)), false, true)));
+                        new Date(), new ArrayList<>(List.of(owner, me)), false, true)), "UTF-8"));
 
         final BonusCardsListFragment screen = ScreenSteps.open(main, R.string.navigation_item_bonus_cards);
         AppHost.waitFor(() -> List.of("Pharmacy").equals(shownWhenSynced(screen.listView)));

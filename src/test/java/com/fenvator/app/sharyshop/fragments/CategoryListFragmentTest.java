@@ -34,7 +34,7 @@ public class CategoryListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenSteps.dropSingletons();
+        AppHost.dropSingletons();
     }
 
     private static List<String> names(List<ServiceState.Category> categories) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.fenvator.app.sharyshop.ScreenSteps;
+import com.fenvator.app.sharyshop.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +22,7 @@ public class BonusCardDatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenSteps.dropSingletons();
+        AppHost.dropSingletons();
         db = BonusCardDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.fenvator.app.sharyshop.AppHost;
 import com.fenvator.app.sharyshop.data.categories.Category;
 import com.fenvator.app.sharyshop.data.categories.CategoryShoppingListItem;
 
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -32,9 +32,7 @@ public class ShoppingListDatabaseTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = ShoppingListDatabase.class.getDeclaredField("theInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        AppHost.dropSingletons();
     }
 
     ShoppingListDatabase db() {

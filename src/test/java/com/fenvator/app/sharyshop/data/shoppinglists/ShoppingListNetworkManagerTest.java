@@ -10,7 +10,6 @@ import android.app.Application;
 
 import com.fenvator.app.sharyshop.AppHost;
 import com.fenvator.app.sharyshop.data.users.Profile;
-import com.fenvator.app.sharyshop.fragments.shoppinglist.ShoppingListJobsTest;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -37,14 +35,12 @@ public class ShoppingListNetworkManagerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         state = AppHost.service().state();
-        Field f = ShoppingListDatabase.class.getDeclaredField("theInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        AppHost.dropSingletons();
     }
 
     /** An account made as the login screen makes it, and its profile as the app holds it. */
     static Profile account(String email) throws Exception {
-        String json = ShoppingListJobsTest.post("Signup", "action=signup&email=" + email + "&salt=salt&password=hash");
+        String json = AppHost.post("Signup", "action=signup&email=" + email + "&salt=salt&password=hash");
         long id = JsonParser.parseString(json).getAsJsonObject().get("profile_id").getAsLong();
         return new Profile(id, email, "", "salt", "hash", null);
     }

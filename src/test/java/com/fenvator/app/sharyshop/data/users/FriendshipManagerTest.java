@@ -36,7 +36,7 @@ public class FriendshipManagerTest {
 
     private void logIn(String email) throws Exception {
         state = AppHost.service().state();
-        FriendsHost.clearSingletons();
+        AppHost.dropSingletons();
         me = FriendsHost.create(email, "Owner");
         profile = new Profile(me.id, email, "Owner", "s", "h", null);
         profile.saveToPreferences(app);
@@ -88,7 +88,7 @@ public class FriendshipManagerTest {
         assertNull(fm.getFriendshipWith(c.id));
 
         // What the sync saved is what a new process starts from.
-        FriendsHost.clearSingletons();
+        AppHost.dropSingletons();
         assertEquals(b.id, FriendshipManager.getInstance(app).getFriendshipWith(b.id).leftProfileId);
         assertNull(FriendshipManager.getInstance(app).getFriendshipWith(c.id));
     }

@@ -22,7 +22,7 @@ public class UserCacheTest {
     @Test
     public void eMailSearchFindsEveryAddressWhateverItsCase() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        FriendsHost.clearSingletons();
+        AppHost.dropSingletons();
         FriendsHost me = FriendsHost.create("hash-me@cache.test", "Hash Me");
         new Profile(me.id, "hash-me@cache.test", "Hash Me", "s", "h", null).saveToPreferences(app);
         FriendsHost.create("hash-one@cache.test", "Hash One");

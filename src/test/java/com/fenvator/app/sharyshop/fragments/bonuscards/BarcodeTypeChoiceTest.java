@@ -14,7 +14,6 @@ import android.widget.EditText;
 import com.fenvator.app.sharyshop.AppHost;
 import com.fenvator.app.sharyshop.EditBonusCardActivity;
 import com.fenvator.app.sharyshop.R;
-import com.fenvator.app.sharyshop.ScreenSteps;
 import com.fenvator.app.sharyshop.data.bonuscards.BonusCard;
 import com.fenvator.app.sharyshop.ui.CouponBarcodeView;
 
@@ -34,7 +33,7 @@ public class BarcodeTypeChoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenSteps.dropSingletons();
+        AppHost.dropSingletons();
     }
 
     @Test

@@ -38,7 +38,7 @@ public class ScanCameraActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenSteps.dropSingletons();
+        AppHost.dropSingletons();
     }
 
     /** A camera frame (NV21) of the preview's size, holding the EAN-13 code across its rows or columns. */

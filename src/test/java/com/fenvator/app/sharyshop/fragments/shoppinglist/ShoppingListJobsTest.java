@@ -18,18 +18,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvator.app.sharyshop.AppHost;
+import com.fenvator.app.sharyshop.FriendsHost;
 import com.fenvator.app.sharyshop.MainActivity;
 import com.fenvator.app.sharyshop.R;
 import com.fenvator.app.sharyshop.data.categories.Category;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingList;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListDatabase;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListItem;
-import com.fenvator.app.sharyshop.data.users.FriendshipManager;
 import com.fenvator.app.sharyshop.data.users.Profile;
-import com.fenvator.app.sharyshop.data.users.UserCache;
 import com.fenvator.app.sharyshop.fragments.ShoppingListFragment;
-
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +36,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,16 +53,7 @@ public class ShoppingListJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
-    }
-
-    /** Singletons keep the last test's (or account's) context and profile id. */
-    static void resetSingletons() throws ReflectiveOperationException {
-        for (Class<?> c : new Class<?>[] {ShoppingListDatabase.class, FriendshipManager.class, UserCache.class}) {
-            Field f = c.getDeclaredField("theInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppHost.dropSingletons();
     }
 
     void open(String email) throws Exception {
@@ -290,11 +272,11 @@ public class ShoppingListJobsTest {
     public void anItemSharedWithAFriendAppearsOnTheFriendsAccount() throws Exception {
         open("list-bea@example.org");
         long bea = me();
-        resetSingletons();
+        AppHost.dropSingletons();
         open("list-al@example.org");
         long al = me();
-        post("api/Profile", "action=add_friendship&user_id=" + bea + "&access_token=" + token(al));
-        post("api/Profile", "action=confirm_friendship&user_id=" + al + "&access_token=" + token(bea));
+        AppHost.post("api/Profile", "action=add_friendship&user_id=" + bea + "&access_token=" + FriendsHost.of(state().account(al)).token);
+        AppHost.post("api/Profile", "action=confirm_friendship&user_id=" + al + "&access_token=" + FriendsHost.of(state().account(bea)).token);
 
         toBuy.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         TabbedEditItemDialogFragment d = dialog(toBuy, "add");
@@ -308,7 +290,7 @@ public class ShoppingListJobsTest {
         assertNotNull(item("Cake", toBuy.mElements));
         assertTrue(serverItem("Cake").sharedProfileIds.contains(bea));
 
-        resetSingletons();
+        AppHost.dropSingletons();
         open("list-bea@example.org");
         assertEquals(List.of("Cake"), texts(toBuy));
     }
@@ -320,22 +302,6 @@ public class ShoppingListJobsTest {
             if (t != null) return t;
         }
         return null;
-    }
-
-    /** A request to the stand-in as the app sends it. */
-    public static String post(String endpoint, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.service().baseUrl() + "/" + endpoint).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static String token(long profileId) throws Exception {
-        String hash = AppHost.service().state().account(profileId).passwordHash;
-        String json = post("AccessToken", "action=get&profile_id=" + profileId + "&password=" + URLEncoder.encode(hash, "UTF-8"));
-        return JsonParser.parseString(json).getAsJsonObject().get("token").getAsString();
     }
 
     static ShoppingListItem item(String text, List<ShoppingListItem> items) {

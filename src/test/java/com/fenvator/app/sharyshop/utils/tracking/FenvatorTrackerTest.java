@@ -33,7 +33,7 @@ public class FenvatorTrackerTest {
     @Before
     public void setUp() throws Exception {
         state = AppHost.service().state();
-        FriendsHost.clearSingletons();
+        AppHost.dropSingletons();
         for (String name : new String[]{"instance", "fenvatorTracker"}) {
             Field f = EasyTracker.class.getDeclaredField(name);
             f.setAccessible(true);
