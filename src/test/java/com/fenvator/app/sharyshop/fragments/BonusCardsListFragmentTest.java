@@ -118,12 +118,11 @@ public class BonusCardsListFragmentTest {
     public void aCardAFriendSharesShowsUp() throws Exception {
         final MainActivity main = (MainActivity) AppHost.signUp("card.friend@example.org", "secret1", "Bea");
         final long me = AppHost.service().state().account("card.friend@example.org").profileId;
-        AppHost.post("Signup", "action=signup&email=card.owner@example.org&salt=c2FsdA==&password=hash");
-        final long owner = AppHost.service().state().account("card.owner@example.org").profileId;
-        String ownerToken = FriendsHost.of(AppHost.service().state().account("card.owner@example.org")).token;
-        AppHost.post("api/Profile", "action=add_friendship&access_token=" + ownerToken + "&user_id=" + me);
-        AppHost.post("api/Profile", "action=confirm_friendship&access_token="
-                + FriendsHost.of(AppHost.service().state().account("card.friend@example.org")).token + "&user_id=" + owner);
+        FriendsHost ownerAccount = FriendsHost.create("card.owner@example.org", "Owner");
+        final long owner = ownerAccount.id;
+        String ownerToken = ownerAccount.token;
+        ownerAccount.profile("add_friendship", me);
+        FriendsHost.of(AppHost.service().state().account(me)).profile("confirm_friendship", owner);
         AppHost.post("api/BonusCard", "action=add&access_token=" + ownerToken + "&bonus_card=" + URLEncoder.encode(
                 WebServiceDefaultGson.GSON.toJson(new BonusCard(0L, owner, null, owner, "Pharmacy", "", "EAN_13", "4006381333931", 1,
                         new Date(), new ArrayList<>(List.of(owner, me)), false, true)), "UTF-8"));

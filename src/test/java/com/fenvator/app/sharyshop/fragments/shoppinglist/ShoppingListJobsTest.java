@@ -275,8 +275,8 @@ public class ShoppingListJobsTest {
         AppHost.dropSingletons();
         open("list-al@example.org");
         long al = me();
-        AppHost.post("api/Profile", "action=add_friendship&user_id=" + bea + "&access_token=" + FriendsHost.of(state().account(al)).token);
-        AppHost.post("api/Profile", "action=confirm_friendship&user_id=" + al + "&access_token=" + FriendsHost.of(state().account(bea)).token);
+        FriendsHost.of(state().account(al)).profile("add_friendship", bea);
+        FriendsHost.of(state().account(bea)).profile("confirm_friendship", al);
 
         toBuy.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         TabbedEditItemDialogFragment d = dialog(toBuy, "add");
