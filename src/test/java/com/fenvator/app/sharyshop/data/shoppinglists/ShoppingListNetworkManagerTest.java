@@ -98,6 +98,8 @@ public class ShoppingListNetworkManagerTest {
         del.deleted = true;
         ShoppingListItem gone = item("gone", old), added = item("added", new Date(download.getTime() + 1000));
         gone.deleted = true;
+        // Its place in the list already, so renumbering leaves its date after the download.
+        added.position = 4;
         sl.items.addAll(List.of(gone, added));
         sl.isDirty = true;
         assertTrue(ShoppingListNetworkManager.uploadShoppingListIfNecessary(app, p, sl));
