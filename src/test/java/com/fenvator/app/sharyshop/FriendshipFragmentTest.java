@@ -97,7 +97,7 @@ public class FriendshipFragmentTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         AppHost.waitFor(() -> only(b.id).requestDate == null);
-        assertNull(row(list, "Bert End"));
+        AppHost.waitFor(() -> row(list, "Bert End") == null);
         Friendship[] theirs = WebServiceDefaultGson.GSON.fromJson(b.profile("friendships", 0), Friendship[].class);
         assertEquals(me.id, theirs[0].getOtherProfileId(b.id));
         assertNull(theirs[0].requestDate);

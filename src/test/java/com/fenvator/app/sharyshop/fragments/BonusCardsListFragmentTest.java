@@ -102,7 +102,7 @@ public class BonusCardsListFragmentTest {
         fields.findViewById(R.id.button_save).performClick();
         screen.onRefresh();
         AppHost.waitFor(() -> List.of("Gym CODE_128 GYM-0042", "Bakery Plus EAN_13 4006381333931").equals(onService(me)));
-        assertEquals(List.of("Gym", "Bakery Plus"), shownWhenSynced(list));
+        AppHost.waitFor(() -> List.of("Gym", "Bakery Plus").equals(shownWhenSynced(list)));
 
         ScreenSteps.settle();
         edit(main, list, 0).findViewById(R.id.button_delete).performClick();

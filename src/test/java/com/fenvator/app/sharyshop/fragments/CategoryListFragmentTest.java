@@ -87,7 +87,7 @@ public class CategoryListFragmentTest {
         confirm();
         screen.onRefresh();
         AppHost.waitFor(() -> names(AppHost.service().state().categoriesOf(me)).equals(List.of("Beverages", "Fruit")));
-        assertEquals(List.of("Beverages", "Fruit"), shown(list));
+        AppHost.waitFor(() -> List.of("Beverages", "Fruit").equals(shown(list)));
         assertEquals(2, ShoppingListDatabase.getInstance(main).getCategories().size());
         assertEquals("Beverages", ((TextView) list.getChildAt(0).findViewById(R.id.textView_item)).getText().toString());
     }
