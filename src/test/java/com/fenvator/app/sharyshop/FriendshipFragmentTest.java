@@ -48,11 +48,12 @@ public class FriendshipFragmentTest {
         me = FriendsHost.of(state.account(email));
     }
 
-    private ListView open(int page, int listId) {
+    private ListView open(int page, int listId) throws Exception {
         Bundle args = new Bundle();
         args.putInt(FriendshipFragment.ARG_INITIAL_PAGE, page);
         main.openScreen(R.string.navigation_item_friends, args);
         settle();
+        ScreenSteps.settle(); // both pages' first syncs have ended before the user acts
         return (ListView) main.findViewById(listId);
     }
 
@@ -117,6 +118,7 @@ public class FriendshipFragmentTest {
 
         tap(list, "Cyd Req").findViewById(R.id.textView_reject).performClick();
         AppHost.waitFor(() -> only(c.id).requestDate == null);
+        ScreenSteps.settle(); // the reject's sync has ended, as the user sees before the next tap
         tap(list, "Bela Req").findViewById(R.id.textView_accept).performClick();
         AppHost.waitFor(() -> only(b.id).confirmDate != null);
 
