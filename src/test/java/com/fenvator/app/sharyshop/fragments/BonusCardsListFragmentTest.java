@@ -100,6 +100,7 @@ public class BonusCardsListFragmentTest {
         View fields = edit(main, list, 1);
         ((EditText) fields.findViewById(R.id.editText_bonus_card_name)).setText("Bakery Plus");
         fields.findViewById(R.id.button_save).performClick();
+        ScreenSteps.settle();
         screen.onRefresh();
         AppHost.waitFor(() -> List.of("Gym CODE_128 GYM-0042", "Bakery Plus EAN_13 4006381333931").equals(onService(me)));
         AppHost.waitFor(() -> List.of("Gym", "Bakery Plus").equals(shownWhenSynced(list)));
@@ -107,6 +108,7 @@ public class BonusCardsListFragmentTest {
         ScreenSteps.settle();
         edit(main, list, 0).findViewById(R.id.button_delete).performClick();
         confirm();
+        ScreenSteps.settle();
         screen.onRefresh();
         AppHost.waitFor(() -> List.of("Bakery Plus EAN_13 4006381333931").equals(onService(me)));
         AppHost.waitFor(() -> List.of("Bakery Plus").equals(shownWhenSynced(list)));

@@ -85,6 +85,7 @@ public class CategoryListFragmentTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         dialog(main.getSupportFragmentManager(), "edit").findViewById(R.id.button_delete).performClick();
         confirm();
+        ScreenSteps.settle();
         screen.onRefresh();
         AppHost.waitFor(() -> names(AppHost.service().state().categoriesOf(me)).equals(List.of("Beverages", "Fruit")));
         AppHost.waitFor(() -> List.of("Beverages", "Fruit").equals(shown(list)));

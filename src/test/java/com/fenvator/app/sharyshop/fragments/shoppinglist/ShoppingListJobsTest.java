@@ -21,6 +21,7 @@ import com.fenvator.app.sharyshop.AppHost;
 import com.fenvator.app.sharyshop.FriendsHost;
 import com.fenvator.app.sharyshop.MainActivity;
 import com.fenvator.app.sharyshop.R;
+import com.fenvator.app.sharyshop.ScreenSteps;
 import com.fenvator.app.sharyshop.data.categories.Category;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingList;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListDatabase;
@@ -74,8 +75,9 @@ public class ShoppingListJobsTest {
                 && !available.mSwipeRefreshLayout.isRefreshing());
     }
 
-    /** Pull to refresh, as the user does. */
+    /** Pull to refresh, as the user does once the syncs the last step started have ended. */
     void sync() throws Exception {
+        ScreenSteps.settle();
         toBuy.mSwipeRefreshLayout.setRefreshing(true);
         toBuy.onRefresh();
         settle();
