@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,6 +28,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import webservice.WebServiceStandIn;
 
@@ -36,6 +40,18 @@ import webservice.WebServiceStandIn;
  */
 public final class AppHost {
     private static WebServiceStandIn service;
+    /** The app's background tasks not yet ended; the pool's own counts miss a task while it is handed to a thread. */
+    static final AtomicInteger TASKS = new AtomicInteger();
+    private static final Executor COUNTED_POOL = task -> {
+        TASKS.incrementAndGet();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                TASKS.decrementAndGet();
+            }
+        });
+    };
 
     private AppHost() {
     }
@@ -103,6 +119,7 @@ public final class AppHost {
 
     /** Starts the activity that the intent names and brings it to the front. */
     public static Activity start(Intent intent) throws ReflectiveOperationException {
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED_POOL); // the app runs its tasks on this pool only
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
         useFrameworkClassLoader(controller.get().getResources());

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Test helper: steps on the list screens that several tests take. */
@@ -26,8 +24,7 @@ public final class ScreenSteps {
 
     /** Waits until no background task of the app runs and their results are shown. */
     public static void settle() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        AppHost.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        AppHost.waitFor(() -> AppHost.TASKS.get() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
