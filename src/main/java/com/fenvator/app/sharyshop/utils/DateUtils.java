@@ -238,18 +238,20 @@ public class DateUtils {
                         years = d1.getYear()-d2.getYear();
                         months = d1.getMonth()-d2.getMonth()+(years*12);
                     }
+                    // The later of the two dates: the given one in reverse mode, else today.
+                    Date later = reverse? d2 : d1, earlier = reverse? d1 : d2;
                     if(months<=NUM_MONTHS_ATOGO_DISPLAYED) {
                         // A month still in progress is not counted, but the result stays at least
                         // 1. Example: today is the 10th and the date is the 20th two months
                         // earlier, which gives 2, shown as 1.
-                        if(d1.getDate()<d2.getDate()) {
+                        if(later.getDate()<earlier.getDate()) {
                             months = Math.max(1, months-1);
                         }
                         result = res.getQuantityString(pl_months, months, months);
                     } else {
                         // Likewise the last year counts only once the anniversary is reached.
                         // Example: today in March and the date in May two years back gives 1.
-                        if(d1.getMonth()<d2.getMonth() || (d1.getMonth()==d2.getMonth() && d1.getDate()<d2.getDate())) {
+                        if(later.getMonth()<earlier.getMonth() || (later.getMonth()==earlier.getMonth() && later.getDate()<earlier.getDate())) {
                             years = Math.max(1, years-1);
                         }
                         result = res.getQuantityString(pl_years, years, years);

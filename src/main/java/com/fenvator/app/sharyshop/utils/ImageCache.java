@@ -216,8 +216,9 @@ public class ImageCache<T extends HasId> {
             // entry with a null file records a known-missing image and is kept.
             if (entry != null && !entry.isImageEntry()) {
                 mFilesCache.remove(item.getId());
-                if(entry.file != null && entry.file.delete()) {
+                if(entry.file != null) {
                     mCacheSize -= entry.file.length();
+                    entry.file.delete();
                 }
                 return null;
             }
@@ -233,10 +234,12 @@ public class ImageCache<T extends HasId> {
                 // An expired entry is removed and its file deleted, so the caller gets null and
                 // has to download again.
                 if (entry.hasExpired(mExistingImageCacheExpirationMillis, mNonExistingImageCacheExpirationMillis)) {
-                    mFilesCache.remove(item.getId());
-                    if (entry.file != null) {
-                        mCacheSize -= entry.file.length();
-                        entry.file.delete();
+                    synchronized (mFilesCache) {
+                        mFilesCache.remove(item.getId());
+                        if (entry.file != null) {
+                            mCacheSize -= entry.file.length();
+                            entry.file.delete();
+                        }
                     }
                 } else {
                     file = entry.file;
@@ -264,12 +267,15 @@ public class ImageCache<T extends HasId> {
 
     private void addFile(T item, File file) {
         // A null file records that the image does not exist. The new entry's creation time is now,
-        // which starts its expiration window.
-        mFilesCache.put(item.getId(), new CacheEntry(file));
-        if(file != null) {
-            mCacheSize += file.length();
+        // which starts its expiration window. Parallel loads add files, so the map and the size
+        // change under the lock that getCacheEntry takes.
+        synchronized (mFilesCache) {
+            mFilesCache.put(item.getId(), new CacheEntry(file));
+            if(file != null) {
+                mCacheSize += file.length();
+            }
+            fitInSize();
         }
-        fitInSize();
     }
 
     public static interface OnImageFileLoadedListener<T> {
@@ -396,7 +402,7 @@ public class ImageCache<T extends HasId> {
             }
         };
 
-        Bitmap bmp = mBitmapCache.get(item.getId());
+        Bitmap bmp = item == null ? null : mBitmapCache.get(item.getId());
         if(bmp != null) {
             // On a memory hit, onPostExecute runs on the calling thread and no background task
             // starts.
@@ -412,6 +418,8 @@ public class ImageCache<T extends HasId> {
             CacheEntry entry = getCacheEntry(item);
             if(entry == null || entry.hasExpired(mExistingImageCacheExpirationMillis, mNonExistingImageCacheExpirationMillis)) {
                 InputStream in = null;
+                FileOutputStream fileOut = null;
+                File partFile = null;
                 NetworkAccess.Response response = null;
                 try {
                     // Set traffic stats tag for this thread,
@@ -466,7 +474,10 @@ public class ImageCache<T extends HasId> {
                         // The file name is the id plus the suffix, which matches how getCacheSize
                         // recovers the id by stripping the last extension.
                         imgFile = new File(mCacheDir, item.getId() + mImageSuffix);
-                        FileOutputStream fileOut = new FileOutputStream(imgFile);
+                        // The download goes to a file of its own, so the expired file at the same
+                        // path stays whole until the new one is complete.
+                        partFile = File.createTempFile("download", null, mCacheDir);
+                        fileOut = new FileOutputStream(partFile);
                         byte[] buf = new byte[1024];
                         int readSize;
                         while ((readSize = in.read(buf)) > 0) {
@@ -474,7 +485,14 @@ public class ImageCache<T extends HasId> {
                         }
                         fileOut.flush();
                         fileOut.close();
-                        addFile(item, imgFile);
+                        synchronized (mFilesCache) {
+                            // The expired file's size leaves the total as the new file replaces it.
+                            if(entry != null && entry.file != null) {
+                                mCacheSize -= entry.file.length();
+                            }
+                            partFile.renameTo(imgFile);
+                            addFile(item, imgFile);
+                        }
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "Could not download image", e);
@@ -488,8 +506,8 @@ public class ImageCache<T extends HasId> {
                             }
                         }
                     } catch(Exception ignored) {}
-                    if(imgFile != null) {
-                        imgFile.delete();
+                    if(partFile != null) {
+                        partFile.delete();
                     }
                     // use expired entry if available
                     if(entry != null) {
@@ -501,6 +519,9 @@ public class ImageCache<T extends HasId> {
                 } finally {
                     if (in != null) try {
                         in.close();
+                    } catch (IOException ignored) {}
+                    if (fileOut != null) try {
+                        fileOut.close();
                     } catch (IOException ignored) {}
                     if (response != null) {
                         response.close();

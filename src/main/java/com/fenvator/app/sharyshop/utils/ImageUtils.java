@@ -293,21 +293,26 @@ public class ImageUtils {
     public static boolean dumpYuvImage(YuvImage img, File f) {
 		boolean bDumped=false;
 		
-		// The JPEG quality is fixed at 90. On IOException the method returns false, and the file
-		// may be left partly written.
+		// The JPEG quality is fixed at 90. On IOException or a failed compression the method
+		// returns false, and the file may be left partly written.
+		FileOutputStream fos=null;
 		try {
 			//Open file stream
-			FileOutputStream fos=new FileOutputStream(f);
+			fos=new FileOutputStream(f);
 			//Create rectangle the size of the image
 			Rect r=new Rect(0,0, img.getWidth(), img.getHeight());
-			//Conver to JPEG
-			img.compressToJpeg(r, 90, fos);
+			//Conver to JPEG, recording whether we succeeded
+			bDumped=img.compressToJpeg(r, 90, fos);
 			fos.flush();
-			fos.close();
-			//Record that we succeeded
-			bDumped=true;
 		} catch (IOException e) {
 			//Drop through, returning false
+			bDumped=false;
+		} finally {
+			if (fos!=null) try {
+				fos.close();
+			} catch (IOException e) {
+				bDumped=false;
+			}
 		}
 		
 		return bDumped;
@@ -566,7 +571,7 @@ public class ImageUtils {
      * @param fadeInMilliSeconds - time in milliseconds to fade the image in over (0 means snap-on, negative means default)
      */
 	public static void fadeInImageFromTransparent(ImageView imageViewTarget, Bitmap newImage, int fadeInMilliSeconds) {
-		fadeInImage(imageViewTarget, new ColorDrawable(android.R.color.transparent), new BitmapDrawable(imageViewTarget.getContext().getResources(), newImage), fadeInMilliSeconds);		
+		fadeInImage(imageViewTarget, new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(imageViewTarget.getContext().getResources(), newImage), fadeInMilliSeconds);		
 	}
 
     /**
@@ -577,7 +582,7 @@ public class ImageUtils {
      * @param fadeInMilliSeconds - time in milliseconds to fade the image in over (0 means snap-on, negative means default)
      */
 	public static void fadeInImageFromTransparent(ImageView imageViewTarget, Drawable newImage, int fadeInMilliSeconds) {
-		fadeInImage(imageViewTarget, new ColorDrawable(android.R.color.transparent), newImage, fadeInMilliSeconds);		
+		fadeInImage(imageViewTarget, new ColorDrawable(Color.TRANSPARENT), newImage, fadeInMilliSeconds);		
 	}
 
 	/**

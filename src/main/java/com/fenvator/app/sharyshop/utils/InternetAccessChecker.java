@@ -41,7 +41,7 @@ public class InternetAccessChecker {
 			ConnectivityManager conMgr=(ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// With no active network this is null, so the method returns false.
 			NetworkInfo netInfo=conMgr.getActiveNetworkInfo();
-			if (netInfo!=null) result=netInfo.isAvailable();
+			if (netInfo!=null) result=netInfo.isConnected();
 		}
 		
 		return result;

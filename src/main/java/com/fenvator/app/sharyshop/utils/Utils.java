@@ -27,9 +27,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -343,6 +343,7 @@ public class Utils {
             sb.append(s);
             s = sep;
             Object o = b.get(k);
+            sb.append(k).append('=');
             if (o instanceof Bundle) {
                 appendBundleToStringBuilder(sb, (Bundle)o);
             } else if (o instanceof SparseArray) {
@@ -363,7 +364,7 @@ public class Utils {
             } else if (o instanceof SparseLongBooleanArray) {
                 sb.append(sparseArrayToString((SparseLongBooleanArray)o));
             } else {
-                sb.append(k).append('=').append(String.valueOf(b.get(k)));
+                sb.append(String.valueOf(b.get(k)));
             }
         }
         sb.append('}');
@@ -471,7 +472,8 @@ public class Utils {
             if (elem != null) {
                 Object o = null;
                 try {
-                    o = gson.fromJson(elem, new TypeToken<V>(){}.getType());
+                    // V is erased at run time, so the default's class names the type to read.
+                    o = gson.fromJson(elem, dflt == null ? Object.class : dflt.getClass());
                 } catch (JsonSyntaxException e) {
                     // returns default
                 }
@@ -872,8 +874,8 @@ public class Utils {
     }
 
     public static int square(int number) {
-        int square = number * number;
-        return  (square < 0) ? Integer.MAX_VALUE : square;
+        long square = (long) number * number;
+        return  (square > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) square;
     }
 
     /**
@@ -909,7 +911,7 @@ public class Utils {
                 throw new IllegalArgumentException("start " + from + " > end " + to);
             }
             @SuppressWarnings("unchecked")
-            T[] copy = (T[]) new Object[to - from];
+            T[] copy = (T[]) Array.newInstance(original.getClass().getComponentType(), to - from);
             System.arraycopy(original, from, copy, 0, Math.min(original.length, to) - from);
             result = copy;
         }
