@@ -22,11 +22,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -145,6 +148,17 @@ public final class AppHost {
     public static Activity next(Activity from) throws ReflectiveOperationException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : start(intent);
+    }
+
+    /**
+     * Waits, while the caller holds the stand-in's state (synchronized on it), until a request of
+     * the app has reached the stand-in and waits there for the caller to let go.
+     */
+    public static void waitForHeldRequest() throws Exception {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long me = Thread.currentThread().getId();
+        waitFor(() -> Arrays.stream(threads.getThreadInfo(threads.getAllThreadIds()))
+                .anyMatch(t -> t != null && t.getLockOwnerId() == me));
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds. */

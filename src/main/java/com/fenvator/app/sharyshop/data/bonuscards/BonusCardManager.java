@@ -35,8 +35,8 @@ public class BonusCardManager {
     private static BonusCardManager theInstance;
 
     /**
-     * Serializes synchronizeWithServer() for this instance only. Plain store and delete calls do
-     * not take this lock.
+     * Serializes synchronizeWithServer() for this instance only. Store and delete calls take it
+     * too, so a change made while a synchronization runs is stored after it, not overwritten by it.
      */
     private final transient Object synchronizationLock = new Object();
 
@@ -151,7 +151,9 @@ public class BonusCardManager {
             bonusCard.sharedProfileIds = new ArrayList<>();
             bonusCard.sharedProfileIds.add(bonusCard.profileId);    // add the owner as shared profile ID in any case!
         }
-        return bonusCardDb.storeBonusCard(bonusCard);
+        synchronized (synchronizationLock) {
+            return bonusCardDb.storeBonusCard(bonusCard);
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvator.app.sharyshop.AppHost;
+import com.fenvator.app.sharyshop.FriendsHost;
+import com.fenvator.app.sharyshop.data.users.Profile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,25 @@ public class BonusCardDatabaseTest {
         db.storeBonusCard(card(null, "Local", 1, null));
         assertTrue(db.storeAllBonusCards(List.of(card(1L, "Gym", 2, null), card(2L, "Bakery", 1, null), card(2L, "Bakery 2", 1, null))));
         assertEquals(List.of("Bakery 2", "Gym"), names(true));
+    }
+
+    @Test
+    public void aCardSavedWhileASyncRunsIsKept() throws Exception {
+        FriendsHost me = FriendsHost.create("card.sync@example.org", "Card");
+        Profile profile = new Profile(me.id, "card.sync@example.org", "Card", "s", "h", null);
+        BonusCardManager manager = BonusCardManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.storeBonusCard(new BonusCard(0L, me.id, null, me.id, "Bakery", "", "EAN_13", "4006381333931", 1, null, null, false, false));
+        Thread sync = new Thread(() -> manager.synchronizeWithServer(profile));
+        Thread save = new Thread(() -> manager.storeBonusCard(new BonusCard(0L, me.id, null, me.id, "Gym", "", "CODE_128", "GYM-0042", 2, null, null, false, false)));
+        synchronized (AppHost.service().state()) {
+            sync.start();
+            AppHost.waitForHeldRequest();
+            save.start();
+            AppHost.waitFor(() -> save.getState() == Thread.State.BLOCKED || save.getState() == Thread.State.TERMINATED);
+        }
+        sync.join();
+        save.join();
+        assertEquals(List.of("Bakery", "Gym"), names(false));
     }
 
     @Test
