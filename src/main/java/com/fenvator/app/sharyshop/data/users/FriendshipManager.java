@@ -658,7 +658,15 @@ public class FriendshipManager {
 				// Upload all local changes
 				success = true;
 				
-				for (Map.Entry<FriendshipManagementOperation, List<Friendship>> z_entry : this.modifiedFriendships.entrySet()) {
+				// A copy under the lock of storeFriendship, so that a change stored meanwhile neither
+				// breaks the iteration nor is cleared below without having been uploaded.
+				Map<FriendshipManagementOperation, List<Friendship>> z_uploaded = new LinkedHashMap<FriendshipManagementOperation, List<Friendship>>();
+				synchronized (this) {
+					for (Map.Entry<FriendshipManagementOperation, List<Friendship>> z_entry : this.modifiedFriendships.entrySet())
+						z_uploaded.put(z_entry.getKey(), new ArrayList<Friendship>(z_entry.getValue()));
+				}
+				
+				for (Map.Entry<FriendshipManagementOperation, List<Friendship>> z_entry : z_uploaded.entrySet()) {
 					FriendshipManagementOperation operation = z_entry.getKey();
 					
 					for (Friendship friendship : z_entry.getValue()) {
@@ -671,9 +679,12 @@ public class FriendshipManager {
 				}
 				
 				if (success) {
-					// The queue is cleared only after every upload succeeded, and only then is the
-					// full list downloaded.
-					this.modifiedFriendships.clear();
+					// The uploaded changes leave the queue only after every upload succeeded, and only
+					// then is the full list downloaded.
+					synchronized (this) {
+						for (Map.Entry<FriendshipManagementOperation, List<Friendship>> z_entry : z_uploaded.entrySet())
+							this.modifiedFriendships.get(z_entry.getKey()).removeAll(z_entry.getValue());
+					}
 					
 					// Download all friendships
 					success = downloadAllFriendships(this.context, profile);
@@ -735,7 +746,9 @@ public class FriendshipManager {
 					
 					// When upload succeeded, the friendship information of
 					// this request should be stored into the Manager.
-					putFriendshipIntoMap(friendship);
+					synchronized (this) {
+						putFriendshipIntoMap(friendship);
+					}
 					
 					return true;
 				}

@@ -71,6 +71,33 @@ public class FriendshipManagerTest {
     }
 
     @Test
+    public void aChangeStoredWhileASyncUploadsIsUploadedByTheNext() throws Exception {
+        logIn("during-a@manager.test");
+        FriendsHost b = FriendsHost.create("during-b@manager.test", "During B");
+        FriendsHost c = FriendsHost.create("during-c@manager.test", "During C");
+        b.profile("add_friendship", me.id);
+        c.profile("add_friendship", me.id);
+        FriendshipManager fm = FriendshipManager.getInstance(app);
+        assertTrue(fm.synchronizeWithServer(profile));
+        Friendship rejected = fm.getFriendshipWith(b.id);
+        rejected.requestDate = null;
+        assertTrue(fm.storeFriendship(rejected));
+
+        Thread sync = new Thread(() -> fm.synchronizeWithServer(profile));
+        synchronized (state) {
+            sync.start();
+            AppHost.waitForHeldRequest();
+            Friendship accepted = fm.getFriendshipWith(c.id);
+            accepted.confirmDate = new Date();
+            assertTrue(fm.storeFriendship(accepted));
+        }
+        sync.join();
+        assertTrue(fm.synchronizeWithServer(profile));
+        assertNotNull(state.friendshipsOf(c.id).get(0).confirmDate);
+        assertNull(state.friendshipsOf(b.id).get(0).requestDate);
+    }
+
+    @Test
     public void downloadsAddNewFriendshipsAndDropEndedOnes() throws Exception {
         logIn("merge-a@manager.test");
         FriendsHost b = FriendsHost.create("merge-b@manager.test", "Merge B");
