@@ -53,7 +53,7 @@ class BonusCardDatabase extends SQLiteOpenHelper implements ReferenceCountedData
     public static final String KEY_LAST_MODIFICATION_DATE = "mod_date";
     /**
      * Comma-separated decimal IDs, e.g. "12,7" for [12, 7]. A NULL column and a null list map to
-     * each other.
+     * each other, as do "" and an empty list.
      */
     public static final String KEY_SHARED_PROFILE_IDS = "shared_profile_ids";
     /**
@@ -260,7 +260,8 @@ class BonusCardDatabase extends SQLiteOpenHelper implements ReferenceCountedData
                 if (sharedProfileIdsStr == null) {
                     sharedProfileIds = null;
                 } else {
-                    String[] sharedProfileIdsStrArr = sharedProfileIdsStr.split(",");
+                    // An empty list is stored as "", which split() would turn into one empty entry.
+                    String[] sharedProfileIdsStrArr = sharedProfileIdsStr.isEmpty() ? new String[0] : sharedProfileIdsStr.split(",");
                     sharedProfileIds = new ArrayList<>(sharedProfileIdsStrArr.length);
                     for (String sharedProfileIdStr : sharedProfileIdsStrArr) {
                         // Radix 10. A malformed entry throws NumberFormatException out of the

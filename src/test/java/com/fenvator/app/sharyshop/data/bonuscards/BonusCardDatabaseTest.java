@@ -55,6 +55,12 @@ public class BonusCardDatabaseTest {
     }
 
     @Test
+    public void aCardSharedWithNoOneLoadsWithAnEmptyList() {
+        assertTrue(db.storeBonusCard(card(5L, "Alone", 1, new ArrayList<>())));
+        assertEquals(List.of(), db.loadAllBonusCards(false).get(0).sharedProfileIds);
+    }
+
+    @Test
     public void storingAllReplacesEveryRowAndARepeatedRemoteIdKeepsTheLast() {
         db.storeBonusCard(card(null, "Local", 1, null));
         assertTrue(db.storeAllBonusCards(List.of(card(1L, "Gym", 2, null), card(2L, "Bakery", 1, null), card(2L, "Bakery 2", 1, null))));
