@@ -355,12 +355,11 @@ public class ShoppingListNetworkManager {
         } else {
             long localShoppingListId = shoppingList.localShoppingListId;
             // Polls once per second while the database reports the list as locked. The loop ends
-            // as soon as lockShoppingList succeeds or the lock is no longer reported. Interrupts
-            // are swallowed, so an interrupted thread keeps polling.
-            while (slDb.isShoppingListLocked(localShoppingListId)) {
-                if (slDb.lockShoppingList(localShoppingListId)) {
-                    break;
-                } else {
+            // as soon as lockShoppingList succeeds; isShoppingListLocked removes a lock that has
+            // timed out, so the next try takes it at once. Interrupts are swallowed, so an
+            // interrupted thread keeps polling.
+            while (!slDb.lockShoppingList(localShoppingListId)) {
+                if (slDb.isShoppingListLocked(localShoppingListId)) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException x) {

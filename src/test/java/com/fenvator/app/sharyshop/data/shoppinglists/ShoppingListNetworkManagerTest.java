@@ -76,6 +76,25 @@ public class ShoppingListNetworkManagerTest {
     }
 
     @Test
+    public void theListIsLockedWhileItsItemsAreUploaded() throws Exception {
+        Profile p = account("list-upload-lock@example.org");
+        ShoppingList sl = new ShoppingList(p.profileId, "Home");
+        sl.localShoppingListId = 1;
+        sl.items.add(item("a", new Date()));
+        sl.isDirty = true;
+        final boolean[] uploaded = {false};
+        Thread upload = new Thread(() -> uploaded[0] = ShoppingListNetworkManager.uploadShoppingListIfNecessary(app, p, sl));
+        synchronized (state) {
+            upload.start();
+            AppHost.waitForHeldRequest();
+            assertTrue(ShoppingListDatabase.getInstance(app).isShoppingListLocked(1L));
+        }
+        upload.join();
+        assertTrue(uploaded[0]);
+        assertFalse(ShoppingListDatabase.getInstance(app).isShoppingListLocked(1L));
+    }
+
+    @Test
     public void onlyItemsChangedAfterTheDownloadAndDeletionsAreSent() throws Exception {
         Profile p = account("list-upload-split@example.org");
         ShoppingList sl = ShoppingListNetworkManager.createShoppingList(app, p);
