@@ -140,13 +140,14 @@ public class ShoppingListNetworkManager {
 
     /**
      * Synchronized on the class, so it never overlaps with the other synchronized upload and
-     * download methods. Returns false if the list or profile is missing, if no token is available,
-     * or if both rename attempts fail.
+     * download methods. Returns false if the list or profile is missing, if the list has no remote
+     * id yet (its title is sent when it is created), if no token is available, or if both rename
+     * attempts fail.
      */
     public static synchronized boolean uploadShoppingListName(@NonNull final Context context, @Nullable final Profile profile) {
         boolean success = false;
         ShoppingList shoppingList = ShoppingListDatabase.getInstance(context).loadShoppingList(1L);
-        if ((shoppingList != null) && (profile != null)) {
+        if ((shoppingList != null) && (shoppingList.shoppingListId != null) && (profile != null)) {
             AccessToken accessToken = UserNetworkManager.getValidAccessToken(context, profile);
             if (accessToken != null) {
                 boolean accessTokenForced = false;

@@ -95,6 +95,14 @@ public class ShoppingListNetworkManagerTest {
     }
 
     @Test
+    public void aStoredListWithoutRemoteIdIsNotRenamed() throws Exception {
+        Profile p = account("list-rename-new@example.org");
+        assertTrue(ShoppingListDatabase.getInstance(app).storeShoppingList(new ShoppingList(p.profileId, "Home")));
+        assertFalse(ShoppingListNetworkManager.uploadShoppingListName(app, p));
+        assertTrue(state.shoppingListsOf(p.profileId).isEmpty());
+    }
+
+    @Test
     public void onlyItemsChangedAfterTheDownloadAndDeletionsAreSent() throws Exception {
         Profile p = account("list-upload-split@example.org");
         ShoppingList sl = ShoppingListNetworkManager.createShoppingList(app, p);
