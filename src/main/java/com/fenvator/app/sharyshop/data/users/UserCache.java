@@ -100,7 +100,7 @@ public class UserCache extends SQLiteOpenHelper implements ReferenceCountedDatab
   /**
    * Every call must be paired with tryClose(db), or the helper is never closed.
    */
-  public SQLiteDatabase getWritableDatabase() {
+  public synchronized SQLiteDatabase getWritableDatabase() {
     ++refCount;
     return super.getWritableDatabase();
   }
