@@ -257,8 +257,9 @@ public class NetworkAccess {
             return null;
         }
 
+        AndroidHttpClient client = null;
         try {
-            final AndroidHttpClient client = getClient(context, connectTimeoutMillis);
+            client = getClient(context, connectTimeoutMillis);
 
             HttpUriRequest request = null;
 
@@ -297,6 +298,7 @@ public class NetworkAccess {
             // An unsupported method returns null.
             if (request == null) {
                 Log.w(TAG, "Could not create request for method " + method);
+                client.close();
                 return null;
             }
 
@@ -311,6 +313,7 @@ public class NetworkAccess {
 
             if (res == null) {
                 Log.e(TAG, "Failed executing (NULL response) request " + request);
+                client.close();
                 return null;
             }
 
@@ -324,6 +327,9 @@ public class NetworkAccess {
 
         } catch (Exception e) {
             Log.w(TAG, "Failed to execute '" + method + "' request for URL " + url, e);
+            if (client != null) {
+                client.close();
+            }
             return null;
         }
     }
