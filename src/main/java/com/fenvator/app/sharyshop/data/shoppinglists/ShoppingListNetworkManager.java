@@ -594,9 +594,10 @@ public class ShoppingListNetworkManager {
         }
         boolean hasSavedItems = updatedItems.isEmpty();
         if (!updatedItems.isEmpty()) {
+            NetworkAccess.Response response = null;
             try {
                 final URL url = new URL(WebServiceConstants.CATEGORY_URL);
-                NetworkAccess.Response response = NetworkAccess.post(
+                response = NetworkAccess.post(
                         context, url,
                         "action", "save_cat_items",
                         "access_token", accessToken.token,
@@ -614,6 +615,10 @@ public class ShoppingListNetworkManager {
             } catch (Exception x) {
                 Log.e(TAG, "Failed to upload modified category shopping list items " + updatedItems, x);
                 hasSavedItems = false;
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
         }
         if (hasSavedItems) {
