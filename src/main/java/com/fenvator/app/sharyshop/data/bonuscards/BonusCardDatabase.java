@@ -163,11 +163,13 @@ class BonusCardDatabase extends SQLiteOpenHelper implements ReferenceCountedData
      */
     public List<BonusCard> loadAllBonusCards(boolean withDeleted) {
         SQLiteDatabase db = getReadableDatabase();
-        // A null WHERE includes soft-deleted rows. Cards are ordered by position, then by name;
-        // NOCASE folds only ASCII letters.
-        List<BonusCard> result = loadBonusCards(db, withDeleted ? null : "NOT " + KEY_DELETED, null, KEY_POSITION + ", " + KEY_NAME + " COLLATE NOCASE");
-        tryClose(db);
-        return result;
+        try {
+            // A null WHERE includes soft-deleted rows. Cards are ordered by position, then by name;
+            // NOCASE folds only ASCII letters.
+            return loadBonusCards(db, withDeleted ? null : "NOT " + KEY_DELETED, null, KEY_POSITION + ", " + KEY_NAME + " COLLATE NOCASE");
+        } finally {
+            tryClose(db);
+        }
     }
 
     /**
@@ -176,10 +178,12 @@ class BonusCardDatabase extends SQLiteOpenHelper implements ReferenceCountedData
      */
     public List<BonusCard> loadDirtyBonusCards() {
         SQLiteDatabase db = getReadableDatabase();
-        // A bare column name as the WHERE clause matches every row whose dirty value is nonzero.
-        List<BonusCard> result = loadBonusCards(db, KEY_DIRTY, null, KEY_LOCAL_BONUS_CARD_ID);
-        tryClose(db);
-        return result;
+        try {
+            // A bare column name as the WHERE clause matches every row whose dirty value is nonzero.
+            return loadBonusCards(db, KEY_DIRTY, null, KEY_LOCAL_BONUS_CARD_ID);
+        } finally {
+            tryClose(db);
+        }
     }
 
     /**
