@@ -158,6 +158,7 @@ public class MultipartHttpPostUtil {
         if ((parameters == null) || parameters.isEmpty()) {
             return null;
         }
+        AndroidHttpClient client = null;
         try {
             // nextInt(Integer.MAX_VALUE) yields 0 to 2147483646, so the suffix is non-negative and
             // varies per request.
@@ -165,7 +166,7 @@ public class MultipartHttpPostUtil {
             String boundary = "--------------------------------MpHPU01Ol" + random;
 
             // No context is passed. The 3000 ms value sets only the connection timeout.
-            AndroidHttpClient client = NetworkAccess.getClient(null,
+            client = NetworkAccess.getClient(null,
                     3000);
 
             HttpPost postMethod = new HttpPost(url.toURI());
@@ -212,6 +213,10 @@ public class MultipartHttpPostUtil {
             // Any failure here, IOException included, is logged and turned into a null result.
             Log.w(TAG,
                     "Failed to do multipart-post to URL " + url, e);
+        }
+        // Only reached without a Response, which would own the client.
+        if (client != null) {
+            client.close();
         }
         return null;
     }
