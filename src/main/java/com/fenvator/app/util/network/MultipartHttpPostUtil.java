@@ -256,25 +256,31 @@ public class MultipartHttpPostUtil {
         conn.setRequestProperty("Content-Length",
                 Long.toString(size));
 
-        conn.connect();
+        try {
+            conn.connect();
 
-        DataOutputStream dataOutputStream = new DataOutputStream(
-                conn.getOutputStream());
+            DataOutputStream dataOutputStream = new DataOutputStream(
+                    conn.getOutputStream());
 
-        writeToOutputStream(parameters, boundary, dataOutputStream);
+            writeToOutputStream(parameters, boundary, dataOutputStream);
 
-        // Closing the stream completes the body before the response code is read.
-        dataOutputStream.close();
+            // Closing the stream completes the body before the response code is read.
+            dataOutputStream.close();
 
-        int statusCode = conn.getResponseCode();
-        // Only 2xx responses carry a stream; otherwise the Response's getInputStream throws
-        // FileNotFoundException. The caller must close the Response to disconnect.
-        return ((statusCode >= 200) && (statusCode <= 299)) ? new NetworkAccess.Response(conn,
-                null, url, NetworkAccess.METHOD_POST, statusCode,
-                conn.getResponseMessage(), conn.getInputStream())
-                : new NetworkAccess.Response(conn, null, url,
-                        NetworkAccess.METHOD_POST, statusCode,
-                        conn.getResponseMessage(), null);
+            int statusCode = conn.getResponseCode();
+            // Only 2xx responses carry a stream; otherwise the Response's getInputStream throws
+            // FileNotFoundException. The caller must close the Response to disconnect.
+            return ((statusCode >= 200) && (statusCode <= 299)) ? new NetworkAccess.Response(conn,
+                    null, url, NetworkAccess.METHOD_POST, statusCode,
+                    conn.getResponseMessage(), conn.getInputStream())
+                    : new NetworkAccess.Response(conn, null, url,
+                            NetworkAccess.METHOD_POST, statusCode,
+                            conn.getResponseMessage(), null);
+        } catch (IOException e) {
+            // Without a Response the caller can't disconnect, so it happens here.
+            conn.disconnect();
+            throw e;
+        }
     }
 
     private long countContentLength(Map<String, Object> parameters,
