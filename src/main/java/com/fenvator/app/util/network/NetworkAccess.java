@@ -187,8 +187,9 @@ public class NetworkAccess {
             // either context is null OR no connection to internet
             return null;
         }
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Output is only enabled when there is a body to write.
             conn.setDoOutput(data != null);
             conn.setRequestMethod(method);
@@ -226,6 +227,9 @@ public class NetworkAccess {
 
         } catch (Exception e) {
             Log.w(TAG, "Failed to execute '" + method + "' for URL " + url, e);
+            if (conn != null) {
+                conn.disconnect();
+            }
             return null;
         }
     }
