@@ -556,6 +556,7 @@ public class ShoppingListNetworkManager {
                 if ((deletedItem.categoryId == 0L)
                         || (deletedItem.shoppingListItemId == 0L)) {
                     // item exists only local, so nothin' for the server
+                    hasDeletedItem = true;
                 } else {
                     NetworkAccess.Response response = null;
                     try {
