@@ -173,7 +173,8 @@ public class FriendshipManager {
 		}
 		
 		/**
-		 * Uses the class lock, not the instance lock taken by storeFriendship.
+		 * Uses the class lock, and the instance lock taken by storeFriendship while the maps are
+		 * written.
 		 */
 		public boolean saveToPreferences() {
 			synchronized (FriendshipManager.class) {
@@ -187,7 +188,9 @@ public class FriendshipManager {
 					ByteArrayOutputStream z_buffer = new ByteArrayOutputStream();
 					GZIPOutputStream z_out = new GZIPOutputStream(z_buffer);
 					OutputStreamWriter z_json_writer = new OutputStreamWriter(z_out, Constants.UTF8_CHARSET);
-					new Gson().toJson(this, z_json_writer);
+					synchronized (this) {
+						new Gson().toJson(this, z_json_writer);
+					}
 					
 					// The writer must be closed before toByteArray() so that GZIP writes its
 					// trailer; otherwise the stored data cannot be decompressed.
