@@ -158,6 +158,7 @@ public class MultipartHttpPostUtil {
         if ((parameters == null) || parameters.isEmpty()) {
             return null;
         }
+        AndroidHttpClient client = null;
         try {
             // nextInt(Integer.MAX_VALUE) yields 0 to 2147483646, so the suffix is non-negative and
             // varies per request.
@@ -165,7 +166,7 @@ public class MultipartHttpPostUtil {
             String boundary = "--------------------------------MpHPU01Ol" + random;
 
             // No context is passed. The 3000 ms value sets only the connection timeout.
-            AndroidHttpClient client = NetworkAccess.getClient(null,
+            client = NetworkAccess.getClient(null,
                     3000);
 
             HttpPost postMethod = new HttpPost(url.toURI());
@@ -213,6 +214,10 @@ public class MultipartHttpPostUtil {
             Log.w(TAG,
                     "Failed to do multipart-post to URL " + url, e);
         }
+        // Only reached without a Response, which would own the client.
+        if (client != null) {
+            client.close();
+        }
         return null;
     }
 
@@ -251,25 +256,31 @@ public class MultipartHttpPostUtil {
         conn.setRequestProperty("Content-Length",
                 Long.toString(size));
 
-        conn.connect();
+        try {
+            conn.connect();
 
-        DataOutputStream dataOutputStream = new DataOutputStream(
-                conn.getOutputStream());
+            DataOutputStream dataOutputStream = new DataOutputStream(
+                    conn.getOutputStream());
 
-        writeToOutputStream(parameters, boundary, dataOutputStream);
+            writeToOutputStream(parameters, boundary, dataOutputStream);
 
-        // Closing the stream completes the body before the response code is read.
-        dataOutputStream.close();
+            // Closing the stream completes the body before the response code is read.
+            dataOutputStream.close();
 
-        int statusCode = conn.getResponseCode();
-        // Only 2xx responses carry a stream; otherwise the Response's getInputStream throws
-        // FileNotFoundException. The caller must close the Response to disconnect.
-        return ((statusCode >= 200) && (statusCode <= 299)) ? new NetworkAccess.Response(conn,
-                null, url, NetworkAccess.METHOD_POST, statusCode,
-                conn.getResponseMessage(), conn.getInputStream())
-                : new NetworkAccess.Response(conn, null, url,
-                        NetworkAccess.METHOD_POST, statusCode,
-                        conn.getResponseMessage(), null);
+            int statusCode = conn.getResponseCode();
+            // Only 2xx responses carry a stream; otherwise the Response's getInputStream throws
+            // FileNotFoundException. The caller must close the Response to disconnect.
+            return ((statusCode >= 200) && (statusCode <= 299)) ? new NetworkAccess.Response(conn,
+                    null, url, NetworkAccess.METHOD_POST, statusCode,
+                    conn.getResponseMessage(), conn.getInputStream())
+                    : new NetworkAccess.Response(conn, null, url,
+                            NetworkAccess.METHOD_POST, statusCode,
+                            conn.getResponseMessage(), null);
+        } catch (IOException e) {
+            // Without a Response the caller can't disconnect, so it happens here.
+            conn.disconnect();
+            throw e;
+        }
     }
 
     private long countContentLength(Map<String, Object> parameters,

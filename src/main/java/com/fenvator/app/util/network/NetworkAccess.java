@@ -187,8 +187,9 @@ public class NetworkAccess {
             // either context is null OR no connection to internet
             return null;
         }
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Output is only enabled when there is a body to write.
             conn.setDoOutput(data != null);
             conn.setRequestMethod(method);
@@ -226,6 +227,9 @@ public class NetworkAccess {
 
         } catch (Exception e) {
             Log.w(TAG, "Failed to execute '" + method + "' for URL " + url, e);
+            if (conn != null) {
+                conn.disconnect();
+            }
             return null;
         }
     }
@@ -257,8 +261,9 @@ public class NetworkAccess {
             return null;
         }
 
+        AndroidHttpClient client = null;
         try {
-            final AndroidHttpClient client = getClient(context, connectTimeoutMillis);
+            client = getClient(context, connectTimeoutMillis);
 
             HttpUriRequest request = null;
 
@@ -297,6 +302,7 @@ public class NetworkAccess {
             // An unsupported method returns null.
             if (request == null) {
                 Log.w(TAG, "Could not create request for method " + method);
+                client.close();
                 return null;
             }
 
@@ -311,6 +317,7 @@ public class NetworkAccess {
 
             if (res == null) {
                 Log.e(TAG, "Failed executing (NULL response) request " + request);
+                client.close();
                 return null;
             }
 
@@ -324,6 +331,9 @@ public class NetworkAccess {
 
         } catch (Exception e) {
             Log.w(TAG, "Failed to execute '" + method + "' request for URL " + url, e);
+            if (client != null) {
+                client.close();
+            }
             return null;
         }
     }

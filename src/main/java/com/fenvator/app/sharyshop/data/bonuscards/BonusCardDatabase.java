@@ -53,7 +53,7 @@ class BonusCardDatabase extends SQLiteOpenHelper implements ReferenceCountedData
     public static final String KEY_LAST_MODIFICATION_DATE = "mod_date";
     /**
      * Comma-separated decimal IDs, e.g. "12,7" for [12, 7]. A NULL column and a null list map to
-     * each other.
+     * each other, as do "" and an empty list.
      */
     public static final String KEY_SHARED_PROFILE_IDS = "shared_profile_ids";
     /**
@@ -163,11 +163,13 @@ class BonusCardDatabase extends SQLiteOpenHelper implements ReferenceCountedData
      */
     public List<BonusCard> loadAllBonusCards(boolean withDeleted) {
         SQLiteDatabase db = getReadableDatabase();
-        // A null WHERE includes soft-deleted rows. Cards are ordered by position, then by name;
-        // NOCASE folds only ASCII letters.
-        List<BonusCard> result = loadBonusCards(db, withDeleted ? null : "NOT " + KEY_DELETED, null, KEY_POSITION + ", " + KEY_NAME + " COLLATE NOCASE");
-        tryClose(db);
-        return result;
+        try {
+            // A null WHERE includes soft-deleted rows. Cards are ordered by position, then by name;
+            // NOCASE folds only ASCII letters.
+            return loadBonusCards(db, withDeleted ? null : "NOT " + KEY_DELETED, null, KEY_POSITION + ", " + KEY_NAME + " COLLATE NOCASE");
+        } finally {
+            tryClose(db);
+        }
     }
 
     /**
@@ -176,10 +178,12 @@ class BonusCardDatabase extends SQLiteOpenHelper implements ReferenceCountedData
      */
     public List<BonusCard> loadDirtyBonusCards() {
         SQLiteDatabase db = getReadableDatabase();
-        // A bare column name as the WHERE clause matches every row whose dirty value is nonzero.
-        List<BonusCard> result = loadBonusCards(db, KEY_DIRTY, null, KEY_LOCAL_BONUS_CARD_ID);
-        tryClose(db);
-        return result;
+        try {
+            // A bare column name as the WHERE clause matches every row whose dirty value is nonzero.
+            return loadBonusCards(db, KEY_DIRTY, null, KEY_LOCAL_BONUS_CARD_ID);
+        } finally {
+            tryClose(db);
+        }
     }
 
     /**
@@ -260,7 +264,8 @@ class BonusCardDatabase extends SQLiteOpenHelper implements ReferenceCountedData
                 if (sharedProfileIdsStr == null) {
                     sharedProfileIds = null;
                 } else {
-                    String[] sharedProfileIdsStrArr = sharedProfileIdsStr.split(",");
+                    // An empty list is stored as "", which split() would turn into one empty entry.
+                    String[] sharedProfileIdsStrArr = sharedProfileIdsStr.isEmpty() ? new String[0] : sharedProfileIdsStr.split(",");
                     sharedProfileIds = new ArrayList<>(sharedProfileIdsStrArr.length);
                     for (String sharedProfileIdStr : sharedProfileIdsStrArr) {
                         // Radix 10. A malformed entry throws NumberFormatException out of the

@@ -140,13 +140,14 @@ public class ShoppingListNetworkManager {
 
     /**
      * Synchronized on the class, so it never overlaps with the other synchronized upload and
-     * download methods. Returns false if the list or profile is missing, if no token is available,
-     * or if both rename attempts fail.
+     * download methods. Returns false if the list or profile is missing, if the list has no remote
+     * id yet (its title is sent when it is created), if no token is available, or if both rename
+     * attempts fail.
      */
     public static synchronized boolean uploadShoppingListName(@NonNull final Context context, @Nullable final Profile profile) {
         boolean success = false;
         ShoppingList shoppingList = ShoppingListDatabase.getInstance(context).loadShoppingList(1L);
-        if ((shoppingList != null) && (profile != null)) {
+        if ((shoppingList != null) && (shoppingList.shoppingListId != null) && (profile != null)) {
             AccessToken accessToken = UserNetworkManager.getValidAccessToken(context, profile);
             if (accessToken != null) {
                 boolean accessTokenForced = false;
@@ -355,12 +356,11 @@ public class ShoppingListNetworkManager {
         } else {
             long localShoppingListId = shoppingList.localShoppingListId;
             // Polls once per second while the database reports the list as locked. The loop ends
-            // as soon as lockShoppingList succeeds or the lock is no longer reported. Interrupts
-            // are swallowed, so an interrupted thread keeps polling.
-            while (slDb.isShoppingListLocked(localShoppingListId)) {
-                if (slDb.lockShoppingList(localShoppingListId)) {
-                    break;
-                } else {
+            // as soon as lockShoppingList succeeds; isShoppingListLocked removes a lock that has
+            // timed out, so the next try takes it at once. Interrupts are swallowed, so an
+            // interrupted thread keeps polling.
+            while (!slDb.lockShoppingList(localShoppingListId)) {
+                if (slDb.isShoppingListLocked(localShoppingListId)) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException x) {
@@ -556,6 +556,7 @@ public class ShoppingListNetworkManager {
                 if ((deletedItem.categoryId == 0L)
                         || (deletedItem.shoppingListItemId == 0L)) {
                     // item exists only local, so nothin' for the server
+                    hasDeletedItem = true;
                 } else {
                     NetworkAccess.Response response = null;
                     try {
@@ -594,9 +595,10 @@ public class ShoppingListNetworkManager {
         }
         boolean hasSavedItems = updatedItems.isEmpty();
         if (!updatedItems.isEmpty()) {
+            NetworkAccess.Response response = null;
             try {
                 final URL url = new URL(WebServiceConstants.CATEGORY_URL);
-                NetworkAccess.Response response = NetworkAccess.post(
+                response = NetworkAccess.post(
                         context, url,
                         "action", "save_cat_items",
                         "access_token", accessToken.token,
@@ -614,6 +616,10 @@ public class ShoppingListNetworkManager {
             } catch (Exception x) {
                 Log.e(TAG, "Failed to upload modified category shopping list items " + updatedItems, x);
                 hasSavedItems = false;
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
         }
         if (hasSavedItems) {
