@@ -140,10 +140,11 @@ public class ItemListFragment extends Fragment
 
         /**
          * Maps a position to slot (cvcHead + position - cvcOffset) & 15. With cvcHead 3 and
-         * cvcOffset 10, position 12 lands in slot 5. Returns null when no view is cached there.
+         * cvcOffset 10, position 12 lands in slot 5. Returns null when no view is cached there or
+         * the position lies outside the window.
          */
         private View getCvcView(int position) {
-            return position >= 0 && position < cvcOffset+sCvcLen
+            return position >= cvcOffset && position < cvcOffset+sCvcLen
                     ? cvcs[(cvcHead+position-cvcOffset) & ~(~0 << 4)]
                     : null;
         }

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -241,6 +242,22 @@ public class ShoppingListJobsTest {
         stored.sortItemsByPositions();
         assertEquals("b", stored.items.get(0).text);
         assertEquals("A", stored.items.get(2).text);
+    }
+
+    /** A screen tall enough to show more rows than the 16 views the list keeps. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aListTallerThanItsViewCacheScrollsDownAndBack() throws Exception {
+        open("list-tall@example.org");
+        for (int i = 0; i < 24; i++) add(toBuy, "Item " + i, "");
+        ListView list = toBuy.mListView;
+        int rowHeight = row(toBuy, 0).getHeight();
+        assertTrue(list.getChildCount() > 16);
+        list.scrollListBy(3 * rowHeight);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollListBy(-3 * rowHeight);
+        for (int p = list.getFirstVisiblePosition(); p <= list.getLastVisiblePosition(); p++)
+            assertEquals("Item " + p, shown(toBuy, p));
     }
 
     @Test
