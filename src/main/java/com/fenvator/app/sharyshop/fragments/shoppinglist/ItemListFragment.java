@@ -407,7 +407,7 @@ public class ItemListFragment extends Fragment
                                     Collections.sort(users, User.CMP_BY_NAME_CI);
                                     fHolder.friendsLayout.setUsers(users);
                                     fHolder.friendsLayout.setSelectedUserId(item.lastModificationProfileId != null
-                                            && mProfile.profileId != item.lastModificationProfileId.longValue()
+                                            && (mProfile == null || mProfile.profileId != item.lastModificationProfileId.longValue())
                                             ? item.lastModificationProfileId
                                             : null);
                                 }
