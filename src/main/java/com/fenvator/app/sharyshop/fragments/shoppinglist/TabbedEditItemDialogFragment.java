@@ -178,7 +178,8 @@ public class TabbedEditItemDialogFragment extends DialogFragment implements
 
 
             // Markiere die zugeteilten
-            if (item.sharedProfileIds != null) {
+            // A restored dialog keeps the selections loadState brought back.
+            if (savedInstanceState == null && item.sharedProfileIds != null) {
                 // Every profile the item is shared with starts out selected.
                 SparseLongBooleanArray selectedFriends = new SparseLongBooleanArray(item.sharedProfileIds.size());
                 for (long profId : item.sharedProfileIds) {
@@ -188,7 +189,8 @@ public class TabbedEditItemDialogFragment extends DialogFragment implements
             }
             
             // Mark current categories
-            adapter.setSelectedCategories(ShoppingListDatabase.getInstance(context).getCategoriesOfShoppingListItem(item));
+            if (savedInstanceState == null)
+                adapter.setSelectedCategories(ShoppingListDatabase.getInstance(context).getCategoriesOfShoppingListItem(item));
         }
     }
 

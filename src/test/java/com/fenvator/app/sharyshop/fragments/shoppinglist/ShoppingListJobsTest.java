@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,9 @@ import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListDatabase;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListItem;
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.fragments.ShoppingListFragment;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +198,27 @@ public class ShoppingListJobsTest {
         add(toBuy, "", "");
         assertEquals(main.getString(R.string.empty_entry_default_text),
                 ShoppingListDatabase.getInstance(main).loadShoppingList(1L).items.get(0).text);
+    }
+
+    @Test
+    public void aChoiceInTheEditDialogOutlastsARotation() throws Exception {
+        open("list-turn@example.org");
+        ShoppingListDatabase.getInstance(main).saveCategory(new Category(0, 0, me(), "Dairy", 1, false));
+        add(toBuy, "Milk", "");
+        toBuy.mListView.performItemClick(row(toBuy, 0), 0, 0);
+        TabbedEditItemDialogFragment d = dialog(toBuy, "edit");
+        d.getView().findViewById(R.id.button_tab_item_categories).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) find(d.getView(), "Dairy").getParent()).performClick();
+
+        main.recreate(); // as a rotation does: the screen is made anew from its saved state
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            if (a instanceof MainActivity) main = (MainActivity) a;
+        lists = (ShoppingListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        d = (TabbedEditItemDialogFragment) lists.getChildFragmentManager().findFragmentByTag("edit");
+        View dairy = (View) find(d.getView(), "Dairy").getParent();
+        assertEquals(View.VISIBLE, dairy.findViewById(R.id.imageView_selected).getVisibility());
     }
 
     @Test
