@@ -708,6 +708,8 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
 
             boolean success = false;
             if (rawResult != null) {
+                // The result message sent below answers this frame, so decode_failed is not sent.
+                success = true;
                 String barcode = rawResult.getText();
 
                 // Sent before resolveBarcodeObject, which runs here on the decode thread and may
@@ -792,9 +794,10 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
                     Log.w(TAG, "Unknown message type: " + aMessage.what);
             }
 
-            // decode_succeeded does not schedule another cycle; every other message schedules one
-            // after AUTO_FOCUS_DELAY_MS.
-            if (!success) {
+            // decode_succeeded does not schedule another cycle, nor does intermediate_scan_result,
+            // whose frame is still being resolved; every other message schedules one after
+            // AUTO_FOCUS_DELAY_MS.
+            if (!success && aMessage.what != R.id.intermediate_scan_result) {
                 sc.rootView.postDelayed(sc.autoFocusRunnable, AUTO_FOCUS_DELAY_MS);
             }
         }

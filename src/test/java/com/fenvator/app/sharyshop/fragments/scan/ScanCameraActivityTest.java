@@ -2,11 +2,13 @@ package com.fenvator.app.sharyshop.fragments.scan;
 
 import static com.fenvator.app.sharyshop.ScreenSteps.dialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanCameraActivityTest {
@@ -51,6 +54,29 @@ public class ScanCameraActivityTest {
         return nv21;
     }
 
+    static ScanCameraFragment<?> fragment(Activity scan) {
+        return (ScanCameraFragment<?>) ((ScanCameraActivity) scan).getSupportFragmentManager().findFragmentById(R.id.layout_root);
+    }
+
+    static ShadowSurfaceView.FakeSurfaceHolder holder(Activity scan) {
+        return shadowOf((SurfaceView) scan.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+    }
+
+    static void surfaceCreated(Activity scan) {
+        for (SurfaceHolder.Callback c : holder(scan).getCallbacks())
+            c.surfaceCreated(holder(scan));
+    }
+
+    /** The preview's surface is laid out; the host's surface holder has no Surface, a device's always does. */
+    void surfaceChanged(Activity scan) {
+        final ShadowSurfaceView.FakeSurfaceHolder holder = holder(scan);
+        final Surface surface = new Surface();
+        SurfaceHolder withSurface = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(holder, args));
+        for (SurfaceHolder.Callback c : holder.getCallbacks())
+            c.surfaceChanged(withSurface, ImageFormat.NV21, 640, 480);
+    }
+
     @Test
     public void aScannedEan13ReachesTheCardDialog() throws Exception {
         MainActivity main = (MainActivity) AppHost.signUp("card.scan@example.org", "secret1", "Scan");
@@ -61,20 +87,17 @@ public class ScanCameraActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 
         final Activity scan = AppHost.start(request.intent);
-        final ScanCameraFragment<?> camera = (ScanCameraFragment<?>) ((ScanCameraActivity) scan).getSupportFragmentManager().findFragmentById(R.id.layout_root);
-        final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scan.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : holder.getCallbacks())
-            c.surfaceCreated(holder);
+        final ScanCameraFragment<?> camera = fragment(scan);
+        surfaceCreated(scan);
         AppHost.waitFor(() -> camera.previewRunning);
-        // The host's surface holder has no Surface; a device's always does.
-        final Surface surface = new Surface();
-        SurfaceHolder withSurface = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(holder, args));
-        for (SurfaceHolder.Callback c : holder.getCallbacks())
-            c.surfaceChanged(withSurface, ImageFormat.NV21, 640, 480);
+        surfaceChanged(scan);
         Camera.Size size = camera.camera.getParameters().getPreviewSize();
         shadowOf(camera.camera).invokePreviewCallback(frame("5901234123457", size.width, size.height, camera.inPortrait));
         AppHost.waitFor(scan::isFinishing);
+        // Once the code is read, no further scan cycle starts.
+        shadowOf(camera.decodeHandlerThread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(camera.isAutoFocusing);
 
         shadowOf(main).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         dialog = dialog(main.getSupportFragmentManager(), "edit");
