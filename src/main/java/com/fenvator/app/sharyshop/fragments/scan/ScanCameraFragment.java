@@ -584,9 +584,11 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
             ScanCameraFragment.this.turnOnLight = !ScanCameraFragment.this.turnOnLight;
             if (ScanCameraFragment.this.camera != null) {
                 try {
-                    // Autofocus is cancelled before the parameters change. The scan loop restarts
-                    // through autoFocusRunnable after AUTO_FOCUS_DELAY_MS.
+                    // Autofocus is cancelled before the parameters change. A cancelled focus gets no
+                    // callback, so the flag is cleared here, and the scan loop restarts through
+                    // autoFocusRunnable after AUTO_FOCUS_DELAY_MS.
                     ScanCameraFragment.this.camera.cancelAutoFocus();
+                    ScanCameraFragment.this.isAutoFocusing = false;
                     final Camera.Parameters parameters = ScanCameraFragment.this.camera.getParameters();
                     setupFlash(parameters);
                     ScanCameraFragment.this.camera.setParameters(parameters);

@@ -3,9 +3,11 @@ package com.fenvator.app.sharyshop.fragments.scan;
 import static com.fenvator.app.sharyshop.ScreenSteps.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -30,7 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Proxy;
@@ -106,5 +110,28 @@ public class ScanCameraActivityTest {
         BonusCard card = BonusCardManager.getInstance(main).getAllBonusCards().get(0);
         assertEquals("5901234123457", card.barcode);
         assertEquals("EAN_13", card.barcodeType);
+    }
+
+    @Test
+    public void turningTheLightOnWhileFocusingKeepsScanning() throws Exception {
+        Activity scan = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ScanCameraActivity.class));
+        final ScanCameraFragment<?> camera = fragment(scan);
+        surfaceCreated(scan);
+        AppHost.waitFor(() -> camera.previewRunning);
+        // The host's camera focuses only on request ("auto"). A device's open sees that through the
+        // surface, which the host's holder lacks then, and pumps autofocus each cycle.
+        camera.pumpAutoFocus = true;
+        surfaceChanged(scan);
+        ShadowCamera cam = shadowOf(camera.camera);
+        cam.invokeAutoFocusCallback(true, camera.camera);
+        cam.invokePreviewCallback(new byte[640 * 480 * 3 / 2]); // no code in sight
+        shadowOf(camera.decodeHandlerThread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(cam.hasRequestedAutoFocus());
+
+        scan.findViewById(R.id.view_flashlight).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.camera.getParameters().getFlashMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(cam.hasRequestedAutoFocus());
     }
 }
