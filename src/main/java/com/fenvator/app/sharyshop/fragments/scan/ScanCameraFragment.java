@@ -262,6 +262,11 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
 
             @Override
             protected void onPostExecute(final Camera result) {
+                // A camera that opens after onPause is released at once, as onPause would have.
+                if (result != null && !ScanCameraFragment.this.isResumed()) {
+                    result.release();
+                    return;
+                }
                 ScanCameraFragment.this.camera = result;
                 if (ScanCameraFragment.this.camera == null) {
                     if (callback != null) {

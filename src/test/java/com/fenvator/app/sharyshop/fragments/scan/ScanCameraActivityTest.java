@@ -3,6 +3,7 @@ package com.fenvator.app.sharyshop.fragments.scan;
 import static com.fenvator.app.sharyshop.ScreenSteps.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.fenvator.app.sharyshop.AppHost;
@@ -27,6 +29,8 @@ import com.fenvator.app.sharyshop.data.bonuscards.BonusCardManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,5 +137,20 @@ public class ScanCameraActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.camera.getParameters().getFlashMode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(cam.hasRequestedAutoFocus());
+    }
+
+    @Test
+    public void aCameraThatOpensAfterTheScreenIsLeftIsReleased() throws Exception {
+        Activity scan = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ScanCameraActivity.class));
+        final ScanCameraFragment<?> camera = fragment(scan);
+        surfaceCreated(scan);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(scan);
+        ScreenSteps.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(camera.camera);
+        assertEquals(0, scan.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(scan);
+        AppHost.waitFor(() -> camera.camera != null);
     }
 }
