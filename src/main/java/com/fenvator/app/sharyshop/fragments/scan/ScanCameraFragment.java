@@ -325,6 +325,8 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Could not auto focus", e);
+                // No result will clear the flag for this failed cycle, so the retry could not run.
+                this.isAutoFocusing = false;
                 this.rootView.postDelayed(this.autoFocusRunnable, AUTO_FOCUS_DELAY_MS);
             }
         }
