@@ -163,6 +163,13 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
     }
 
     @Override
+    public void onDestroyView() {
+        // The laser runnable reposts itself on this view, so it ends with the view.
+        this.rootView.removeCallbacks(this.updateLaserRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Stops the decode thread; frames still queued for it are not handled.
         if (this.decodeHandlerThread != null) {
