@@ -163,6 +163,13 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
     }
 
     @Override
+    public void onDestroyView() {
+        // The laser runnable reposts itself on this view, so it ends with the view.
+        this.rootView.removeCallbacks(this.updateLaserRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Stops the decode thread; frames still queued for it are not handled.
         if (this.decodeHandlerThread != null) {
@@ -262,6 +269,11 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
 
             @Override
             protected void onPostExecute(final Camera result) {
+                // A camera that opens after onPause is released at once, as onPause would have.
+                if (result != null && !ScanCameraFragment.this.isResumed()) {
+                    result.release();
+                    return;
+                }
                 ScanCameraFragment.this.camera = result;
                 if (ScanCameraFragment.this.camera == null) {
                     if (callback != null) {
@@ -320,6 +332,8 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Could not auto focus", e);
+                // No result will clear the flag for this failed cycle, so the retry could not run.
+                this.isAutoFocusing = false;
                 this.rootView.postDelayed(this.autoFocusRunnable, AUTO_FOCUS_DELAY_MS);
             }
         }
@@ -584,9 +598,11 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
             ScanCameraFragment.this.turnOnLight = !ScanCameraFragment.this.turnOnLight;
             if (ScanCameraFragment.this.camera != null) {
                 try {
-                    // Autofocus is cancelled before the parameters change. The scan loop restarts
-                    // through autoFocusRunnable after AUTO_FOCUS_DELAY_MS.
+                    // Autofocus is cancelled before the parameters change. A cancelled focus gets no
+                    // callback, so the flag is cleared here, and the scan loop restarts through
+                    // autoFocusRunnable after AUTO_FOCUS_DELAY_MS.
                     ScanCameraFragment.this.camera.cancelAutoFocus();
+                    ScanCameraFragment.this.isAutoFocusing = false;
                     final Camera.Parameters parameters = ScanCameraFragment.this.camera.getParameters();
                     setupFlash(parameters);
                     ScanCameraFragment.this.camera.setParameters(parameters);
@@ -708,6 +724,8 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
 
             boolean success = false;
             if (rawResult != null) {
+                // The result message sent below answers this frame, so decode_failed is not sent.
+                success = true;
                 String barcode = rawResult.getText();
 
                 // Sent before resolveBarcodeObject, which runs here on the decode thread and may
@@ -792,9 +810,10 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
                     Log.w(TAG, "Unknown message type: " + aMessage.what);
             }
 
-            // decode_succeeded does not schedule another cycle; every other message schedules one
-            // after AUTO_FOCUS_DELAY_MS.
-            if (!success) {
+            // decode_succeeded does not schedule another cycle, nor does intermediate_scan_result,
+            // whose frame is still being resolved; every other message schedules one after
+            // AUTO_FOCUS_DELAY_MS.
+            if (!success && aMessage.what != R.id.intermediate_scan_result) {
                 sc.rootView.postDelayed(sc.autoFocusRunnable, AUTO_FOCUS_DELAY_MS);
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,10 +30,14 @@ import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListItem;
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.fragments.ShoppingListFragment;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,6 +201,27 @@ public class ShoppingListJobsTest {
     }
 
     @Test
+    public void aChoiceInTheEditDialogOutlastsARotation() throws Exception {
+        open("list-turn@example.org");
+        ShoppingListDatabase.getInstance(main).saveCategory(new Category(0, 0, me(), "Dairy", 1, false));
+        add(toBuy, "Milk", "");
+        toBuy.mListView.performItemClick(row(toBuy, 0), 0, 0);
+        TabbedEditItemDialogFragment d = dialog(toBuy, "edit");
+        d.getView().findViewById(R.id.button_tab_item_categories).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) find(d.getView(), "Dairy").getParent()).performClick();
+
+        main.recreate(); // as a rotation does: the screen is made anew from its saved state
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            if (a instanceof MainActivity) main = (MainActivity) a;
+        lists = (ShoppingListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        d = (TabbedEditItemDialogFragment) lists.getChildFragmentManager().findFragmentByTag("edit");
+        View dairy = (View) find(d.getView(), "Dairy").getParent();
+        assertEquals(View.VISIBLE, dairy.findViewById(R.id.imageView_selected).getVisibility());
+    }
+
+    @Test
     public void aSwipeMovesAnItemToAvailableAndBack() throws Exception {
         open("list-swipe@example.org");
         add(toBuy, "Bread", "");
@@ -241,6 +267,22 @@ public class ShoppingListJobsTest {
         stored.sortItemsByPositions();
         assertEquals("b", stored.items.get(0).text);
         assertEquals("A", stored.items.get(2).text);
+    }
+
+    /** A screen tall enough to show more rows than the 16 views the list keeps. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aListTallerThanItsViewCacheScrollsDownAndBack() throws Exception {
+        open("list-tall@example.org");
+        for (int i = 0; i < 24; i++) add(toBuy, "Item " + i, "");
+        ListView list = toBuy.mListView;
+        int rowHeight = row(toBuy, 0).getHeight();
+        assertTrue(list.getChildCount() > 16);
+        list.scrollListBy(3 * rowHeight);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollListBy(-3 * rowHeight);
+        for (int p = list.getFirstVisiblePosition(); p <= list.getLastVisiblePosition(); p++)
+            assertEquals("Item " + p, shown(toBuy, p));
     }
 
     @Test
