@@ -485,9 +485,9 @@ public class BonusCardsListFragment extends SharyShopFragment implements Refresh
                             fHolder.friendsLayout.setUsers(users);
 
                             // The owner is highlighted only on cards shared by someone else. On
-                            // the user's own cards nothing is selected.
+                            // the user's own cards, or with no profile loaded, nothing is selected.
                             fHolder.friendsLayout.setSelectedUserId(
-                                    profile.profileId != bonusCard.bonusCardProfileId ? bonusCard.bonusCardProfileId : null
+                                    profile != null && profile.profileId != bonusCard.bonusCardProfileId ? bonusCard.bonusCardProfileId : null
                             );
                         }
                     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.fenvator.app.sharyshop.R;
 import com.fenvator.app.sharyshop.ScreenSteps;
 import com.fenvator.app.sharyshop.data.bonuscards.BonusCard;
 import com.fenvator.app.sharyshop.data.bonuscards.BonusCardManager;
+import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 import com.fenvator.app.sharyshop.utils.WebServiceDefaultGson;
 
 import org.junit.Before;
@@ -135,5 +137,18 @@ public class BonusCardsListFragmentTest {
         assertEquals(owner, (long) shared.bonusCardProfileId);
         assertEquals(me, shared.profileId);
         assertEquals("Pharmacy", ((TextView) screen.listView.getChildAt(0).findViewById(R.id.textView_item)).getText().toString());
+    }
+
+    @Test
+    public void cardsShowWhenTheStoredProfileFailsToLoad() throws Exception {
+        final MainActivity main = (MainActivity) AppHost.signUp("card.noprofile@example.org", "secret1", "Dan");
+        final long me = AppHost.service().state().account("card.noprofile@example.org").profileId;
+        BonusCardManager.getInstance(main).storeBonusCard(new BonusCard(0L, me, null, me, "Bakery", "", "EAN_13", "4006381333931", 1,
+                new Date(), new ArrayList<>(List.of(me)), false, true));
+        PreferenceManager.getDefaultSharedPreferences(main).edit().remove(PreferenceConstants.PREF_PROFILE).commit();
+
+        final BonusCardsListFragment screen = ScreenSteps.open(main, R.string.navigation_item_bonus_cards);
+        ScreenSteps.settle();
+        assertEquals("Bakery", ((TextView) screen.listView.getChildAt(0).findViewById(R.id.textView_item)).getText().toString());
     }
 }
