@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 
 import org.robolectric.Robolectric;
@@ -145,6 +148,16 @@ public final class AppHost {
     public static Activity next(Activity from) throws ReflectiveOperationException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : start(intent);
+    }
+
+    /** Recreates the activity as a rotation of the device does, and gives the new one. */
+    public static Activity recreate(Activity activity) {
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            if (a.getClass() == activity.getClass() && !a.isFinishing())
+                return a;
+        return null;
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds. */

@@ -30,20 +30,8 @@ import webservice.ServiceState;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileFragmentTest {
-    @Test
-    public void nameNewPasswordAndPhotoReachTheServiceAndTheNextSignIn() throws Exception {
-        final String email = "edit-a@profile.test";
-        AppHost.dropSingletons();
-        MainActivity main = (MainActivity) AppHost.signUp(email, "secret1", "Ada Edit");
-        ServiceState.Account account = AppHost.service().state().account(email);
-        String oldHash = account.passwordHash;
-        main.openScreen(R.string.navigation_item_profile, null);
-        FriendsHost.settle();
-
-        ((EditText) main.findViewById(R.id.editText_user_name)).setText("Ada Edited");
-        ((EditText) main.findViewById(R.id.editText_pass)).setText("newsecret2");
-
-        // The photo: "select image" in the dialog, answered by the gallery with a picture file.
+    /** The photo: "select image" in the dialog, answered by the gallery with a 60x40 picture file. */
+    private static void pickPicture(MainActivity main) throws Exception {
         main.findViewById(R.id.imageView_user).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult pick = shadowOf(main).peekNextStartedActivityForResult();
@@ -57,6 +45,22 @@ public class EditProfileFragmentTest {
             FriendsHost.settle();
             return main.findViewById(R.id.imageView_user).isSelected();
         });
+    }
+
+    @Test
+    public void nameNewPasswordAndPhotoReachTheServiceAndTheNextSignIn() throws Exception {
+        final String email = "edit-a@profile.test";
+        AppHost.dropSingletons();
+        MainActivity main = (MainActivity) AppHost.signUp(email, "secret1", "Ada Edit");
+        ServiceState.Account account = AppHost.service().state().account(email);
+        String oldHash = account.passwordHash;
+        main.openScreen(R.string.navigation_item_profile, null);
+        FriendsHost.settle();
+
+        ((EditText) main.findViewById(R.id.editText_user_name)).setText("Ada Edited");
+        ((EditText) main.findViewById(R.id.editText_pass)).setText("newsecret2");
+
+        pickPicture(main);
 
         main.findViewById(R.id.button_save).performClick();
         AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShoppingListFragment);
@@ -69,5 +73,24 @@ public class EditProfileFragmentTest {
         UserNetworkManager.ProfileLoadResult next = UserNetworkManager.login(main, email, "newsecret2");
         assertEquals(account.profileId, next.profile.profileId);
         assertNotNull(next.accessToken);
+    }
+
+    @Test
+    public void aPhotoPickedAfterComingBackToTheScreenOutlastsARotation() throws Exception {
+        final String email = "edit-b@profile.test";
+        AppHost.dropSingletons();
+        MainActivity main = (MainActivity) AppHost.signUp(email, "secret1", "Bo Edit");
+        main.openScreen(R.string.navigation_item_profile, null);
+        FriendsHost.settle();
+        ScreenSteps.open(main, R.string.navigation_item_categories);
+        main.onBackPressed();
+        FriendsHost.settle();
+
+        pickPicture(main);
+        final MainActivity rotated = (MainActivity) AppHost.recreate(main);
+        rotated.findViewById(R.id.button_save).performClick();
+        AppHost.waitFor(() -> rotated.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShoppingListFragment);
+
+        assertNotNull(AppHost.service().state().account(email).image);
     }
 }

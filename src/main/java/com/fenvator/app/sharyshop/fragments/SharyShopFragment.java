@@ -52,8 +52,10 @@ public abstract class SharyShopFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Before this point subclass fields may not be set up yet, so saving falls back to the
-        // stored bundle.
+        // stored bundle. From here on the view is alive, also when it was created anew from the
+        // back stack, so saving collects fresh state again.
         hasActivityCreated = true;
+        createdStateInOnDestroyView = false;
     }
 
     @Override
@@ -78,16 +80,13 @@ public abstract class SharyShopFragment extends Fragment {
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Fresh state is collected only while the view is alive. Otherwise the last snapshot is
-        // written, which may be null if none exists.
+        // written, as often as the state is saved, which may be null if none exists.
         if (hasActivityCreated && !createdStateInOnDestroyView) {
             // Create a new Bundle to hold the saved state:
             outState.putBundle(SAVED_BUNDLE_STATE, saveState());
         } else {
             outState.putBundle(SAVED_BUNDLE_STATE, savedState);
         }
-        // The flag is cleared after each save, so only the first save after onDestroyView reuses
-        // that snapshot.
-        createdStateInOnDestroyView = false;
     }
 
     Bundle saveState() {
