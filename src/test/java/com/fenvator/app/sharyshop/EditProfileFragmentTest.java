@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -92,5 +93,24 @@ public class EditProfileFragmentTest {
         AppHost.waitFor(() -> rotated.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShoppingListFragment);
 
         assertNotNull(AppHost.service().state().account(email).image);
+    }
+
+    @Test
+    public void aRotatedPhotoIsSentRotatedAfterTheDeviceTurns() throws Exception {
+        final String email = "edit-c@profile.test";
+        AppHost.dropSingletons();
+        MainActivity main = (MainActivity) AppHost.signUp(email, "secret1", "Cy Edit");
+        main.openScreen(R.string.navigation_item_profile, null);
+        FriendsHost.settle();
+
+        pickPicture(main);
+        main.findViewById(R.id.imageView_rotate).performClick();
+        ScreenSteps.settle();
+        final MainActivity rotated = (MainActivity) AppHost.recreate(main);
+        rotated.findViewById(R.id.button_save).performClick();
+        AppHost.waitFor(() -> rotated.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShoppingListFragment);
+
+        byte[] sent = AppHost.service().state().account(email).image;
+        assertEquals(40, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
     }
 }

@@ -132,9 +132,12 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
         // is still running.
         btnSave.setEnabled(!saveButtonDisabled);
 
-        // An unsent picked image is kept in profile_img_new.png and read back from there. If
-        // decodeStream returns null, onNewImage ignores it and the restored profileImage stays.
-        if (hasNewImage) {
+        // An unsent picked image is shown again from profileImage, which holds any rotation the
+        // user made. Only without it is the image read back from profile_img_new.png, as picked.
+        // If decodeStream returns null, onNewImage ignores it.
+        if (hasNewImage && profileImage != null) {
+            onNewImage(profileImage);
+        } else if (hasNewImage) {
             InputStream is = null;
             try {
                 is = activity.openFileInput("profile_img_new.png");
