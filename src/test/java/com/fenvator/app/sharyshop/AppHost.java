@@ -155,7 +155,7 @@ public final class AppHost {
         activity.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
-            if (a.getClass() == activity.getClass() && !a.isFinishing())
+            if (a != activity && a.getClass() == activity.getClass() && !a.isFinishing())
                 return a;
         return null;
     }

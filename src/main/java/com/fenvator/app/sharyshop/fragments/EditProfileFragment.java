@@ -73,7 +73,8 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
         // The chosen or rotated bitmap is stored together with hasNewImage so that both can be
         // restored as a pair.
         outState.putParcelable(key + ".profileImage", profileImage);
-        outState.putBoolean(key + ".saveButtonDisabled", saveButtonDisabled);
+        // saveButtonDisabled is not kept: an upload running now ends in this instance, and a
+        // recreated one, which it can't reach, would keep its button disabled for good.
 
         // Save the image UI's state:
         imgUiHelper.saveState(outState);
@@ -95,7 +96,6 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
             profile = savedState.getParcelable(key + ".profile");
             hasNewImage = savedState.getBoolean(key + ".hasNewImage");
             profileImage = savedState.getParcelable(key + ".profileImage");
-            saveButtonDisabled = savedState.getBoolean(key + ".saveButtonDisabled");
 
             // Restore the image UI's state:
             imgUiHelper.restoreState(savedState);
@@ -128,8 +128,8 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
         ivUser.setOnClickListener(this);
         vRotateImage.setOnClickListener(this);
         btnSave.setOnClickListener(this);
-        // Restoring the flag keeps the button disabled while an upload started before recreation
-        // is still running.
+        // The flag keeps the button disabled while this instance's upload is still running, also
+        // when the view is made anew from the back stack.
         btnSave.setEnabled(!saveButtonDisabled);
 
         // An unsent picked image is shown again from profileImage, which holds any rotation the
