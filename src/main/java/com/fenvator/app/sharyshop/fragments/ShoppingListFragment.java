@@ -242,8 +242,13 @@ public class ShoppingListFragment extends SharyShopFragment implements Refreshab
 
             @Override
             protected void onPostExecute(ShoppingList result) {
-            	// The result may be null; refresh then returns early.
+            	// The result may be null; refresh then returns early, so the indicators switched on
+            	// above are switched off here.
             	setShoppingList(result);
+            	if (result == null) {
+            		mShoppingItemsListFragment.setRefreshing(false);
+            		mAvailableItemsListFragment.setRefreshing(false);
+            	}
             	
             	refresh();
             }

@@ -1,11 +1,14 @@
 package com.fenvator.app.sharyshop.fragments.shoppinglist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -295,6 +298,20 @@ public class ShoppingListJobsTest {
         AppHost.dropSingletons();
         open("list-bea@example.org");
         assertEquals(List.of("Cake"), texts(toBuy));
+    }
+
+    @Test
+    public void theSpinnersStopWhenNoListIsStoredAndTheDeviceIsOffline() throws Exception {
+        open("list-offline@example.org");
+        ScreenSteps.open(main, R.string.navigation_item_categories);
+        ScreenSteps.settle();
+        ShoppingListDatabase.getInstance(main).deleteShoppingList(1L);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        main.onBackPressed();
+        ScreenSteps.settle();
+        assertFalse(toBuy.mSwipeRefreshLayout.isRefreshing());
+        assertFalse(available.mSwipeRefreshLayout.isRefreshing());
     }
 
     static TextView find(View v, String text) {
