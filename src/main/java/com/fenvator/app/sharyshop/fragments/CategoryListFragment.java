@@ -297,9 +297,12 @@ public class CategoryListFragment extends SharyShopFragment implements Refreshab
     @Override
     public void refresh() {
         final Activity activity = getActivity();
-        // Quietly does nothing before onCreate has set profile and the database, or while detached
-        // from an activity.
+        // Does nothing before onCreate has set profile and the database, or while detached from an
+        // activity, but the spinner switched on for this refresh is switched off.
         if (null == activity || profile == null || shoppingListDatabase == null) {
+            if (swipeRefreshLayout != null) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
             return;
         }
 
