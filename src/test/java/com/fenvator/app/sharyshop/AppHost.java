@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 
 import org.robolectric.Robolectric;
@@ -159,6 +162,16 @@ public final class AppHost {
         long me = Thread.currentThread().getId();
         waitFor(() -> Arrays.stream(threads.getThreadInfo(threads.getAllThreadIds()))
                 .anyMatch(t -> t != null && t.getLockOwnerId() == me));
+    }
+
+    /** Recreates the activity as a rotation of the device does, and gives the new one. */
+    public static Activity recreate(Activity activity) {
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            if (a != activity && a.getClass() == activity.getClass() && !a.isFinishing())
+                return a;
+        return null;
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -30,20 +31,8 @@ import webservice.ServiceState;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileFragmentTest {
-    @Test
-    public void nameNewPasswordAndPhotoReachTheServiceAndTheNextSignIn() throws Exception {
-        final String email = "edit-a@profile.test";
-        AppHost.dropSingletons();
-        MainActivity main = (MainActivity) AppHost.signUp(email, "secret1", "Ada Edit");
-        ServiceState.Account account = AppHost.service().state().account(email);
-        String oldHash = account.passwordHash;
-        main.openScreen(R.string.navigation_item_profile, null);
-        FriendsHost.settle();
-
-        ((EditText) main.findViewById(R.id.editText_user_name)).setText("Ada Edited");
-        ((EditText) main.findViewById(R.id.editText_pass)).setText("newsecret2");
-
-        // The photo: "select image" in the dialog, answered by the gallery with a picture file.
+    /** The photo: "select image" in the dialog, answered by the gallery with a 60x40 picture file. */
+    private static void pickPicture(MainActivity main) throws Exception {
         main.findViewById(R.id.imageView_user).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult pick = shadowOf(main).peekNextStartedActivityForResult();
@@ -57,6 +46,22 @@ public class EditProfileFragmentTest {
             FriendsHost.settle();
             return main.findViewById(R.id.imageView_user).isSelected();
         });
+    }
+
+    @Test
+    public void nameNewPasswordAndPhotoReachTheServiceAndTheNextSignIn() throws Exception {
+        final String email = "edit-a@profile.test";
+        AppHost.dropSingletons();
+        MainActivity main = (MainActivity) AppHost.signUp(email, "secret1", "Ada Edit");
+        ServiceState.Account account = AppHost.service().state().account(email);
+        String oldHash = account.passwordHash;
+        main.openScreen(R.string.navigation_item_profile, null);
+        FriendsHost.settle();
+
+        ((EditText) main.findViewById(R.id.editText_user_name)).setText("Ada Edited");
+        ((EditText) main.findViewById(R.id.editText_pass)).setText("newsecret2");
+
+        pickPicture(main);
 
         main.findViewById(R.id.button_save).performClick();
         AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShoppingListFragment);
@@ -69,5 +74,60 @@ public class EditProfileFragmentTest {
         UserNetworkManager.ProfileLoadResult next = UserNetworkManager.login(main, email, "newsecret2");
         assertEquals(account.profileId, next.profile.profileId);
         assertNotNull(next.accessToken);
+    }
+
+    @Test
+    public void aPhotoPickedAfterComingBackToTheScreenOutlastsARotation() throws Exception {
+        final String email = "edit-b@profile.test";
+        AppHost.dropSingletons();
+        MainActivity main = (MainActivity) AppHost.signUp(email, "secret1", "Bo Edit");
+        main.openScreen(R.string.navigation_item_profile, null);
+        FriendsHost.settle();
+        ScreenSteps.open(main, R.string.navigation_item_categories);
+        main.onBackPressed();
+        FriendsHost.settle();
+
+        pickPicture(main);
+        final MainActivity rotated = (MainActivity) AppHost.recreate(main);
+        rotated.findViewById(R.id.button_save).performClick();
+        AppHost.waitFor(() -> rotated.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShoppingListFragment);
+
+        assertNotNull(AppHost.service().state().account(email).image);
+    }
+
+    @Test
+    public void aRotatedPhotoIsSentRotatedAfterTheDeviceTurns() throws Exception {
+        final String email = "edit-c@profile.test";
+        AppHost.dropSingletons();
+        MainActivity main = (MainActivity) AppHost.signUp(email, "secret1", "Cy Edit");
+        main.openScreen(R.string.navigation_item_profile, null);
+        FriendsHost.settle();
+
+        pickPicture(main);
+        main.findViewById(R.id.imageView_rotate).performClick();
+        ScreenSteps.settle();
+        final MainActivity rotated = (MainActivity) AppHost.recreate(main);
+        rotated.findViewById(R.id.button_save).performClick();
+        AppHost.waitFor(() -> rotated.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShoppingListFragment);
+
+        byte[] sent = AppHost.service().state().account(email).image;
+        assertEquals(40, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+    }
+
+    @Test
+    public void saveCanBeTappedAgainWhenTheDeviceTurnsDuringAnUpload() throws Exception {
+        AppHost.dropSingletons();
+        MainActivity main = (MainActivity) AppHost.signUp("edit-d@profile.test", "secret1", "Di Edit");
+        main.openScreen(R.string.navigation_item_profile, null);
+        FriendsHost.settle();
+
+        final MainActivity rotated;
+        synchronized (AppHost.service().state()) { // the service answers the upload only after the turn
+            main.findViewById(R.id.button_save).performClick();
+            rotated = (MainActivity) AppHost.recreate(main);
+        }
+        ScreenSteps.settle();
+
+        assertTrue(rotated.findViewById(R.id.button_save).isEnabled());
     }
 }

@@ -73,7 +73,8 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
         // The chosen or rotated bitmap is stored together with hasNewImage so that both can be
         // restored as a pair.
         outState.putParcelable(key + ".profileImage", profileImage);
-        outState.putBoolean(key + ".saveButtonDisabled", saveButtonDisabled);
+        // saveButtonDisabled is not kept: an upload running now ends in this instance, and a
+        // recreated one, which it can't reach, would keep its button disabled for good.
 
         // Save the image UI's state:
         imgUiHelper.saveState(outState);
@@ -95,7 +96,6 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
             profile = savedState.getParcelable(key + ".profile");
             hasNewImage = savedState.getBoolean(key + ".hasNewImage");
             profileImage = savedState.getParcelable(key + ".profileImage");
-            saveButtonDisabled = savedState.getBoolean(key + ".saveButtonDisabled");
 
             // Restore the image UI's state:
             imgUiHelper.restoreState(savedState);
@@ -128,13 +128,16 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
         ivUser.setOnClickListener(this);
         vRotateImage.setOnClickListener(this);
         btnSave.setOnClickListener(this);
-        // Restoring the flag keeps the button disabled while an upload started before recreation
-        // is still running.
+        // The flag keeps the button disabled while this instance's upload is still running, also
+        // when the view is made anew from the back stack.
         btnSave.setEnabled(!saveButtonDisabled);
 
-        // An unsent picked image is kept in profile_img_new.png and read back from there. If
-        // decodeStream returns null, onNewImage ignores it and the restored profileImage stays.
-        if (hasNewImage) {
+        // An unsent picked image is shown again from profileImage, which holds any rotation the
+        // user made. Only without it is the image read back from profile_img_new.png, as picked.
+        // If decodeStream returns null, onNewImage ignores it.
+        if (hasNewImage && profileImage != null) {
+            onNewImage(profileImage);
+        } else if (hasNewImage) {
             InputStream is = null;
             try {
                 is = activity.openFileInput("profile_img_new.png");
