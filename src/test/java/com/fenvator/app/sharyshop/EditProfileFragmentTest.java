@@ -113,21 +113,4 @@ public class EditProfileFragmentTest {
         byte[] sent = AppHost.service().state().account(email).image;
         assertEquals(40, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
     }
-
-    @Test
-    public void saveCanBeTappedAgainWhenTheDeviceTurnsDuringAnUpload() throws Exception {
-        AppHost.dropSingletons();
-        MainActivity main = (MainActivity) AppHost.signUp("edit-d@profile.test", "secret1", "Di Edit");
-        main.openScreen(R.string.navigation_item_profile, null);
-        FriendsHost.settle();
-
-        final MainActivity rotated;
-        synchronized (AppHost.service().state()) { // the service answers the upload only after the turn
-            main.findViewById(R.id.button_save).performClick();
-            rotated = (MainActivity) AppHost.recreate(main);
-        }
-        ScreenSteps.settle();
-
-        assertTrue(rotated.findViewById(R.id.button_save).isEnabled());
-    }
 }

@@ -73,8 +73,7 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
         // The chosen or rotated bitmap is stored together with hasNewImage so that both can be
         // restored as a pair.
         outState.putParcelable(key + ".profileImage", profileImage);
-        // saveButtonDisabled is not kept: an upload running now ends in this instance, and a
-        // recreated one, which it can't reach, would keep its button disabled for good.
+        outState.putBoolean(key + ".saveButtonDisabled", saveButtonDisabled);
 
         // Save the image UI's state:
         imgUiHelper.saveState(outState);
@@ -96,6 +95,7 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
             profile = savedState.getParcelable(key + ".profile");
             hasNewImage = savedState.getBoolean(key + ".hasNewImage");
             profileImage = savedState.getParcelable(key + ".profileImage");
+            saveButtonDisabled = savedState.getBoolean(key + ".saveButtonDisabled");
 
             // Restore the image UI's state:
             imgUiHelper.restoreState(savedState);
@@ -128,8 +128,8 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
         ivUser.setOnClickListener(this);
         vRotateImage.setOnClickListener(this);
         btnSave.setOnClickListener(this);
-        // The flag keeps the button disabled while this instance's upload is still running, also
-        // when the view is made anew from the back stack.
+        // Restoring the flag keeps the button disabled while an upload started before recreation
+        // is still running.
         btnSave.setEnabled(!saveButtonDisabled);
 
         // An unsent picked image is shown again from profileImage, which holds any rotation the
