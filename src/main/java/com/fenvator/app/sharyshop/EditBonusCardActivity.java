@@ -33,11 +33,11 @@ public class EditBonusCardActivity extends TrackedActionBarActivity implements S
         Intent intent = getIntent();
         BonusCard bonusCard = intent.getParcelableExtra(EXTRA_BONUS_CARD);
         // A missing or unreadable card extra ends the screen right away with a toast; no fragment
-        // is added.
+        // is added. A recreated screen gets its fragment back from the saved state.
         if (bonusCard == null) {
             Toast.makeText(this, R.string.err_invalid_bonus_card, Toast.LENGTH_SHORT).show();
             finish();
-        } else {
+        } else if (savedInstanceState == null) {
             // First, create the fragment that contains the bonus card
             EditBonusCardDialogFragment dlgFragment = new EditBonusCardDialogFragment();
             Bundle args = new Bundle();

@@ -35,11 +35,11 @@ public class FullscreenBonusCardActivity extends TrackedActionBarActivity implem
         Intent intent = getIntent();
         BonusCard bonusCard = intent.getParcelableExtra(EXTRA_BONUS_CARD);
         // A missing or unreadable card extra ends the screen right away with a toast, so the
-        // fragment field stays null.
+        // fragment field stays null. A recreated screen gets its fragment back from the saved state.
         if (bonusCard == null) {
             Toast.makeText(this, R.string.err_invalid_bonus_card, Toast.LENGTH_SHORT).show();
             finish();
-        } else {
+        } else if (savedInstanceState == null) {
             // First, create the fragment that contains the bonus card
             showBonusCardFragment = new ShowBonusCardFragment();
             Bundle args = new Bundle();

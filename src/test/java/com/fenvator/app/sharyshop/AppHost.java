@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 
 import org.robolectric.Robolectric;
@@ -139,6 +142,19 @@ public final class AppHost {
         Field inflater = Resources.class.getDeclaredField("mDrawableInflater");
         inflater.setAccessible(true);
         inflater.set(resources, null);
+    }
+
+    /** Recreates the activity with its saved state, as turning the device does, and gives the new one. */
+    public static Activity recreate(Activity activity) throws ReflectiveOperationException {
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (a.getClass() == activity.getClass() && a != activity) {
+                useFrameworkClassLoader(a.getResources());
+                return a;
+            }
+        }
+        return null;
     }
 
     /** Starts the activity that the given one asked for last, or gives null when it asked for none. */

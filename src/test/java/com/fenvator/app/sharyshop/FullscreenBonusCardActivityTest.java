@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,5 +97,21 @@ public class FullscreenBonusCardActivityTest {
         ShadowToast.reset();
         tap(main, list, 2);
         assertEquals(main.getString(R.string.err_invalid_bonus_card), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCardAndItsEditScreenStayOneWhenTheDeviceTurns() throws Exception {
+        MainActivity main = (MainActivity) AppHost.signUp("card.turn@example.org", "secret1", "Turn");
+        long me = AppHost.service().state().account("card.turn@example.org").profileId;
+        BonusCardManager.getInstance(main).storeBonusCard(card(me, "Bakery", "EAN_13", "4006381333931", 1));
+        final ListView list = ScreenSteps.<com.fenvator.app.sharyshop.fragments.BonusCardsListFragment>open(main, R.string.navigation_item_bonus_cards)
+                .getView().findViewById(android.R.id.list);
+        AppHost.waitFor(() -> list.getChildCount() == 1);
+
+        Activity till = AppHost.recreate(tap(main, list, 0));
+        assertEquals(1, ((ViewGroup) till.findViewById(R.id.fullscreen_bonus_card)).getChildCount());
+        till.findViewById(R.id.button_edit).performClick();
+        Activity edit = AppHost.recreate(AppHost.next(till));
+        assertEquals(1, ((ViewGroup) edit.findViewById(R.id.fullscreen_bonus_card)).getChildCount());
     }
 }
