@@ -97,6 +97,10 @@ public class SetUserNameImageActivity extends TrackedActionBarActivity implement
         String className = SetUserNameImageActivity.class.getName();
         mHasNewImage = savedInstanceState.getBoolean(className + ".hasNewImage");
         mProfileImage = (Bitmap) savedInstanceState.getParcelable(className + ".profileImage");
+        // The kept image is shown at once: the download ignores its result once the image is new.
+        if (mProfileImage != null) {
+            mUserImageView.setImageBitmap(mProfileImage);
+        }
         mImgHelper.restoreState(savedInstanceState);
         super.onRestoreInstanceState(savedInstanceState);
     }

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +55,8 @@ public class SetUserNameImageActivityTest {
         assertEquals("", AppHost.service().state().account("noname@example.org").name);
     }
 
-    @Test
-    public void nameAndPickedImageReachTheService() throws Exception {
-        final SetUserNameImageActivity screen = nameScreen("pia@example.org");
+    /** Picks a picture from the gallery on the name screen and waits until it is the new image. */
+    private static void pick(final SetUserNameImageActivity screen) throws Exception {
         screen.findViewById(R.id.imageView_user).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
@@ -66,6 +68,12 @@ public class SetUserNameImageActivityTest {
         }
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         AppHost.waitFor(() -> screen.mHasNewImage);
+    }
+
+    @Test
+    public void nameAndPickedImageReachTheService() throws Exception {
+        final SetUserNameImageActivity screen = nameScreen("pia@example.org");
+        pick(screen);
 
         next(screen, "Pia");
         AppHost.waitFor(screen::isFinishing);
@@ -74,5 +82,15 @@ public class SetUserNameImageActivityTest {
         assertEquals("Pia", account.name);
         assertNotNull(account.image);
         assertTrue(screen.getFileStreamPath("profile_img.png").exists());
+    }
+
+    @Test
+    public void aPickedImageStaysShownWhenTheDeviceTurns() throws Exception {
+        SetUserNameImageActivity screen = nameScreen("turn.pia@example.org");
+        pick(screen);
+
+        SetUserNameImageActivity turned = (SetUserNameImageActivity) AppHost.recreate(screen);
+        ImageView shown = (ImageView) turned.findViewById(R.id.imageView_user);
+        assertSame(turned.mProfileImage, ((BitmapDrawable) shown.getDrawable()).getBitmap());
     }
 }
