@@ -111,7 +111,12 @@ public class FriendsIndicatorLayout extends FrameLayout {
 
 	public void setMaxUsersShown(int maxUsersShown) {
 		this.mMaxUsersShown = maxUsersShown;
-		invalidate();
+		// The views were made for the old maximum, so they are made again for the new one.
+		List<User> shownUsers = users;
+		users = null;
+		setUsers(shownUsers);
+		// Sizes and margins are set in onMeasure, so a new layout is needed.
+		requestLayout();
 	}
 
 	public int getImageAlign() {
@@ -125,7 +130,7 @@ public class FriendsIndicatorLayout extends FrameLayout {
 			case IMAGE_ALIGN_RIGHT:
 			case IMAGE_ALIGN_CENTER:
 				this.mImageAlign = mImageAlign;
-				invalidate();
+				requestLayout();
 				break;
 			default:
 				break;
@@ -138,27 +143,32 @@ public class FriendsIndicatorLayout extends FrameLayout {
 	}
 
 	public void setSelectedUserId(Long selectedUserId) {
-		if (!Utils.nullSafeEquals(this.selectedUserId, selectedUserId)) {
+		// Callers select again after each setUsers, and a new list needs the selected user moved
+		// into the shown slots again, so only a selection that stays empty is skipped.
+		if ((this.selectedUserId != null) || (selectedUserId != null)) {
 			this.selectedUserId = selectedUserId;
 
 			if ((selectedUserId != null) && (users != null)) {
 				// The list is copied so the caller's list is not reordered.
-				users = new ArrayList<User>(users); // shallow copy
+				List<User> reordered = new ArrayList<User>(users); // shallow copy
 				int idx = 0;
-				for (User user: users) {
+				for (User user: reordered) {
 					if ((user != null) && (user.profileId == selectedUserId)) {
 						// move the selected user into the last shown slot
 						if (idx >= mMaxUsersShown) {
-							User displaced = users.set(mMaxUsersShown - 1, user);
-							users.set(idx, displaced);
+							User displaced = reordered.set(mMaxUsersShown - 1, user);
+							reordered.set(idx, displaced);
 						}
 						break;
 					}
 					idx++;
 				}
+				// A new order makes the views again, so each shows the picture of its user.
+				setUsers(reordered);
 			}
 
-			invalidate();
+			// The selected state is set in onMeasure, so a new layout is needed.
+			requestLayout();
 		}
 	}
 
@@ -228,15 +238,15 @@ public class FriendsIndicatorLayout extends FrameLayout {
 		if ((users != null) && (imgViews != null)) {
 			int n = Math.min(users.size(), mMaxUsersShown);
 
-			int h = getHeight();
-			// Before the first layout the height is 0, so the fixed image size from resources is
-			// used.
+			int h = getMeasuredHeight();
+			// Without a measured height (unsized images in a wrap_content box) the fixed image size
+			// from resources is used.
 			if (h <= 0) h = getContext().getResources().getDimensionPixelOffset(R.dimen.bonus_card_friend_image_size);
 
 			// The gap spreads all mMaxUsersShown slots over the width, even if fewer users exist.
 			// For example, width 400, h 80 and 4 slots give (400 − 320) / 3 = 26. If the width is
 			// less than the slots need, the gap is negative and images overlap.
-			int gap = mMaxUsersShown <= 1 ? 0 : (getWidth() - mMaxUsersShown * h) / (mMaxUsersShown - 1);
+			int gap = mMaxUsersShown <= 1 ? 0 : (getMeasuredWidth() - mMaxUsersShown * h) / (mMaxUsersShown - 1);
 
 			int shift = 0;
 			if (mImageAlign == IMAGE_ALIGN_CENTER) {
@@ -270,6 +280,8 @@ public class FriendsIndicatorLayout extends FrameLayout {
 					lp.topMargin = 0;
 				}
 			}
+			// The images were measured above with their old sizes, so they are measured again.
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 

@@ -4,11 +4,15 @@ import static com.fenvator.app.sharyshop.ScreenSteps.confirm;
 import static com.fenvator.app.sharyshop.ScreenSteps.dialog;
 import static com.fenvator.app.sharyshop.ScreenSteps.dragDown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import webservice.ServiceState;
 
@@ -135,5 +143,45 @@ public class BonusCardsListFragmentTest {
         assertEquals(owner, (long) shared.bonusCardProfileId);
         assertEquals(me, shared.profileId);
         assertEquals("Pharmacy", ((TextView) screen.listView.getChildAt(0).findViewById(R.id.textView_item)).getText().toString());
+    }
+
+    @Test
+    public void theOwnerOfACardSharedWithManyShowsHighlightedWithTheirPicture() throws Exception {
+        final MainActivity main = (MainActivity) AppHost.signUp("card.many@example.org", "secret1", "Bea");
+        final long me = AppHost.service().state().account("card.many@example.org").profileId;
+        FriendsHost owner = FriendsHost.create("card.zed@example.org", "Zed");
+        owner.profile("add_friendship", me);
+        FriendsHost.of(AppHost.service().state().account(me)).profile("confirm_friendship", owner.id);
+        ArrayList<Long> sharers = new ArrayList<>(List.of(owner.id, me));
+        for (String name : new String[]{"Ann", "Ben", "Cid", "Dan"})
+            sharers.add(FriendsHost.create("card." + name + "@example.org", name).id);
+        // only the owner has a picture, 40 x 30
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+        ServiceState.Account zed = AppHost.service().state().account(owner.id);
+        zed.image = picture.toByteArray();
+        zed.imageSeconds = System.currentTimeMillis() / 1000;
+        zed.imageVersion = 1;
+        AppHost.post("api/BonusCard", "action=add&access_token=" + owner.token + "&bonus_card=" + URLEncoder.encode(
+                WebServiceDefaultGson.GSON.toJson(new BonusCard(0L, owner.id, null, owner.id, "Pharmacy", "", "EAN_13", "4006381333931", 1,
+                        new Date(), sharers, false, true)), "UTF-8"));
+
+        final BonusCardsListFragment screen = ScreenSteps.open(main, R.string.navigation_item_bonus_cards);
+        AppHost.waitFor(() -> List.of("Pharmacy").equals(shownWhenSynced(screen.listView)));
+        ScreenSteps.settle();
+        ListView list = screen.listView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        // Ann, Bea, Ben and, in the last of the four places, the owner Zed
+        ViewGroup friends = (ViewGroup) list.getChildAt(0).findViewById(R.id.friendsIndicatorLayout);
+        assertEquals(4, friends.getChildCount());
+        ImageView selected = null;
+        for (int i = 0; i < friends.getChildCount(); i++)
+            if (friends.getChildAt(i).isSelected())
+                selected = (ImageView) friends.getChildAt(i);
+        assertNotNull(selected);
+        assertEquals(40, ((BitmapDrawable) selected.getDrawable()).getBitmap().getWidth());
     }
 }
