@@ -2,6 +2,7 @@ package com.fenvator.app.sharyshop.ui;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -54,12 +55,32 @@ public class ScrollerListView extends ScrollView {
   }
 
   public void setAdapter(ListAdapter adapter) {
+    // An adapter is observed only while the view is attached, so the old one lets go of the view.
+    if (this.adapter != null && ViewCompat.isAttachedToWindow(this)) {
+      this.adapter.unregisterDataSetObserver(observer);
+    }
     this.adapter = adapter;
     // Rows are built before the observer is registered. Passing null clears all rows.
     updateData();
-    if (adapter != null) {
+    if (adapter != null && ViewCompat.isAttachedToWindow(this)) {
       adapter.registerDataSetObserver(observer);
     }
+  }
+
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (adapter != null) {
+      // Changes made while the view was detached were not observed, so the rows are built anew.
+      updateData();
+      adapter.registerDataSetObserver(observer);
+    }
+  }
+
+  @Override protected void onDetachedFromWindow() {
+    if (adapter != null) {
+      adapter.unregisterDataSetObserver(observer);
+    }
+    super.onDetachedFromWindow();
   }
 
   private void updateData() {
