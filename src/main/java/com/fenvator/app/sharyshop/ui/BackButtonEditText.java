@@ -35,9 +35,9 @@ public class BackButtonEditText extends EditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // onKeyPreIme runs before the IME sees the key, so BACK can be caught while the soft
-        // keyboard is open. The key is consumed only when a listener is set and returns true.
-        // Otherwise default handling applies.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
+        // keyboard is open. The listener hears the release only, once per press. The key is
+        // consumed only when a listener is set and returns true. Otherwise default handling applies.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP &&
                 backButtonListener != null && backButtonListener.onBackClickedInEditText(this))
             return true;
         else
