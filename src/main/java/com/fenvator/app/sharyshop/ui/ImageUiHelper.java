@@ -175,7 +175,7 @@ public class ImageUiHelper {
 				Bitmap rotatedBitmap = null;
 				try {
 					Bitmap imageBitmap = Bitmap.createBitmap(
-							v.getHeight(), v.getWidth(),
+							v.getWidth(), v.getHeight(),
 							Bitmap.Config.ARGB_8888);
 					Canvas c = new Canvas(imageBitmap);
 					v.draw(c);
@@ -517,9 +517,10 @@ public class ImageUiHelper {
 		}
 		
 		Bitmap outputBitmap = null;
+		InputStream is = null;
 		try {
 			//choose a smaller size and load the image from the last set Uri
-			InputStream is = context.getContentResolver().openInputStream(lastImageUri);
+			is = context.getContentResolver().openInputStream(lastImageUri);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			// This first pass reads only the bounds, and it consumes the stream. The stream is
@@ -554,11 +555,11 @@ public class ImageUiHelper {
 			double rawRatio = (double) imageWidth / imageHeight;
 			if (imageWidth >= imageHeight) {
 				// still landscape, keep longer edge
-				outputWidth = Math.min(400, imageWidth);
+				outputWidth = Math.min(maxImageEdge, imageWidth);
 				outputHeight = (int) (outputWidth / rawRatio + 0.5);
 			} else {
-				// now portrait, set longer height to 400, calculate width
-				outputHeight = Math.min(400, imageHeight);
+				// now portrait, set longer height to maxImageEdge, calculate width
+				outputHeight = Math.min(maxImageEdge, imageHeight);
 				outputWidth = (int) (outputHeight * rawRatio + 0.5);
 			}
 			
@@ -588,6 +589,12 @@ public class ImageUiHelper {
 		} catch (FileNotFoundException ex) {
 			Log.w(TAG, "Could not copy resized image!", ex);
 			outputBitmap = null;
+			// A failed decode or compress leaves the reopened stream open.
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				Log.w(TAG, "Failed to close input stream", e);
+			}
 		} catch (IOException ex) {
 			// Only the close() at 550 throws a plain IOException here, so the bitmap already built
 			// is still returned.
