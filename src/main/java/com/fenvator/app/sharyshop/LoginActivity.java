@@ -137,12 +137,13 @@ public class LoginActivity extends TrackedActionBarActivity implements View.OnCl
     mOwnSigninLayout = findViewById(R.id.layout_signin_own);
     mSigninOwnButton.setOnClickListener(this);
     // Any editor action on the password field, not only "done", starts the login and consumes the
-    // event.
+    // event. A hardware Enter comes as a press and a release, and only the press logs in.
     mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        performLogin(null);
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+          performLogin(null);
         return true;
       }
     });

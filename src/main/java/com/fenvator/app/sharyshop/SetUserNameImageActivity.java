@@ -138,11 +138,13 @@ public class SetUserNameImageActivity extends TrackedActionBarActivity implement
                     Toast.makeText(SetUserNameImageActivity.this, R.string.err_network, Toast.LENGTH_SHORT).show();
                 } else {
                     result.saveToPreferences(SetUserNameImageActivity.this);
-                    // onActivityResult stores the picked image as profile_img_new.png. It replaces
-                    // profile_img.png, the name the download uses, only after a successful upload.
+                    // onActivityResult stores the picked image as profile_img_new.png. The uploaded
+                    // image, rotated or not, replaces profile_img.png, the name the download uses,
+                    // only after a successful upload, and the picked file goes.
                     File f = getFileStreamPath("profile_img_new.png");
-                    if (mHasNewImage && mProfileImage != null && f.exists()) {
-                        f.renameTo(getFileStreamPath("profile_img.png"));
+                    if (mHasNewImage && mProfileImage != null) {
+                        mImgHelper.saveImage(SetUserNameImageActivity.this, "profile_img.png", mProfileImage);
+                        f.delete();
                     }
                     //track
                     EasyTracker.getTracker().trackEvent(
@@ -175,17 +177,21 @@ public class SetUserNameImageActivity extends TrackedActionBarActivity implement
                             Bitmap bmp = mProfileImage;
                             // Each OutOfMemoryError shrinks the image to 75% per side and retries,
                             // up to 5 tries, e.g. 1000x800 then 750x600 then 562x450. If every try
-                            // fails it returns null and the image stays unrotated.
+                            // or a shrinking fails it returns null and the image stays unrotated.
                             for (int i = 0; i < 5; i++) {
                                 try {
                                     return ImageUtils.rotateImageRight(bmp);
                                 } catch (OutOfMemoryError err) {
                                     Log.e(TAG, "Failed to rotate, downsizing image", err);
-                                    bmp = Bitmap.createScaledBitmap(bmp,
-                                            (int) (bmp.getWidth() * 0.75f),
-                                            (int) (bmp.getHeight() * 0.75f),
-                                            true);
-                                    
+                                    try {
+                                        bmp = Bitmap.createScaledBitmap(bmp,
+                                                (int) (bmp.getWidth() * 0.75f),
+                                                (int) (bmp.getHeight() * 0.75f),
+                                                true);
+                                    } catch (OutOfMemoryError scaleErr) {
+                                        Log.e(TAG, "Failed to downsize image", scaleErr);
+                                        return null;
+                                    }
                                 }
                             }
                             return null;
