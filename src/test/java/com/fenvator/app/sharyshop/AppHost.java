@@ -147,6 +147,19 @@ public final class AppHost {
         inflater.set(resources, null);
     }
 
+    /** Recreates the activity with its saved state, as turning the device does, and gives the new one. */
+    public static Activity recreate(Activity activity) throws ReflectiveOperationException {
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (a.getClass() == activity.getClass() && a != activity && !a.isFinishing()) {
+                useFrameworkClassLoader(a.getResources());
+                return a;
+            }
+        }
+        return null;
+    }
+
     /** Starts the activity that the given one asked for last, or gives null when it asked for none. */
     public static Activity next(Activity from) throws ReflectiveOperationException {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -162,16 +175,6 @@ public final class AppHost {
         long me = Thread.currentThread().getId();
         waitFor(() -> Arrays.stream(threads.getThreadInfo(threads.getAllThreadIds()))
                 .anyMatch(t -> t != null && t.getLockOwnerId() == me));
-    }
-
-    /** Recreates the activity as a rotation of the device does, and gives the new one. */
-    public static Activity recreate(Activity activity) {
-        activity.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
-            if (a != activity && a.getClass() == activity.getClass() && !a.isFinishing())
-                return a;
-        return null;
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds. */

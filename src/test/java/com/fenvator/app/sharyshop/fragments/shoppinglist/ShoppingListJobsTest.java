@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -32,9 +31,6 @@ import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListDatabase;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListItem;
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.fragments.ShoppingListFragment;
-
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -214,10 +210,7 @@ public class ShoppingListJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((View) find(d.getView(), "Dairy").getParent()).performClick();
 
-        main.recreate(); // as a rotation does: the screen is made anew from its saved state
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
-            if (a instanceof MainActivity) main = (MainActivity) a;
+        main = (MainActivity) AppHost.recreate(main);
         lists = (ShoppingListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         d = (TabbedEditItemDialogFragment) lists.getChildFragmentManager().findFragmentByTag("edit");
         View dairy = (View) find(d.getView(), "Dairy").getParent();
