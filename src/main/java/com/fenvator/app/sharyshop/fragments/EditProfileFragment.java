@@ -314,13 +314,14 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
                             // Save returned profile
                             result.saveToPreferences(activity);
 
-                            // Change the name of the new profile pic (if applicable)
+                            // Keep the uploaded profile pic (if applicable)
                             final File newProfilePic = activity.getFileStreamPath("profile_img_new.png");
-                            // The new picture file replaces profile_img.png. This user's cache
-                            // entry is then expired so the picture is fetched again.
-                            if (hasNewImage && profileImage != null && newProfilePic.exists()) {
-                                final File oldProfilePic = activity.getFileStreamPath("profile_img.png");
-                                newProfilePic.renameTo(oldProfilePic);
+                            // The uploaded image, rotated or not, replaces profile_img.png, and the
+                            // picked file goes. This user's cache entry is then expired so the
+                            // picture is fetched again.
+                            if (hasNewImage && profileImage != null) {
+                                imgUiHelper.saveImage(activity, "profile_img.png", profileImage);
+                                newProfilePic.delete();
 
                                 // Expire old image from cache:
                                 final UserImageCache userImageCache = UserImageCache.getInstance(activity);
@@ -379,16 +380,22 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
                                 Bitmap bmp = profileImage;
                                 // Up to five attempts. Each OutOfMemoryError scales both sides by
                                 // 0.75, for example 1000x800, then 750x600, then 562x450. After
-                                // five failures null is returned and the image is left as it was.
+                                // five failures, or a failed downsizing, null is returned and the
+                                // image is left as it was.
                                 for (int i = 0; i < 5; i++) {
                                     try {
                                         return ImageUtils.rotateImageRight(bmp);
                                     } catch (OutOfMemoryError e) {
                                         Log.e(TAG, "Failed to rotate, downsizing image", e);
-                                        bmp = Bitmap.createScaledBitmap(bmp,
-                                                (int) (bmp.getWidth() * 0.75f),
-                                                (int) (bmp.getHeight() * 0.75f),
-                                                true);
+                                        try {
+                                            bmp = Bitmap.createScaledBitmap(bmp,
+                                                    (int) (bmp.getWidth() * 0.75f),
+                                                    (int) (bmp.getHeight() * 0.75f),
+                                                    true);
+                                        } catch (OutOfMemoryError scaleErr) {
+                                            Log.e(TAG, "Failed to downsize image", scaleErr);
+                                            return null;
+                                        }
                                     }
                                 }
                                 return null;
