@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListDatabase;
 import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListItem;
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.fragments.ShoppingListFragment;
+import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +65,11 @@ public class ShoppingListJobsTest {
 
     void open(String email) throws Exception {
         main = (MainActivity) AppHost.signUp(email, "secret1", email.substring(0, email.indexOf('@')));
-        lists = (ShoppingListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        show((ShoppingListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    void show(ShoppingListFragment shown) throws Exception {
+        lists = shown;
         for (Fragment f : lists.getChildFragmentManager().getFragments()) {
             if (f instanceof ItemListFragment) {
                 if (((ItemListFragment) f).mStatus == 0) toBuy = (ItemListFragment) f;
@@ -333,6 +339,13 @@ public class ShoppingListJobsTest {
         AppHost.dropSingletons();
         open("list-bea@example.org");
         assertEquals(List.of("Cake"), texts(toBuy));
+
+        // Without a stored profile to load, the row shows its friends and the last one to change it
+        PreferenceManager.getDefaultSharedPreferences(main).edit().remove(PreferenceConstants.PREF_PROFILE).commit();
+        show(ScreenSteps.open(main, R.string.navigation_item_shopping_list));
+        row(toBuy, 0);
+        ScreenSteps.settle();
+        assertEquals(2, ((ViewGroup) row(toBuy, 0).findViewById(R.id.friendsIndicatorLayout)).getChildCount());
     }
 
     @Test
