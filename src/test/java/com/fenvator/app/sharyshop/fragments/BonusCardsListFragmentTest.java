@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -32,14 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import webservice.ServiceState;
 
@@ -172,7 +170,7 @@ public class BonusCardsListFragmentTest {
             sharers.add(FriendsHost.create("card." + name + "@example.org", name).id);
         // only the owner has a picture, 40 x 30
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
         ServiceState.Account zed = AppHost.service().state().account(owner.id);
         zed.image = picture.toByteArray();
         zed.imageSeconds = System.currentTimeMillis() / 1000;

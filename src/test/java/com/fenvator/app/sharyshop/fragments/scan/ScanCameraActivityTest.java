@@ -146,7 +146,6 @@ public class ScanCameraActivityTest {
         surfaceCreated(scan);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(scan);
         ScreenSteps.settle();
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(camera.camera);
         assertEquals(0, scan.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
