@@ -26,7 +26,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.fenvator.app.sharyshop.R;
-import com.fenvator.app.sharyshop.utils.InternetAccessChecker;
 import com.fenvator.app.sharyshop.utils.ParallelAsyncTask;
 import com.fenvator.app.sharyshop.utils.Utils;
 import com.google.zxing.BarcodeFormat;
@@ -797,7 +796,6 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
 
                 case R.id.return_scan_result:
                     sc.hideProgress();
-                    InternetAccessChecker.isInternetConnected(activity);
                     sc.handleNonFoundObject((String) aMessage.obj);
                     break;
                 case R.id.intermediate_scan_result:
