@@ -800,7 +800,7 @@ public abstract class ScanCameraFragment<T extends Parcelable> extends Fragment 
                     break;
                 case R.id.intermediate_scan_result:
                     String barcode = (String) aMessage.obj;
-                    sc.showProgressForBarcode(barcode.toString());
+                    sc.showProgressForBarcode(barcode);
                     BeepManager beepManager = new BeepManager(activity);
                     beepManager.playBeepSoundAndVibrate();
                     break;
