@@ -735,10 +735,9 @@ public class ItemListFragment extends Fragment
             mSwipeDismissTouchListener.cancelDismissForPosition(position);
         }
 
-		final ShoppingListItem item = clickedItem;
 		
 		Bundle args = new Bundle();
-		args.putParcelable(TabbedEditItemDialogFragment.ARG_SHOPPING_LIST_ITEM, item);
+		args.putParcelable(TabbedEditItemDialogFragment.ARG_SHOPPING_LIST_ITEM, clickedItem);
         final TabbedEditItemDialogFragment editDialog = new TabbedEditItemDialogFragment();
 		editDialog.setArguments(args);
 		editDialog.setOnItemModifiedListener(new TabbedEditItemDialogFragment.OnItemModifiedListener() {
