@@ -91,21 +91,21 @@ public class BonusCardsListFragment extends SharyShopFragment implements Refresh
 
         listView.setOnSwapListener(new DynamicListView.OnSwapListener() {
             @Override
-            public void onSwap(int informativePosition, int index) {
+            public void onSwap(int position1, int position2) {
                 // Swaps the stored position values of the two cards and saves both, then swaps
                 // them in the list. The list order then matches what is stored. With positions 2
                 // and 5, the first card gets 5 and the second gets 2.
-                BonusCard firstBC = bonusCards.get(informativePosition);
-                int posInformative = firstBC.position;
-                BonusCard secondBC = bonusCards.get(index);
+                BonusCard firstBC = bonusCards.get(position1);
+                int firstPosition = firstBC.position;
+                BonusCard secondBC = bonusCards.get(position2);
                 firstBC.position = secondBC.position;
-                secondBC.position = posInformative;
+                secondBC.position = firstPosition;
 
                 bonusCardManager.storeBonusCard(firstBC);
                 bonusCardManager.storeBonusCard(secondBC);
 
-                bonusCards.set(informativePosition, secondBC);
-                bonusCards.set(index, firstBC);
+                bonusCards.set(position1, secondBC);
+                bonusCards.set(position2, firstBC);
 
                 //report swap
                 final BonusCard firstBC_final = firstBC;
