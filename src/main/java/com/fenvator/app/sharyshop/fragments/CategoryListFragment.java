@@ -186,7 +186,7 @@ public class CategoryListFragment extends SharyShopFragment implements Refreshab
 
                 // A new category goes after the existing ones: with 4 categories it gets position
                 // 5.
-                Category category = new Category(0, 0, profile.profileId, null, (int) categories.size() + 1, false);
+                Category category = new Category(0, 0, profile.profileId, null, categories.size() + 1, false);
 
                 Bundle args = new Bundle();
                 args.putParcelable(EditCategoryDialogFragment.ARG_CATEGORY, category);
