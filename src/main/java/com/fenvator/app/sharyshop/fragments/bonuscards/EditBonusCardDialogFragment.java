@@ -663,7 +663,7 @@ public class EditBonusCardDialogFragment extends DialogFragment implements Refre
 			case R.id.button_friends:
 				Bundle args = new Bundle();
 	            // Opens the friends screen on page 1.
-	            args.putInt(FriendshipFragment.ARG_INITIAL_PAGE, 1);
+	            args.putInt(FriendshipFragment.ARG_INITIAL_PAGE, FriendshipFragment.PAGE_MANAGE);
 	            MainActivity.openScreen(activity, R.string.navigation_item_friends, args);
 				break;
 			}
