@@ -284,8 +284,7 @@ public class EditCategoryDialogFragment extends DialogFragment implements View.O
 	private void confirmDelete(View v) {
 		// The question uses the stored name, not the unsaved edit. A blank name is shown as the
 		// default category name.
-		final String categoryName = category.categoryName;
-		String tmpName = categoryName;
+		String tmpName = category.categoryName;
 		if (tmpName.trim().length() == 0) {
 			tmpName = getString(R.string.category_empty_default_name);
 		}
