@@ -146,7 +146,7 @@ public class ShoppingListNetworkManager {
      */
     public static synchronized boolean uploadShoppingListName(@NonNull final Context context, @Nullable final Profile profile) {
         boolean success = false;
-        ShoppingList shoppingList = ShoppingListDatabase.getInstance(context).loadShoppingList(1L);
+        ShoppingList shoppingList = ShoppingListDatabase.getInstance(context).loadShoppingList(ShoppingListDatabase.DEFAULT_LOCAL_SHOPPING_LIST_ID);
         if ((shoppingList != null) && (shoppingList.shoppingListId != null) && (profile != null)) {
             AccessToken accessToken = UserNetworkManager.getValidAccessToken(context, profile);
             if (accessToken != null) {
