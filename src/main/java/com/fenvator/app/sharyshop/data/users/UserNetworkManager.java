@@ -22,6 +22,7 @@ import com.google.gson.annotations.Expose;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
@@ -426,7 +427,7 @@ public class UserNetworkManager {
 			URL url = new URL(WebServiceConstants.ACCESS_TOKEN_URL);
 			response = NetworkAccess.post(context, url, postData);
 			if (errorHolder != null && errorHolder.length > 0)
-				errorHolder[0] = (response.statusCode == 403);
+				errorHolder[0] = (response.statusCode == HttpURLConnection.HTTP_FORBIDDEN);
 			final Gson gson = WebServiceDefaultGson.GSON;
 			TransferAccessToken tAccessToken = gson.fromJson(new InputStreamReader(response.getInputStream(), Constants.UTF8_CHARSET), TransferAccessToken.class);
 			AccessToken accessToken = tAccessToken.toAccessToken();
@@ -516,7 +517,7 @@ public class UserNetworkManager {
 				response = post.postData(postMap, Collections.singletonMap(headerName, accessToken.token));
 				if (response == null)
 					throw new IllegalArgumentException("Illegal parameters for multipart POST: " + postMap);
-				if (response.statusCode == 200 || isNewToken)
+				if (response.statusCode == HttpURLConnection.HTTP_OK || isNewToken)
 					break;
 			}
 			InputStream responseStream = response.getInputStream();
@@ -555,7 +556,7 @@ public class UserNetworkManager {
 				}
 				response = NetworkAccess.post(context, url, String.format(Locale.US,
 						"action=download&access_token=%s", URLEncoder.encode(accessToken.token, "UTF8")));
-				if (response.statusCode == 200 || isNewToken)
+				if (response.statusCode == HttpURLConnection.HTTP_OK || isNewToken)
 					break;
 			}
 			InputStream responseStream = response.getInputStream();
