@@ -484,14 +484,12 @@ public class ShoppingListDatabase extends SQLiteOpenHelper implements ReferenceC
 			return -1;
 		
 		Cursor c = null;
-		long localShoppingListId;
 		try {
 			c = db.query(SHOPPING_LIST_TABLE, new String[] { KEY_LOCAL_SHOPPING_LIST_ID }, 
 						 KEY_SHOPPING_LIST_ID + "=?", new String[] { Long.toString(shoppingListId) },
 						 null, null, KEY_LOCAL_SHOPPING_LIST_ID);
 			if(c.moveToFirst()) {
-				localShoppingListId = c.getLong(0);
-				return localShoppingListId;
+				return c.getLong(0);
 			}
 		}
 		finally {
@@ -499,8 +497,7 @@ public class ShoppingListDatabase extends SQLiteOpenHelper implements ReferenceC
 				c.close();
 		}
 		
-		localShoppingListId = -1;
-		return localShoppingListId;
+		return -1;
 	}
 	
 	/** Save shopping list to database.
