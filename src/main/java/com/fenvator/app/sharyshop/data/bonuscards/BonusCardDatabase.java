@@ -422,11 +422,11 @@ class BonusCardDatabase extends SQLiteOpenHelper implements ReferenceCountedData
         values.put(KEY_DIRTY, bonusCard.dirty);
         // replace() returns the new row ID, or -1 on error. Writing the ID back means later stores
         // of the same object hit the same row.
-        long bonusCardId = db.replace(BONUS_CARD_TABLE, null, values);
-        if (bonusCardId == -1) {
+        long localBonusCardId = db.replace(BONUS_CARD_TABLE, null, values);
+        if (localBonusCardId == -1) {
             return false;
         } else {
-            bonusCard.localBonusCardId = bonusCardId;
+            bonusCard.localBonusCardId = localBonusCardId;
             return true;
         }
     }
