@@ -194,20 +194,20 @@ public class DateUtils {
         long now = System.currentTimeMillis();
         long dateTime = date.getTime();
         // This holds milliseconds: 3600000 is one hour and 86400000 one day.
-        long seconds = reverse? dateTime - now : now-dateTime;
+        long milliseconds = reverse? dateTime - now : now-dateTime;
         Resources res = ctx.getResources();
         
-        if(!forceDays && seconds < 0) {
+        if(!forceDays && milliseconds < 0) {
             result = res.getString(pl_past_ago);
-        } else if(!forceDays && seconds < 3600000) {
-            int minutes = (int) (seconds/60000);
+        } else if(!forceDays && milliseconds < 3600000) {
+            int minutes = (int) (milliseconds/60000);
             if(minutes <= 0) {
                 result = res.getString(pl_less_than_a_minute);
             } else { 
                 result = res.getQuantityString(pl_minutes, minutes, minutes);
             }
-        } else if(!forceDays && seconds < 86400000) {
-            int hours = (int) (seconds/3600000);
+        } else if(!forceDays && milliseconds < 86400000) {
+            int hours = (int) (milliseconds/3600000);
             result = res.getQuantityString(pl_hours, hours, hours);
         } else {
             // Noon with a one-second bias on the later side makes the same calendar day yield
@@ -217,10 +217,10 @@ public class DateUtils {
             Date d2 = new Date(dateTime);
             d2.setHours(12); d2.setMinutes(0); d2.setSeconds(reverse? 1 : 0);
             
-            seconds = reverse? d2.getTime()-d1.getTime() : d1.getTime()-d2.getTime();
+            milliseconds = reverse? d2.getTime()-d1.getTime() : d1.getTime()-d2.getTime();
             
-            int days = (int) (seconds/86400000);
-            if(seconds<0) {
+            int days = (int) (milliseconds/86400000);
+            if(milliseconds<0) {
                 result = res.getString(pl_past_ago);
             } else {
             	if(countFirstDay) {
