@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.text.format.DateFormat;
 
 import com.fenvator.app.sharyshop.R;
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -81,8 +82,8 @@ public class DateUtils {
             // Day numbers are counted on UTC-midnight boundaries of the epoch, so a diff of 0
             // means the same UTC day. Future dates give a negative diff and fall to the dated
             // branch.
-            long currentDays = System.currentTimeMillis() / 86400000;
-            long dateDays = date.getTime() / 86400000;
+            long currentDays = System.currentTimeMillis() / Constants.ONE_DAY_IN_MILLIS;
+            long dateDays = date.getTime() / Constants.ONE_DAY_IN_MILLIS;
             long diff = currentDays-dateDays;
             
             if(diff==0) {
@@ -125,8 +126,8 @@ public class DateUtils {
             if(ctx != null && date != null) {
                 
                 // Days are counted the same UTC way as in getOnDateString.
-                long currentDays = System.currentTimeMillis() / 86400000;
-                long dateDays = date.getTime() / 86400000;
+                long currentDays = System.currentTimeMillis() / Constants.ONE_DAY_IN_MILLIS;
+                long dateDays = date.getTime() / Constants.ONE_DAY_IN_MILLIS;
                 long diff = currentDays-dateDays;
                 
                 if(diff==0) {
@@ -174,7 +175,7 @@ public class DateUtils {
     	d2.setHours(12); d2.setMinutes(0); d2.setSeconds(0);
     	
     	long diffMs = d1.getTime()-d2.getTime();
-    	int diff = (int)(diffMs / 86400000);
+    	int diff = (int)(diffMs / Constants.ONE_DAY_IN_MILLIS);
     	if(countFirst) {
     		diff += Long.signum(diffMs);
     	}
@@ -199,15 +200,15 @@ public class DateUtils {
         
         if(!forceDays && milliseconds < 0) {
             result = res.getString(pl_past_ago);
-        } else if(!forceDays && milliseconds < 3600000) {
-            int minutes = (int) (milliseconds/60000);
+        } else if(!forceDays && milliseconds < Constants.ONE_HOUR_IN_MILLIS) {
+            int minutes = (int) (milliseconds/Constants.ONE_MINUTE_IN_MILLIS);
             if(minutes <= 0) {
                 result = res.getString(pl_less_than_a_minute);
             } else { 
                 result = res.getQuantityString(pl_minutes, minutes, minutes);
             }
-        } else if(!forceDays && milliseconds < 86400000) {
-            int hours = (int) (milliseconds/3600000);
+        } else if(!forceDays && milliseconds < Constants.ONE_DAY_IN_MILLIS) {
+            int hours = (int) (milliseconds/Constants.ONE_HOUR_IN_MILLIS);
             result = res.getQuantityString(pl_hours, hours, hours);
         } else {
             // Noon with a one-second bias on the later side makes the same calendar day yield
@@ -219,7 +220,7 @@ public class DateUtils {
             
             milliseconds = reverse? d2.getTime()-d1.getTime() : d1.getTime()-d2.getTime();
             
-            int days = (int) (milliseconds/86400000);
+            int days = (int) (milliseconds/Constants.ONE_DAY_IN_MILLIS);
             if(milliseconds<0) {
                 result = res.getString(pl_past_ago);
             } else {
