@@ -1297,8 +1297,8 @@ public class Utils {
 
     public static void setDefaultTimeouts(URLConnection conn) {
         if (conn != null) {
-            conn.setConnectTimeout(3000);
-            conn.setReadTimeout(20000);
+            conn.setConnectTimeout(Constants.DEFAULT_CONNECT_TIMEOUT_MILLIS);
+            conn.setReadTimeout(Constants.DEFAULT_READ_TIMEOUT_MILLIS);
         }
     }
 }
