@@ -12,6 +12,7 @@ import com.fenvator.app.sharyshop.data.usage.TransportUsageItem;
 import com.fenvator.app.sharyshop.data.users.AccessToken;
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.data.users.UserNetworkManager;
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.WebServiceConstants;
 import com.fenvator.app.sharyshop.utils.DateUtils;
 import com.fenvator.app.sharyshop.utils.InternetAccessChecker;
@@ -362,7 +363,7 @@ public class FenvatorTracker {
 		public void run() {
 			try {
 				synchronized (this) {
-					wait(10000);
+					wait(Constants.SUBMIT_USAGE_DATA_DELAY_MILLIS);
 				}
 			} catch (InterruptedException e) {
 				return;
