@@ -35,7 +35,7 @@ public final class PRNGFixes {
 	public static synchronized void apply() {
 		if (applied)
 			return;
-		if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			seedOpenSsl();
 			Security.insertProviderAt(new UrandomProvider(), 1);
 		}
