@@ -787,7 +787,7 @@ public class Utils {
      *
      * @param editor the {@code SharedPreference} editor to save
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static final void applyEditor(SharedPreferences.Editor editor) {
         if (Utils.IS_AT_LEAST_GINGERBREAD) {
             editor.apply();
@@ -894,7 +894,7 @@ public class Utils {
      * @throws IllegalArgumentException if from is greater than to
      * @throws NullPointerException if original is null
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static <T> T[] copyOfRange(T[] original, int from, int to) {
         T[] result;
         if (IS_AT_LEAST_GINGERBREAD) {
@@ -933,7 +933,7 @@ public class Utils {
      * @throws IllegalArgumentException if from is greater than to
      * @throws NullPointerException if original is null
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static int[] copyOfRange(int[] original, int from, int to) {
         int[] result;
         if (IS_AT_LEAST_GINGERBREAD) {
@@ -971,7 +971,7 @@ public class Utils {
      * @throws IllegalArgumentException if from is greater than to
      * @throws NullPointerException if original is null
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static long[] copyOfRange(long[] original, int from, int to) {
         long[] result;
         if (IS_AT_LEAST_GINGERBREAD) {
@@ -1009,7 +1009,7 @@ public class Utils {
      * @throws IllegalArgumentException if from is greater than to
      * @throws NullPointerException if original is null
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static short[] copyOfRange(short[] original, int from, int to) {
         short[] result;
         if (IS_AT_LEAST_GINGERBREAD) {
@@ -1047,7 +1047,7 @@ public class Utils {
      * @throws IllegalArgumentException if from is greater than to
      * @throws NullPointerException if original is null
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static byte[] copyOfRange(byte[] original, int from, int to) {
         byte[] result;
         if (IS_AT_LEAST_GINGERBREAD) {
@@ -1085,7 +1085,7 @@ public class Utils {
      * @throws IllegalArgumentException if from is greater than to
      * @throws NullPointerException if original is null
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static char[] copyOfRange(char[] original, int from, int to) {
         char[] result;
         if (IS_AT_LEAST_GINGERBREAD) {
@@ -1123,7 +1123,7 @@ public class Utils {
      * @throws IllegalArgumentException if from is greater than to
      * @throws NullPointerException if original is null
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static float[] copyOfRange(float[] original, int from, int to) {
         float[] result;
         if (IS_AT_LEAST_GINGERBREAD) {
@@ -1161,7 +1161,7 @@ public class Utils {
      * @throws IllegalArgumentException if from is greater than to
      * @throws NullPointerException if original is null
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static double[] copyOfRange(double[] original, int from, int to) {
         double[] result;
         if (IS_AT_LEAST_GINGERBREAD) {
@@ -1255,7 +1255,7 @@ public class Utils {
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static byte[] getUtf8Bytes(String s) {
         byte[] bytes;
         if (s == null) {
@@ -1275,7 +1275,7 @@ public class Utils {
         return bytes;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static String getStringFromUtf8(byte[] bytes) {
         String s;
         if (bytes == null) {
