@@ -61,7 +61,6 @@ public class EasyTracker {
 			desc = "<unknown>";
 		}
         if (fenvatorTracker != null) {
-        	strWr.getBuffer().toString();
         	String exCause;
         	try {
         		// The stack trace is URL-encoded before being stored as event data. If "UTF8" is
