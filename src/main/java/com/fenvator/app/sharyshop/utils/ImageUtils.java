@@ -702,8 +702,8 @@ public class ImageUtils {
 					// The default of -1 covers images that have no orientation tag.
 					imageOrientationDegrees=ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 				}
-			} catch (Exception e2) {
-				Log.e(TAG, "Failed to read EXIF information from file " + imageFile, e2);
+			} catch (Exception e) {
+				Log.e(TAG, "Failed to read EXIF information from file " + imageFile, e);
 				imageOrientationDegrees=-1;
                 }
 		}
