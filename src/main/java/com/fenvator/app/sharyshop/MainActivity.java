@@ -356,7 +356,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
         Fragment fragment = null;
         // Only these navigation title ids create a fragment. For any other id, fragment stays null
         // and an empty transaction is committed.
-        switch ((int)screenNavigationTitleId) {
+        switch (screenNavigationTitleId) {
             case R.string.navigation_item_shopping_list:
                 fragment = new ShoppingListFragment();
                 break;
