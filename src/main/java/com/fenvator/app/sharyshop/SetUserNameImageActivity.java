@@ -96,7 +96,7 @@ public class SetUserNameImageActivity extends TrackedActionBarActivity implement
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         String className = SetUserNameImageActivity.class.getName();
         mHasNewImage = savedInstanceState.getBoolean(className + ".hasNewImage");
-        mProfileImage = (Bitmap) savedInstanceState.getParcelable(className + ".profileImage");
+        mProfileImage = savedInstanceState.getParcelable(className + ".profileImage");
         // The kept image is shown at once: the download ignores its result once the image is new.
         if (mProfileImage != null) {
             mUserImageView.setImageBitmap(mProfileImage);
