@@ -310,7 +310,6 @@ public class EditItemFriendsAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            int id = v.getId();
             setSelected(! isSelected());
         }
     }
