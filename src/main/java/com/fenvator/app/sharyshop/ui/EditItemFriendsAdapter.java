@@ -137,15 +137,15 @@ public class EditItemFriendsAdapter extends BaseAdapter {
             return null;
         }
         position = position << 1;
-        User if0 = friends.get(position);
-        User if1;
+        User leftFriend = friends.get(position);
+        User rightFriend;
         // On the last row of an odd-length list, the right slot is null.
         if (position + 1 < friends.size()) {
-            if1 = friends.get(position + 1);
+            rightFriend = friends.get(position + 1);
         } else {
-            if1 = null;
+            rightFriend = null;
         }
-        return new Pair<>(if0, if1);
+        return new Pair<>(leftFriend, rightFriend);
     }
 
     @Override
