@@ -193,20 +193,20 @@ public class LoginActivity extends TrackedActionBarActivity implements View.OnCl
             .setListener(new Animator.AnimatorListener() {
 
               @Override
-              public void onAnimationStart(Animator arg0) {
+              public void onAnimationStart(Animator animation) {
               }
 
               @Override
-              public void onAnimationRepeat(Animator arg0) {
+              public void onAnimationRepeat(Animator animation) {
               }
 
               @Override
-              public void onAnimationEnd(Animator arg0) {
+              public void onAnimationEnd(Animator animation) {
                 mRandomTextHasFadedIn = true;
               }
 
               @Override
-              public void onAnimationCancel(Animator arg0) {
+              public void onAnimationCancel(Animator animation) {
               }
             }).start();
       }
