@@ -324,7 +324,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
     public void supportInvalidateOptionsMenu() {
         // Below API 19 the invalidation is posted 250 ms later on the main thread instead of
         // running at once.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // On older platforms, invalidate the options menu after a short delay
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {

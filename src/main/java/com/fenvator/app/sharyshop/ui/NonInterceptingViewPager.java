@@ -36,7 +36,7 @@ public class NonInterceptingViewPager extends ViewPager {
   public boolean onInterceptTouchEvent(MotionEvent event) {
     // Intercepts only when swiping is enabled, the API level is at least 14 and touch is allowed;
     // otherwise children keep the whole gesture.
-    return !DISABLE_SWIPING && Build.VERSION.SDK_INT >= 14 && mTouchAllowed
+    return !DISABLE_SWIPING && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mTouchAllowed
         ? super.onInterceptTouchEvent(event)
         : false;
   }
@@ -45,7 +45,7 @@ public class NonInterceptingViewPager extends ViewPager {
   @Override
   public boolean onTouchEvent(MotionEvent event) {
     // Returning false leaves the touch unconsumed, so it passes on to the parent.
-    return !DISABLE_SWIPING && Build.VERSION.SDK_INT >= 14 && mTouchAllowed
+    return !DISABLE_SWIPING && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mTouchAllowed
         ? super.onTouchEvent(event)
         : false;
   }
