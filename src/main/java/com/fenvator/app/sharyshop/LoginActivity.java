@@ -34,6 +34,7 @@ import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListNetworkManager;
 import com.fenvator.app.sharyshop.data.users.FriendshipManager;
 import com.fenvator.app.sharyshop.data.users.UserNetworkManager;
 import com.fenvator.app.sharyshop.data.users.UserNetworkManager.ProfileLoadResult;
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants.LoginCategory;
@@ -188,7 +189,7 @@ public class LoginActivity extends TrackedActionBarActivity implements View.OnCl
         ViewPropertyAnimator
             .animate(tv)
             .alpha(1.0f)
-            .setStartDelay(1750)
+            .setStartDelay(Constants.LOGIN_DESCRIPTION_FADE_IN_DELAY_MILLIS)
             .setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime))
             .setListener(new Animator.AnimatorListener() {
 
