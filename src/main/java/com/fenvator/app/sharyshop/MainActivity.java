@@ -32,6 +32,7 @@ import com.fenvator.app.sharyshop.fragments.EditProfileFragment;
 import com.fenvator.app.sharyshop.fragments.FriendshipFragment;
 import com.fenvator.app.sharyshop.fragments.InfoFragment;
 import com.fenvator.app.sharyshop.fragments.ShoppingListFragment;
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
 import com.fenvator.app.sharyshop.ui.NavigationListItemAdapter;
@@ -133,7 +134,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
                                 // A slow result (above 3000 ms) keeps the user on the current
                                 // screen. The invalid flag is still stored, so the next launch
                                 // goes to login.
-                                if (tDuration <= 3000) {
+                                if (tDuration <= Constants.REDIRECT_INVALID_PROFILE_TO_LOGIN_WITHIN_MILLIS) {
                                     // Go to the login screen
                                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                                     startActivity(intent);
@@ -194,7 +195,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
         int seenVersion = prefs.getInt(PreferenceConstants.PREF_SEEN_WALKTHROUGH_VERSION, 0);
         // Any stored version below 1, including a missing preference, shows the walkthrough and
         // closes this activity.
-        if (seenVersion < 1) {
+        if (seenVersion < Constants.CURRENT_WALKTHROUGH_VERSION) {
             Intent intent = new Intent(this, WalkthroughActivity.class);
             startActivity(intent);
             finish();

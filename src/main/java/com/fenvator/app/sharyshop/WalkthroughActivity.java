@@ -20,6 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
 import com.fenvator.app.sharyshop.fragments.WalkthroughFragment;
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
 import com.fenvator.app.sharyshop.utils.Utils;
@@ -51,7 +52,7 @@ public class WalkthroughActivity extends TrackedActionBarActivity implements Vie
         "screen",
         "show",
         TrackingConstants.ScreenEventCategory.EventShow.ScreenName.walkthrough,
-        1L, "version", 1);
+        1L, "version", Constants.CURRENT_WALKTHROUGH_VERSION);
     
     setContentView(R.layout.activity_walkthrough);
     // Must run before the adapter is set at the end of onCreate, since getCount reads this array.
@@ -174,7 +175,7 @@ public class WalkthroughActivity extends TrackedActionBarActivity implements Vie
       case R.id.button_next:
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         //remember which walkthrough version has been seen
-        editor.putInt(PreferenceConstants.PREF_SEEN_WALKTHROUGH_VERSION, 1);
+        editor.putInt(PreferenceConstants.PREF_SEEN_WALKTHROUGH_VERSION, Constants.CURRENT_WALKTHROUGH_VERSION);
         Utils.applyEditor(editor);
 
         Intent intent = new Intent(this, MainActivity.class);
