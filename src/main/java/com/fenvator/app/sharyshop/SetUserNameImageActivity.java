@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.data.users.UserNetworkManager;
+import com.fenvator.app.sharyshop.globals.ImageConstants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
 import com.fenvator.app.sharyshop.ui.ImageUiHelper;
 import com.fenvator.app.sharyshop.ui.RoundHighlightedImageView;
@@ -63,7 +64,7 @@ public class SetUserNameImageActivity extends TrackedActionBarActivity implement
                     // they are not uploaded again.
                     if (!mHasNewImage && bitmap != null) {
                         mProfileImage = bitmap;
-                        ImageUtils.fadeInImageFromTransparent(mUserImageView, bitmap, 1200);
+                        ImageUtils.fadeInImageFromTransparent(mUserImageView, bitmap, ImageConstants.DEFAULT_PROFILE_IMAGE_FADE_IN_MILLIS);
                     }
                 }
             });
@@ -218,7 +219,7 @@ public class SetUserNameImageActivity extends TrackedActionBarActivity implement
         // The helper returns true only for results it handled. Any other result goes to the
         // superclass. The new image is delivered later through onNewImage, with this activity as
         // the listener.
-        if (mImgHelper.onActivityResult(ImageUiHelper.ActivityWrapper.wrapActivity(this), this, "profile_img_new.png", 400, requestCode, resultCode, data)) {
+        if (mImgHelper.onActivityResult(ImageUiHelper.ActivityWrapper.wrapActivity(this), this, "profile_img_new.png", ImageConstants.MAX_PROFILE_PIC_EDGE, requestCode, resultCode, data)) {
             if (resultCode != RESULT_CANCELED) {
                 // Clear the old picture unless the pick was cancelled, so it is not shown while
                 // the new one loads.
@@ -232,7 +233,7 @@ public class SetUserNameImageActivity extends TrackedActionBarActivity implement
     @Override
     public void onNewImage(Bitmap bitmap) {
         if (bitmap != null) {
-            ImageUtils.fadeInImageFromTransparent(mUserImageView, bitmap, 1200);
+            ImageUtils.fadeInImageFromTransparent(mUserImageView, bitmap, ImageConstants.DEFAULT_PROFILE_IMAGE_FADE_IN_MILLIS);
             // The highlight is set at 600 ms, halfway through the 1200 ms fade-in.
             mUserImageView.postDelayed(new Runnable() {
                 @Override
