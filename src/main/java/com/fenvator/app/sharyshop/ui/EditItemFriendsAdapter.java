@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.fenvator.app.sharyshop.R;
 import com.fenvator.app.sharyshop.data.users.User;
+import com.fenvator.app.sharyshop.globals.ImageConstants;
 import com.fenvator.app.sharyshop.utils.SparseLongBooleanArray;
 import com.fenvator.app.sharyshop.utils.UserImageCache;
 import com.fenvator.app.sharyshop.utils.Utils;
@@ -287,10 +288,10 @@ public class EditItemFriendsAdapter extends BaseAdapter {
 
                 // Alpha is scaled to 0.6 and the R, G and B offsets are raised by 10 to keep a clear view.
                 float[] arr= colMat.getArray();
-                arr[18]= 0.6f;
-                arr[4] += 10f;
-                arr[9] += 10f;
-                arr[14] += 10f;
+                arr[18]= ImageConstants.DISABLED_ALPHA_FACTOR;
+                arr[4] += ImageConstants.DISABLED_BRIGHTNESS;
+                arr[9] += ImageConstants.DISABLED_BRIGHTNESS;
+                arr[14] += ImageConstants.DISABLED_BRIGHTNESS;
                 colMat.set(arr);
 
                 imgViewUser.setColorFilter(new ColorMatrixColorFilter(colMat));
