@@ -167,7 +167,7 @@ public class MultipartHttpPostUtil {
 
             // No context is passed. The 3000 ms value sets only the connection timeout.
             client = NetworkAccess.getClient(null,
-                    3000);
+                    Constants.DEFAULT_CONNECT_TIMEOUT_MILLIS);
 
             HttpPost postMethod = new HttpPost(url.toURI());
 
