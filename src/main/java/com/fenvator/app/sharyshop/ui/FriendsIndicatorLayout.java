@@ -80,15 +80,15 @@ public class FriendsIndicatorLayout extends FrameLayout {
 
 			// The indexes 0 to 4 must match each attribute's position in the
 			// RoundHighlightedImageView styleable array.
-			mTouchOverlayColor = roundHighlightedViewAttrs.getColor(0,
+			mTouchOverlayColor = roundHighlightedViewAttrs.getColor(R.styleable.RoundHighlightedImageView_highlightOverlayColor,
 					mTouchOverlayColor);
-			mNormalBorderWidth = roundHighlightedViewAttrs.getDimension(1,
+			mNormalBorderWidth = roundHighlightedViewAttrs.getDimension(R.styleable.RoundHighlightedImageView_normalBorderWidth,
 					mNormalBorderWidth);
-			mNormalBorderColor = roundHighlightedViewAttrs.getColor(2,
+			mNormalBorderColor = roundHighlightedViewAttrs.getColor(R.styleable.RoundHighlightedImageView_normalStrokeColor,
 					mNormalBorderColor);
-			mSelectedBorderWidth = roundHighlightedViewAttrs.getDimension(3,
+			mSelectedBorderWidth = roundHighlightedViewAttrs.getDimension(R.styleable.RoundHighlightedImageView_selectedBorderWidth,
 					mSelectedBorderWidth);
-			mSelectedBorderColor = roundHighlightedViewAttrs.getColor(4,
+			mSelectedBorderColor = roundHighlightedViewAttrs.getColor(R.styleable.RoundHighlightedImageView_selectedStrokeColor,
 					mSelectedBorderColor);
 
 			roundHighlightedViewAttrs.recycle();
@@ -96,10 +96,10 @@ public class FriendsIndicatorLayout extends FrameLayout {
 			TypedArray friendsIndicatorAttrs = 
 					context.obtainStyledAttributes(attrs, R.styleable.FriendsIndicatorLayout);
 
-			mMaxUsersShown = friendsIndicatorAttrs.getInteger(0, mMaxUsersShown);
+			mMaxUsersShown = friendsIndicatorAttrs.getInteger(R.styleable.FriendsIndicatorLayout_maxUsersShown, mMaxUsersShown);
 			// Right is the default only when attributes are given. The one-argument constructor
 			// leaves the value at 0, which is left.
-			mImageAlign = friendsIndicatorAttrs.getInt(1, IMAGE_ALIGN_RIGHT);
+			mImageAlign = friendsIndicatorAttrs.getInt(R.styleable.FriendsIndicatorLayout_usersAlign, IMAGE_ALIGN_RIGHT);
 
 			friendsIndicatorAttrs.recycle();
 		}

@@ -65,11 +65,11 @@ public class RoundHighlightedImageView extends ImageView {
                     R.styleable.RoundHighlightedImageView);
             // Indices 0 to 4 must match the attribute order in
             // R.styleable.RoundHighlightedImageView.
-            mTouchOverlayColor = a.getColor(0, mTouchOverlayColor);
-            mNormalBorderWidth = a.getDimension(1, mNormalBorderWidth);
-            mNormalBorderColor = a.getColor(2, mNormalBorderColor);
-            mSelectedBorderWidth = a.getDimension(3, mSelectedBorderWidth);
-            mSelectedBorderColor = a.getColor(4, mSelectedBorderColor);
+            mTouchOverlayColor = a.getColor(R.styleable.RoundHighlightedImageView_highlightOverlayColor, mTouchOverlayColor);
+            mNormalBorderWidth = a.getDimension(R.styleable.RoundHighlightedImageView_normalBorderWidth, mNormalBorderWidth);
+            mNormalBorderColor = a.getColor(R.styleable.RoundHighlightedImageView_normalStrokeColor, mNormalBorderColor);
+            mSelectedBorderWidth = a.getDimension(R.styleable.RoundHighlightedImageView_selectedBorderWidth, mSelectedBorderWidth);
+            mSelectedBorderColor = a.getColor(R.styleable.RoundHighlightedImageView_selectedStrokeColor, mSelectedBorderColor);
             a.recycle();
         }
     }
