@@ -32,6 +32,7 @@ import com.fenvator.app.sharyshop.fragments.EditProfileFragment;
 import com.fenvator.app.sharyshop.fragments.FriendshipFragment;
 import com.fenvator.app.sharyshop.fragments.InfoFragment;
 import com.fenvator.app.sharyshop.fragments.ShoppingListFragment;
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
 import com.fenvator.app.sharyshop.ui.NavigationListItemAdapter;
@@ -133,7 +134,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
                                 // A slow result (above 3000 ms) keeps the user on the current
                                 // screen. The invalid flag is still stored, so the next launch
                                 // goes to login.
-                                if (tDuration <= 3000) {
+                                if (tDuration <= Constants.REDIRECT_INVALID_PROFILE_TO_LOGIN_WITHIN_MILLIS) {
                                     // Go to the login screen
                                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                                     startActivity(intent);
@@ -194,7 +195,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
         int seenVersion = prefs.getInt(PreferenceConstants.PREF_SEEN_WALKTHROUGH_VERSION, 0);
         // Any stored version below 1, including a missing preference, shows the walkthrough and
         // closes this activity.
-        if (seenVersion < 1) {
+        if (seenVersion < Constants.CURRENT_WALKTHROUGH_VERSION) {
             Intent intent = new Intent(this, WalkthroughActivity.class);
             startActivity(intent);
             finish();
@@ -324,7 +325,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
     public void supportInvalidateOptionsMenu() {
         // Below API 19 the invalidation is posted 250 ms later on the main thread instead of
         // running at once.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // On older platforms, invalidate the options menu after a short delay
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
@@ -356,7 +357,7 @@ public class MainActivity extends TrackedActionBarActivity implements AdapterVie
         Fragment fragment = null;
         // Only these navigation title ids create a fragment. For any other id, fragment stays null
         // and an empty transaction is committed.
-        switch ((int)screenNavigationTitleId) {
+        switch (screenNavigationTitleId) {
             case R.string.navigation_item_shopping_list:
                 fragment = new ShoppingListFragment();
                 break;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.fenvator.app.sharyshop.R;
 import com.fenvator.app.sharyshop.data.users.User;
+import com.fenvator.app.sharyshop.globals.ImageConstants;
 import com.fenvator.app.sharyshop.utils.SparseLongBooleanArray;
 import com.fenvator.app.sharyshop.utils.UserImageCache;
 import com.fenvator.app.sharyshop.utils.Utils;
@@ -137,15 +138,15 @@ public class EditItemFriendsAdapter extends BaseAdapter {
             return null;
         }
         position = position << 1;
-        User if0 = friends.get(position);
-        User if1;
+        User leftFriend = friends.get(position);
+        User rightFriend;
         // On the last row of an odd-length list, the right slot is null.
         if (position + 1 < friends.size()) {
-            if1 = friends.get(position + 1);
+            rightFriend = friends.get(position + 1);
         } else {
-            if1 = null;
+            rightFriend = null;
         }
-        return new Pair<>(if0, if1);
+        return new Pair<>(leftFriend, rightFriend);
     }
 
     @Override
@@ -287,10 +288,10 @@ public class EditItemFriendsAdapter extends BaseAdapter {
 
                 // Alpha is scaled to 0.6 and the R, G and B offsets are raised by 10 to keep a clear view.
                 float[] arr= colMat.getArray();
-                arr[18]= 0.6f;
-                arr[4] += 10f;
-                arr[9] += 10f;
-                arr[14] += 10f;
+                arr[18]= ImageConstants.DISABLED_ALPHA_FACTOR;
+                arr[4] += ImageConstants.DISABLED_BRIGHTNESS;
+                arr[9] += ImageConstants.DISABLED_BRIGHTNESS;
+                arr[14] += ImageConstants.DISABLED_BRIGHTNESS;
                 colMat.set(arr);
 
                 imgViewUser.setColorFilter(new ColorMatrixColorFilter(colMat));
@@ -310,7 +311,6 @@ public class EditItemFriendsAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            int id = v.getId();
             setSelected(! isSelected());
         }
     }
