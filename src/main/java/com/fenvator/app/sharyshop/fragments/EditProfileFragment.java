@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.fenvator.app.sharyshop.R;
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.data.users.UserNetworkManager;
+import com.fenvator.app.sharyshop.globals.ImageConstants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
 import com.fenvator.app.sharyshop.ui.ImageUiHelper;
 import com.fenvator.app.sharyshop.ui.ProgressDialogHelper;
@@ -172,7 +173,7 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
                                     if (bitmap != null) {
                                         if (!hasLoadedImage) {
                                             ImageUtils.fadeInImageFromTransparent(
-                                                    ivUser, bitmap, 1200);
+                                                    ivUser, bitmap, ImageConstants.DEFAULT_PROFILE_IMAGE_FADE_IN_MILLIS);
                                             hasLoadedImage = true;
                                         } else {
                                             ivUser.setImageBitmap(bitmap);
@@ -183,7 +184,7 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
                                         // ignored.
                                         if (!hasLoadedImage) {
                                             ImageUtils.fadeInImageFromTransparent(
-                                                    ivUser, defaultUserImage, 1200);
+                                                    ivUser, defaultUserImage, ImageConstants.DEFAULT_PROFILE_IMAGE_FADE_IN_MILLIS);
                                         }
                                     }
                                 }
@@ -425,7 +426,7 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
             if (imgUiHelper.onActivityResult(ImageUiHelper.ActivityWrapper.wrapFragment(this),
                     this,
                     "profile_img_new.png",
-                    400,
+                    ImageConstants.MAX_PROFILE_PIC_EDGE,
                     requestCode, resultCode, data)) {
 
                 if (resultCode != Activity.RESULT_CANCELED) {
@@ -443,7 +444,7 @@ public class EditProfileFragment extends SharyShopFragment implements ImageUiHel
         // Null bitmaps are ignored, so a failed decode keeps both the current picture and
         // hasNewImage.
         if (bitmap != null) {
-            ImageUtils.fadeInImageFromTransparent(ivUser, bitmap, 1200);
+            ImageUtils.fadeInImageFromTransparent(ivUser, bitmap, ImageConstants.DEFAULT_PROFILE_IMAGE_FADE_IN_MILLIS);
             // The highlight turns on 600 ms in, which is halfway through the 1200 ms fade.
             ivUser.postDelayed(new Runnable() {
 

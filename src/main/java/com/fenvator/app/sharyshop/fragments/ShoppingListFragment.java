@@ -25,6 +25,7 @@ import com.fenvator.app.sharyshop.data.shoppinglists.ShoppingListNetworkManager;
 import com.fenvator.app.sharyshop.data.users.FriendshipManager;
 import com.fenvator.app.sharyshop.data.users.Profile;
 import com.fenvator.app.sharyshop.fragments.shoppinglist.ItemListFragment;
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
 import com.fenvator.app.sharyshop.ui.NonInterceptingViewPager;
@@ -154,7 +155,7 @@ public class ShoppingListFragment extends SharyShopFragment implements Refreshab
 
 		mHowtoTitleView = (TextView) rootView.findViewById(R.id.textView_shoppinglist_howto);
 		// Same threshold of 20 as checkNumSwipes and onItemDeleted.
-		mHowtoTitleView.setVisibility(numSwipes >= 20 ? View.GONE : View.VISIBLE);
+		mHowtoTitleView.setVisibility(numSwipes >= Constants.NUM_SWIPES_TO_HIDE_DESCRIPTION ? View.GONE : View.VISIBLE);
 
 		return rootView;
 	}
@@ -200,7 +201,7 @@ public class ShoppingListFragment extends SharyShopFragment implements Refreshab
 
                 // The local list is always stored under id 1L. Both remote branches below force
                 // that id so the next resume finds it here.
-                ShoppingList shoppingList = slDb.loadShoppingList(1L);
+                ShoppingList shoppingList = slDb.loadShoppingList(ShoppingListDatabase.DEFAULT_LOCAL_SHOPPING_LIST_ID);
 
                 if (shoppingList == null) {
             		List<Long> slIds = ShoppingListNetworkManager.getShoppingListIds(activity, mProfile);
@@ -290,7 +291,7 @@ public class ShoppingListFragment extends SharyShopFragment implements Refreshab
 
 		// May be called while detached or before the view exists. Because the caller only runs
 		// while the count is below 20, the hint fades out once, on the swipe that reaches 20.
-		if (activity != null && mHowtoTitleView != null && numSwipes >= 20) {
+		if (activity != null && mHowtoTitleView != null && numSwipes >= Constants.NUM_SWIPES_TO_HIDE_DESCRIPTION) {
 			try {
 				ViewPropertyAnimator.animate(mHowtoTitleView)
 				.setDuration(activity.getResources().getInteger(android.R.integer.config_mediumAnimTime))
@@ -510,7 +511,7 @@ public class ShoppingListFragment extends SharyShopFragment implements Refreshab
 		EasyTracker.getTracker().trackEvent("shopping_list", "entry", TrackingConstants.ShoppingListEventCategory.EventEntry.Label.swipe, 1L, "old_status", oldStatus, "item", item);
 
 		// Counting stops at 20. Persisting is left to onPause.
-		if (numSwipes < 20) {
+		if (numSwipes < Constants.NUM_SWIPES_TO_HIDE_DESCRIPTION) {
 			// do not save number of swipes here because this entails writing to disk (preferences).
 			// instead we only increase swipes count and wait until application lifecycle events
 			// make us want to write them to disk (e.g. in onPause() or the like).

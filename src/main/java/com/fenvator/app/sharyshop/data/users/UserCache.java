@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.WebServiceConstants;
 import com.fenvator.app.sharyshop.utils.InternetAccessChecker;
 import com.fenvator.app.sharyshop.utils.ParallelAsyncTask;
@@ -450,7 +451,7 @@ public class UserCache extends SQLiteOpenHelper implements ReferenceCountedDatab
       @Override
       protected String getSearchQueryString() throws Exception {
         // Searches shorter than three characters return an empty list without a request.
-        return nameSearch.length() < 3 ? ""
+        return nameSearch.length() < Constants.MINIMUM_SEARCH_LENGTH ? ""
             : String.format("action=find&name_search=%s", URLEncoder.encode(nameSearch, "UTF8"));
       }
     };

@@ -23,6 +23,7 @@ import com.fenvator.app.sharyshop.data.users.Friendship;
 import com.fenvator.app.sharyshop.data.users.FriendshipManager;
 import com.fenvator.app.sharyshop.data.users.User;
 import com.fenvator.app.sharyshop.data.users.UserCache;
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
 import com.fenvator.app.sharyshop.ui.ExpandCollapseAnimation;
 import com.fenvator.app.sharyshop.ui.Refreshable;
@@ -189,9 +190,9 @@ public class FriendsListFragment extends Fragment implements Refreshable,
 			// Positions never toggled read as false, so rows start collapsed.
 			boolean isExpanded = expandedPositions.get(position);
 			if (isExpanded) {
-				ctxMenu.startAnimation(new ExpandCollapseAnimation(ctxMenu, 500, ExpandCollapseAnimation.Type.COLLAPSE));
+				ctxMenu.startAnimation(new ExpandCollapseAnimation(ctxMenu, Constants.FRIENDS_MENU_EXPAND_COLLAPSE_DURATION_MILLIS, ExpandCollapseAnimation.Type.COLLAPSE));
 			} else {
-				ctxMenu.startAnimation(new ExpandCollapseAnimation(ctxMenu, 500, ExpandCollapseAnimation.Type.EXPAND));
+				ctxMenu.startAnimation(new ExpandCollapseAnimation(ctxMenu, Constants.FRIENDS_MENU_EXPAND_COLLAPSE_DURATION_MILLIS, ExpandCollapseAnimation.Type.EXPAND));
 			}
 			// Saved per position so getView can restore the menu's visibility when a row is
 			// recycled.

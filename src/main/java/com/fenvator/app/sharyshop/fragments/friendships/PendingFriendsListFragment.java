@@ -42,6 +42,8 @@ import com.fenvator.app.sharyshop.data.users.User;
 import com.fenvator.app.sharyshop.data.users.UserCache;
 import com.fenvator.app.sharyshop.data.users.UserCache.FindUsersAsyncTask;
 import com.fenvator.app.sharyshop.data.users.UserCache.OnUsersLoadedListener;
+import com.fenvator.app.sharyshop.globals.Constants;
+import com.fenvator.app.sharyshop.globals.ImageConstants;
 import com.fenvator.app.sharyshop.globals.TrackingConstants;
 import com.fenvator.app.sharyshop.ui.ExpandCollapseAnimation;
 import com.fenvator.app.sharyshop.ui.ProgressDialogHelper;
@@ -550,8 +552,8 @@ public class PendingFriendsListFragment extends Fragment implements Refreshable,
                     // 4, 9 and 14 add to red, green and blue. With saturation 0, a grey value of
                     // 100 becomes 110 and full alpha 255 becomes 153, which draws the icon as a
                     // faded grey.
-                    colArr[18]=0.6f;
-                    colArr[4]+=10; colArr[9]+=10; colArr[14]+=10;
+                    colArr[18]=ImageConstants.DISABLED_ALPHA_FACTOR;
+                    colArr[4]+=ImageConstants.DISABLED_BRIGHTNESS; colArr[9]+=ImageConstants.DISABLED_BRIGHTNESS; colArr[14]+=ImageConstants.DISABLED_BRIGHTNESS;
         		    colMat.set(colArr);
         		    
                     // mutate() keeps the grey filter from reaching other drawables that share this
@@ -782,9 +784,9 @@ public class PendingFriendsListFragment extends Fragment implements Refreshable,
   			boolean isExpanded = expandedPositions.get(position);
   			
 			if(isExpanded)
-				ctxMenu.startAnimation(new ExpandCollapseAnimation(ctxMenu, 500, ExpandCollapseAnimation.Type.COLLAPSE));
+				ctxMenu.startAnimation(new ExpandCollapseAnimation(ctxMenu, Constants.FRIENDS_MENU_EXPAND_COLLAPSE_DURATION_MILLIS, ExpandCollapseAnimation.Type.COLLAPSE));
 			else
-				ctxMenu.startAnimation(new ExpandCollapseAnimation(ctxMenu, 500, ExpandCollapseAnimation.Type.EXPAND));
+				ctxMenu.startAnimation(new ExpandCollapseAnimation(ctxMenu, Constants.FRIENDS_MENU_EXPAND_COLLAPSE_DURATION_MILLIS, ExpandCollapseAnimation.Type.EXPAND));
 		
 			// The stored state is flipped as the animation starts, so a later rebind shows the
 			// final state.

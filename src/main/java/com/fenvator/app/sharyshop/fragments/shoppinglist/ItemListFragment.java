@@ -735,7 +735,6 @@ public class ItemListFragment extends Fragment
             mSwipeDismissTouchListener.cancelDismissForPosition(position);
         }
 
-		
 		Bundle args = new Bundle();
 		args.putParcelable(TabbedEditItemDialogFragment.ARG_SHOPPING_LIST_ITEM, clickedItem);
         final TabbedEditItemDialogFragment editDialog = new TabbedEditItemDialogFragment();

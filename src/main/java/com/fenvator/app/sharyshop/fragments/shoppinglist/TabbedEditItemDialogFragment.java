@@ -502,7 +502,7 @@ public class TabbedEditItemDialogFragment extends DialogFragment implements
                     
                     Bundle args = new Bundle();
                     // Opens the friends screen on page 1.
-                    args.putInt(FriendshipFragment.ARG_INITIAL_PAGE, 1);
+                    args.putInt(FriendshipFragment.ARG_INITIAL_PAGE, FriendshipFragment.PAGE_MANAGE);
                     MainActivity.openScreen(getActivity(), R.string.navigation_item_friends, args);
                     
                 } else if (currentTab == 2) {
