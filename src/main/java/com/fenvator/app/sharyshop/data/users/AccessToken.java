@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.fenvator.app.sharyshop.globals.Constants;
 import com.fenvator.app.sharyshop.globals.PreferenceConstants;
 import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
@@ -22,25 +23,25 @@ public class AccessToken {
 		public static AccessToken loadFromPreferences(Context context) {
 			// Returns null when nothing is stored under the key or when the stored JSON cannot be
 			// parsed; the error is only logged.
-			AccessToken z_token = null;
+			AccessToken accessToken = null;
 			
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			String z_token_json = preferences.getString(PreferenceConstants.PREF_ACCESS_TOKEN, null);
+			String accessTokenJson = preferences.getString(PreferenceConstants.PREF_ACCESS_TOKEN, null);
 
-			if (z_token_json != null) {
+			if (accessTokenJson != null) {
 				// Create JSON object from Shared Preferences
 				try {
 					Gson gson = new Gson();
 					// Gson builds the object without calling the constructor, so the stored expiry
 					// date, which is already reduced, is not reduced a second time on load.
-					z_token = gson.fromJson(z_token_json, AccessToken.class);
+					accessToken = gson.fromJson(accessTokenJson, AccessToken.class);
 				}
 				catch (Exception ex) {
 					Log.e(AccessToken.class.getSimpleName(), "Failed parsing access token", ex);
 				}
 			}	
 			
-			return z_token;
+			return accessToken;
 		}
 		
 		public boolean saveToPreferences(Context context) {
@@ -68,11 +69,11 @@ public class AccessToken {
 		 * Stores the expiry 10 seconds early, so a server expiry of 12:00:10 is kept as 12:00:00.
 		 * A null expiry date throws NullPointerException.
 		 */
-		AccessToken(String token, Date z_expiryDate) {
+		AccessToken(String token, Date expiryDate) {
 			this.token = token;
 			
 			// Reduce expiry date to minimize risk of expired token
-			this.expiryDate = new Date(z_expiryDate.getTime() - 10000L);
+			this.expiryDate = new Date(expiryDate.getTime() - Constants.EXPIRE_ACCESS_TOKEN_EARLY_MILLIS);
 		}
 		
 		/* (non-Javadoc)

@@ -185,21 +185,21 @@ public class FriendshipManager {
 					SharedPreferences.Editor editor = preferences.edit();
 					
 					// Compress JSON string using GZIP and store result as Shared Preference
-					ByteArrayOutputStream z_buffer = new ByteArrayOutputStream();
-					GZIPOutputStream z_out = new GZIPOutputStream(z_buffer);
-					OutputStreamWriter z_json_writer = new OutputStreamWriter(z_out, Constants.UTF8_CHARSET);
+					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+					GZIPOutputStream gzipOut = new GZIPOutputStream(buffer);
+					OutputStreamWriter jsonWriter = new OutputStreamWriter(gzipOut, Constants.UTF8_CHARSET);
 					synchronized (this) {
-						new Gson().toJson(this, z_json_writer);
+						new Gson().toJson(this, jsonWriter);
 					}
 					
 					// The writer must be closed before toByteArray() so that GZIP writes its
 					// trailer; otherwise the stored data cannot be decompressed.
-					z_json_writer.flush();
-					z_json_writer.close();
+					jsonWriter.flush();
+					jsonWriter.close();
 					
 					// NO_WRAP must match the flag used when decoding in loadFromPreferences.
 					editor.putString(PreferenceConstants.PREF_FRIENDSHIPS,
-											Base64.encodeToString(z_buffer.toByteArray(), Base64.NO_WRAP));
+											Base64.encodeToString(buffer.toByteArray(), Base64.NO_WRAP));
 					result = editor.commit();
 				}
 				catch (Exception ex) {
@@ -221,16 +221,16 @@ public class FriendshipManager {
 				
 				if (preferences.contains(PreferenceConstants.PREF_FRIENDSHIPS)) {
 					// String from Preferences
-					byte[] z_buffer = Base64.decode(preferences.getString(PreferenceConstants.PREF_FRIENDSHIPS, ""), Base64.NO_WRAP);
+					byte[] buffer = Base64.decode(preferences.getString(PreferenceConstants.PREF_FRIENDSHIPS, ""), Base64.NO_WRAP);
 					// Uncompress using GZIP
-					ByteArrayInputStream z_in = new ByteArrayInputStream(z_buffer);
-					GZIPInputStream z_gzip = new GZIPInputStream(z_in);
-					InputStreamReader z_json_reader = new InputStreamReader(z_gzip, Constants.UTF8_CHARSET);
+					ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
+					GZIPInputStream gzipIn = new GZIPInputStream(byteIn);
+					InputStreamReader jsonReader = new InputStreamReader(gzipIn, Constants.UTF8_CHARSET);
 					
 					// Gson fills both final maps through reflection. Transient fields stay null,
 					// so the listener map is created lazily on registration.
-					fm = new Gson().fromJson(z_json_reader, FriendshipManager.class);
-					z_json_reader.close();
+					fm = new Gson().fromJson(jsonReader, FriendshipManager.class);
+					jsonReader.close();
 				}
 			}
 			catch (Exception ex) {
@@ -349,9 +349,9 @@ public class FriendshipManager {
 					// Put all profile IDs into own Set
 					ownFriendProfileIds = new HashSet<Long>(this.friendshipMap.keySet());
 					// Remove all pending requests from Set                                
-					for (Map.Entry<Long, Friendship> q_entry : this.friendshipMap.entrySet()) {
-						if (q_entry.getValue() == null || q_entry.getValue().confirmDate == null)
-							ownFriendProfileIds.remove(q_entry.getKey());
+					for (Map.Entry<Long, Friendship> entry : this.friendshipMap.entrySet()) {
+						if (entry.getValue() == null || entry.getValue().confirmDate == null)
+							ownFriendProfileIds.remove(entry.getKey());
 					}
 				}
 				else {
@@ -376,12 +376,12 @@ public class FriendshipManager {
 															friendUsers = new ArrayList<User>(friendUsers);
 														
 														// Remove all no matching users and notify listener again
-														Iterator<User> u_it = friendUsers.iterator();
+														Iterator<User> userIterator = friendUsers.iterator();
 														Friendship friendship;
 														User user;
 														
-														while (u_it.hasNext()) {
-															user = u_it.next();
+														while (userIterator.hasNext()) {
+															user = userIterator.next();
 															
 															friendship = null;
 															if (user != null)
@@ -390,7 +390,7 @@ public class FriendshipManager {
 															// Keeps only users whose friendship entry exists and
 															// is confirmed.
 															if (friendship == null || friendship.confirmDate == null)
-																u_it.remove();
+																userIterator.remove();
 														}
 														
 														listener.onUsersLoaded(friendUsers, fromMemory);
@@ -440,13 +440,13 @@ public class FriendshipManager {
 					// Put all profile IDs into own Set
 					pendingFriendProfileIds = new HashSet<Long>(this.friendshipMap.keySet());
 					// Remove all accepted requests or initiated requests from Set                                
-					for (Map.Entry<Long, Friendship> q_entry : this.friendshipMap.entrySet()) {
+					for (Map.Entry<Long, Friendship> entry : this.friendshipMap.entrySet()) {
 						// Keeps only unconfirmed entries whose rightProfileId is the own profile.
 						// The ID set is filtered here, so the callback passes the result through
 						// unchanged.
-						if (q_entry.getValue() == null || q_entry.getValue().confirmDate != null
-								|| !this.ownProfileId.equals(q_entry.getValue().rightProfileId))
-							pendingFriendProfileIds.remove(q_entry.getKey());
+						if (entry.getValue() == null || entry.getValue().confirmDate != null
+								|| !this.ownProfileId.equals(entry.getValue().rightProfileId))
+							pendingFriendProfileIds.remove(entry.getKey());
 					}
 				}
 				else {
@@ -468,12 +468,12 @@ public class FriendshipManager {
 															friendUsers = new ArrayList<User>(friendUsers);
 														
 														// Remove all no matching users and notify listener again
-														Iterator<User> u_it = friendUsers.iterator();
+														Iterator<User> userIterator = friendUsers.iterator();
 														Friendship friendship;
 														User user;
 														
-														while (u_it.hasNext()) {
-															user = u_it.next();
+														while (userIterator.hasNext()) {
+															user = userIterator.next();
 															
 															friendship = null;
 															if (user != null)
@@ -484,7 +484,7 @@ public class FriendshipManager {
 															// fewer.
 															if (friendship == null || friendship.confirmDate != null
 																	|| !FriendshipManager.this.ownProfileId.equals(friendship.rightProfileId))
-																u_it.remove();
+																userIterator.remove();
 														}
 														
 														listener.onUsersLoaded(friendUsers, fromMemory);
@@ -507,21 +507,21 @@ public class FriendshipManager {
 			if (operation == null)
 				result = false;
 			else {
-				List<Friendship> z_friendships = this.modifiedFriendships.get(operation);
+				List<Friendship> friendships = this.modifiedFriendships.get(operation);
 				
-				if (z_friendships == null) {
-					z_friendships = new ArrayList<Friendship>();					
-					this.modifiedFriendships.put(operation, z_friendships);
+				if (friendships == null) {
+					friendships = new ArrayList<Friendship>();					
+					this.modifiedFriendships.put(operation, friendships);
 				}
 				
-				result = z_friendships.add(friendship);
+				result = friendships.add(friendship);
 				
 				if (this.modificationListeners != null) {
 					// Listeners must not register or unregister from inside the callback, because
 					// that changes the map being iterated.
-					for (OnFriendshipModifiedListener q_listener : this.modificationListeners.keySet()) {
-						if (q_listener != null)
-							q_listener.onFriendshipModified(operation, friendship);
+					for (OnFriendshipModifiedListener listener : this.modificationListeners.keySet()) {
+						if (listener != null)
+							listener.onFriendshipModified(operation, friendship);
 					}
 				}
 			}
@@ -595,10 +595,10 @@ public class FriendshipManager {
 					boolean isRequested = false;
 					
 					if (requestFriendships != null) {
-						for (Friendship q_friendship : requestFriendships) {
+						for (Friendship requestFriendship : requestFriendships) {
 							// equals() compares only the two IDs, so any queued request between
 							// the same profiles counts, whatever its dates.
-							if (q_friendship.equals(friendship)) {
+							if (requestFriendship.equals(friendship)) {
 								isRequested = true;
 								break;
 							}
@@ -663,16 +663,16 @@ public class FriendshipManager {
 				
 				// A copy under the lock of storeFriendship, so that a change stored meanwhile neither
 				// breaks the iteration nor is cleared below without having been uploaded.
-				Map<FriendshipManagementOperation, List<Friendship>> z_uploaded = new LinkedHashMap<FriendshipManagementOperation, List<Friendship>>();
+				Map<FriendshipManagementOperation, List<Friendship>> uploaded = new LinkedHashMap<FriendshipManagementOperation, List<Friendship>>();
 				synchronized (this) {
-					for (Map.Entry<FriendshipManagementOperation, List<Friendship>> z_entry : this.modifiedFriendships.entrySet())
-						z_uploaded.put(z_entry.getKey(), new ArrayList<Friendship>(z_entry.getValue()));
+					for (Map.Entry<FriendshipManagementOperation, List<Friendship>> entry : this.modifiedFriendships.entrySet())
+						uploaded.put(entry.getKey(), new ArrayList<Friendship>(entry.getValue()));
 				}
 				
-				for (Map.Entry<FriendshipManagementOperation, List<Friendship>> z_entry : z_uploaded.entrySet()) {
-					FriendshipManagementOperation operation = z_entry.getKey();
+				for (Map.Entry<FriendshipManagementOperation, List<Friendship>> entry : uploaded.entrySet()) {
+					FriendshipManagementOperation operation = entry.getKey();
 					
-					for (Friendship friendship : z_entry.getValue()) {
+					for (Friendship friendship : entry.getValue()) {
 						// &= keeps uploading the remaining entries after a failure. A single
 						// failure keeps the whole queue, including entries already uploaded, for
 						// the next sync.
@@ -685,8 +685,8 @@ public class FriendshipManager {
 					// The uploaded changes leave the queue only after every upload succeeded, and only
 					// then is the full list downloaded.
 					synchronized (this) {
-						for (Map.Entry<FriendshipManagementOperation, List<Friendship>> z_entry : z_uploaded.entrySet())
-							this.modifiedFriendships.get(z_entry.getKey()).removeAll(z_entry.getValue());
+						for (Map.Entry<FriendshipManagementOperation, List<Friendship>> entry : uploaded.entrySet())
+							this.modifiedFriendships.get(entry.getKey()).removeAll(entry.getValue());
 					}
 					
 					// Download all friendships
