@@ -78,8 +78,6 @@ public class FriendsIndicatorLayout extends FrameLayout {
 			TypedArray roundHighlightedViewAttrs = 
 					context.obtainStyledAttributes(attrs, R.styleable.RoundHighlightedImageView);
 
-			// The indexes 0 to 4 must match each attribute's position in the
-			// RoundHighlightedImageView styleable array.
 			mTouchOverlayColor = roundHighlightedViewAttrs.getColor(R.styleable.RoundHighlightedImageView_highlightOverlayColor,
 					mTouchOverlayColor);
 			mNormalBorderWidth = roundHighlightedViewAttrs.getDimension(R.styleable.RoundHighlightedImageView_normalBorderWidth,

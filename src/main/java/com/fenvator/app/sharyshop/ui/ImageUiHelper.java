@@ -283,7 +283,7 @@ public class ImageUiHelper {
 		
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, imageFilename);
-		// The absolute path is kept as a fallback source for reading the rotation at 354.
+		// The absolute path is kept as a fallback source for reading the rotation in onActivityResult.
 		lastImageFilename = new File(
 				Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES),
@@ -291,7 +291,7 @@ public class ImageUiHelper {
 		values.put(MediaStore.Images.Media.DATA, lastImageFilename);
 		
 		// The MediaStore entry is created before the camera starts, so the camera app writes to
-		// this Uri. If insert returns null, onActivityResult takes the error branch at 333.
+		// this Uri. If insert returns null, onActivityResult takes its error branch.
 		lastImageUri = activityWrapper.getActivity().getContentResolver()
 				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		
@@ -524,7 +524,7 @@ public class ImageUiHelper {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			// This first pass reads only the bounds, and it consumes the stream. The stream is
-			// reopened at 509 for the real decode.
+			// reopened below for the real decode.
 			BitmapFactory.decodeStream(is, null, options);
 
 			// calculate ratios between current size and max size
@@ -596,7 +596,7 @@ public class ImageUiHelper {
 				Log.w(TAG, "Failed to close input stream", e);
 			}
 		} catch (IOException ex) {
-			// Only the close() at 550 throws a plain IOException here, so the bitmap already built
+			// Only the close() above throws a plain IOException here, so the bitmap already built
 			// is still returned.
 			Log.d(TAG, "Could not close input, ignoring...", ex);
 		}
@@ -708,7 +708,7 @@ public class ImageUiHelper {
 					Log.e(TAG, "Failed to download " + imageUrl + " to " + targetFilename, ex);
 					return null;
 				} finally {
-					// Earlier responses were closed at 618, so this closes the last one.
+					// Earlier responses were closed in the loop, so this closes the last one.
 					if (r != null) {
 						r.close();
 					}

@@ -63,8 +63,6 @@ public class RoundHighlightedImageView extends ImageView {
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.RoundHighlightedImageView);
-            // Indices 0 to 4 must match the attribute order in
-            // R.styleable.RoundHighlightedImageView.
             mTouchOverlayColor = a.getColor(R.styleable.RoundHighlightedImageView_highlightOverlayColor, mTouchOverlayColor);
             mNormalBorderWidth = a.getDimension(R.styleable.RoundHighlightedImageView_normalBorderWidth, mNormalBorderWidth);
             mNormalBorderColor = a.getColor(R.styleable.RoundHighlightedImageView_normalStrokeColor, mNormalBorderColor);

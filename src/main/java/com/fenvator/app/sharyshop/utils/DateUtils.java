@@ -194,7 +194,6 @@ public class DateUtils {
         if(ctx!=null && date != null) {
         long now = System.currentTimeMillis();
         long dateTime = date.getTime();
-        // This holds milliseconds: 3600000 is one hour and 86400000 one day.
         long milliseconds = reverse? dateTime - now : now-dateTime;
         Resources res = ctx.getResources();
         
